@@ -1,0 +1,144 @@
+package com.rentanix.adlib.exad;
+
+import android.content.Context;
+
+import com.rentanix.adlib.jsoup.nodes.e;
+import com.rentanix.adlib.jsoup.select.c;
+import com.rentanix.adlib.platform.SdkConstants;
+import com.rentanix.adlib.util.LogUtil;
+
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.LinkedList;
+import java.util.Queue;
+
+import org.json.JSONObject;
+
+/**
+ * Lazily created shared manager for ex ads, with per-key request status and HTML preparation;
+ * getInstance has no locking.
+ */
+public final class ExAdManager {
+	public static ExAdManager instance = null;
+	Context context = null;
+	public Hashtable<String, ExAdRequestStatus> adCache = new Hashtable<String, ExAdRequestStatus>();
+	public Queue<JSONObject> requestQueue = new LinkedList<JSONObject>();
+
+	public static ExAdManager getInstance() {
+		if (instance == null) {
+			instance = new ExAdManager();
+		}
+
+		return instance;
+	}
+
+	// Records the given status without a server-provided interval
+	static void markFailed(ExAdManager manager, String key, int status) {
+		manager.updateStatus(key, status, -1);
+	}
+
+	// Records status 200 with the interval sent by the server
+	static void markNoAd(ExAdManager manager, String key, int interval) {
+		manager.updateStatus(key, 200, interval);
+	}
+
+	/**
+	 * Stores a new entry on every call; exceptions are logged and the cache is left as it was.
+	 */
+	private void updateStatus(String key, int status, int interval) {
+		try {
+			if (adCache == null) {
+				adCache = new Hashtable<String, ExAdRequestStatus>();
+			}
+
+			ExAdRequestStatus ars = new ExAdRequestStatus();
+			ars.pending = false;
+			ars.status = status;
+			ars.html = null;
+			ars.timestamp = new Date();
+			if (interval > 0) {
+				ars.interval = interval;
+			}
+
+			// Only status 300 advances the network index, wrapping to 0 past the last
+			// NETWORK_INTERVAL slot.
+			if (status == 300) {
+				ExAdRequestStatus _ars = adCache.get(key);
+				if (_ars != null) {
+					if (_ars.networkIndex < SdkConstants.NETWORK_INTERVAL.length - 1) {
+						ars.networkIndex = _ars.networkIndex + 1;
+					} else {
+						ars.networkIndex = 0;
+					}
+				}
+			}
+
+			adCache.put(key, ars);
+		} catch (Exception e) {
+			LogUtil.getInstance().exception(getClass(), e);
+		}
+	}
+
+	/**
+	 * Unless convert is true, the HTML is parsed and header tags are added, then the document is
+	 * serialized again; when convert is true the input comes back unchanged.
+	 */
+	public final String prepareHtml(String html, boolean convert, int v) {
+		if (!convert) {
+			e document = new com.rentanix.adlib.jsoup.parser.b().a( html, "", com.rentanix.adlib.jsoup.parser.e.b());
+
+			String cschk = "";
+
+			String charset_meta = "head";
+			String charset_select1 = "meta[http-equiv=Content-Type]";
+			String charset_select2 = "meta[charset]";
+			c chckElements1 = document.a(charset_meta, document).a(charset_select1);
+			c chckElements2 = document.a(charset_meta, document).a(charset_select2);
+
+			// A UTF-8 Content-Type meta is added only when head has neither the http-equiv nor the
+			// charset form.
+			if (chckElements1.isEmpty() && chckElements2.isEmpty()) {
+				cschk += "<meta http-equiv='Content-Type' content='text/html; charset=utf-8' />";
+			}
+
+			String cc_meta = "meta[http-equiv=Cache-Control]";
+			c chckElements3 = document.b().a(cc_meta);
+			if (chckElements3.isEmpty()) {
+				cschk += "<meta http-equiv='Cache-Control' content='no-cache, no-store, must-revalidate'>";
+			}
+
+			String p_meta = "meta[http-equiv=Pragma]";
+			c chckElements4 = document.b().a(p_meta);
+			if (chckElements4.isEmpty()) {
+				cschk += "<meta http-equiv='Pragma' content='no-cache'>";
+			}
+
+			String e_meta = "meta[http-equiv=Expires]";
+			c chckElements5 = document.b().a(e_meta);
+			if (chckElements5.isEmpty()) {
+				cschk += "<meta http-equiv='Expires' content='-1'>";
+			}
+
+			// v 1 adds a device-width viewport, v 2 also adds a script that zooms the body to the
+			// window width, and any other value adds no viewport.
+			if (v == 1) {
+				cschk += "<meta name='viewport' content='width=device-width, initial-scale=1'>";
+			} else if (v == 2) {
+				cschk += "<meta name='viewport' content='width=device-width, initial-scale=1'>";
+				cschk += "<script>function customScaleThisScreen() { var contentWidth = document.body.scrollWidth, windowWidth = window.innerWidth, newScale = windowWidth / contentWidth; document.body.style.zoom = newScale; } window.onload=customScaleThisScreen;</script>";
+			}
+
+			// The zero-margin, hidden-overflow style is always added, even when the page has its
+			// own.
+			cschk += "<style> *,body{margin:0;padding:0;} body{text-align:center;overflow-x:hidden; overflow-y:hidden;} </style>";
+
+			document.b().b(cschk);
+
+			LogUtil.getInstance().debug(getClass(), "html:" + document.j());
+
+			html = document.j();
+		}
+
+		return html;
+	}
+}

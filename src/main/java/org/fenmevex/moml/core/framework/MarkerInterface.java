@@ -1,0 +1,8 @@
+package org.fenmevex.moml.core.framework;
+
+/**
+ * Declares no methods.
+ */
+public interface MarkerInterface {
+	
+}
