@@ -21,7 +21,7 @@ import java.util.HashMap;
 public class TalkApplication extends Application{
 	private final static String DEBUG_TAG = "##TalkApplication";
 	
-	public static final String IP = "203.0.113.10";
+	public static final String IP = System.getProperty("lip.ip", "203.0.113.10"); // -Dlip.ip points the app at another server
 	public static final String MARKET_TYPE = "G";
 	public static final String APP_TYPE = "LT";
 	public static final String OUT_POINT = "30";//초대시보내주는 포인트
