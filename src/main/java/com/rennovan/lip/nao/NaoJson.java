@@ -101,7 +101,7 @@ public class NaoJson extends AsyncTask<JSONObject, Void, JSONObject> {
             HttpEntity<String> requestEntity = new HttpEntity<String>(jsonStr, requestHeaders);
 
             String url = target;
-            RestTemplate restTemplate = new RestTemplate();
+            RestTemplate restTemplate = new RestTemplate(true); // with the default message converters
 
             HttpComponentsClientHttpRequestFactory httpComponentsClientHttpRequestFactory = new HttpComponentsClientHttpRequestFactory();
             httpComponentsClientHttpRequestFactory.setReadTimeout(NaoJson.CONNECT_TIME); // read timeout
