@@ -12,7 +12,7 @@ for a in "$target"/aar/*.aar "$target"/aar-test/*.aar; do
 	[ -d "$d" ] || (mkdir -p "$d" && cd "$d" && jar xf "$a")
 done
 res="-S src/main/res"
-packages=""
+packages="com.brabelor"
 for d in "$target"/aar/*/; do
 	[ -f "$d/classes.jar" ] && (cd "$target/classes" && jar xf "$d/classes.jar")
 	[ -d "$d/res" ] && res="$res -S $d/res"

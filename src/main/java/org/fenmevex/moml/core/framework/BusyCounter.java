@@ -1,0 +1,15 @@
+package org.fenmevex.moml.core.framework;
+
+/**
+ * Counts the resource loads started for a context. Loader threads raise it, so it is guarded.
+ */
+public final class BusyCounter {
+	private int count;
+
+	public BusyCounter() {
+	}
+
+	public synchronized void increase() {
+		count++;
+	}
+}

@@ -1,0 +1,8 @@
+package org.fenmevex.moml.core.framework;
+
+/**
+ * Told when a resource update could not be installed.
+ */
+public interface UpdateListener {
+	void onFailed();
+}
