@@ -1,5 +1,10 @@
 package org.fenmevex.moml.core.framework;
 
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.IOException;
 import java.util.Calendar;
 
 /**
@@ -7,6 +12,18 @@ import java.util.Calendar;
  */
 public final class ActionHistoryManager {
 	private ActionHistoryManager() {
+	}
+
+	/**
+	 * The fallback over the app's expansion files <external>/Android/obb/<package>/main.<mainVersion>.<package>.obb
+	 * and patch.<patchVersion>.<package>.obb (a version of 0 or less leaves that file out).
+	 */
+	public static ResFallbackManager createFallbackManager(Context context, int mainVersion, int patchVersion) throws IOException {
+		String pkg = context.getPackageName();
+		File dir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg);
+		File main = mainVersion > 0 ? new File(dir, "main." + mainVersion + "." + pkg + ".obb") : null;
+		File patch = patchVersion > 0 ? new File(dir, "patch." + patchVersion + "." + pkg + ".obb") : null;
+		return new ResFallbackManager(main, patch);
 	}
 
 	public static int daysInMonth(Calendar calendar) {
