@@ -38,7 +38,7 @@ import org.fenmevex.moml.framework.pub.ui.MOMLUIFrameLayout;
 import org.fenmevex.moml.framework.pub.util.MOMLColor;
 import org.fenmevex.moml.framework.util.MOMLMisc;
 
-public abstract class BaseControl extends MOMLUIFrameLayout {
+public abstract class BaseControl extends MOMLUIFrameLayout implements CommandRunner {
 	public static final int FUNCTION_CALLTYPE_SCRIPT = 0x01;
 	public static final int FUNCTION_CALLTYPE_LAYOUT = 0x02;
 	public static final int FUNCTION_CALLTYPE_LAYOUT_REUSE = 0x04;
@@ -73,8 +73,8 @@ public abstract class BaseControl extends MOMLUIFrameLayout {
 	public String dataSourceId = null;
 
 	private HashMap userAttrs = new HashMap();
-	private ImageLoadListener imageLoadListener = new ImageLoadListener(this);
-	public ImageCache imgCache = new ImageCache().setListener(imageLoadListener);
+	private ImageTarget imageLoadListener = new ImageTarget(this);
+	public ImageManager imgCache = new ImageManager().setTarget(imageLoadListener);
 	// 처음 보여질 때 한 번만 popup effect 대상으로 등록한다
 	private boolean firstShow = true;
 	private HashMap layoutCaches = new HashMap();
@@ -96,7 +96,7 @@ public abstract class BaseControl extends MOMLUIFrameLayout {
 	public BaseControl(MOMLContext context, MOMLUIFrameLayout parentElement, DocumentNode uiElement) {
 		super(context, parentElement, uiElement);
 
-		visibilityHelper = new GestureListener(this);
+		visibilityHelper = new GestureListener(this, (byte) 0);
 
 		String attrId = uiElement.getAttrValue("id");
 		if (!MOMLMisc.isEmpty(attrId)) {
@@ -470,16 +470,16 @@ public abstract class BaseControl extends MOMLUIFrameLayout {
 
 	private void hideImages() {
 		if (defaultImgPath != null) {
-			imgCache.updateState(defaultImgPath, "defaultImg", "HIDE");
+			imgCache.applyImage(defaultImgPath, "defaultImg", "HIDE");
 		}
 		if (pressedImgPath != null) {
-			imgCache.updateState(pressedImgPath, "pressedImg", "HIDE");
+			imgCache.applyImage(pressedImgPath, "pressedImg", "HIDE");
 		}
 		if (checkedImgPath != null) {
-			imgCache.updateState(checkedImgPath, "checkedImg", "HIDE");
+			imgCache.applyImage(checkedImgPath, "checkedImg", "HIDE");
 		}
 		if (pressedCheckedImgPath != null) {
-			imgCache.updateState(pressedCheckedImgPath, "pressedCheckedImg", "HIDE");
+			imgCache.applyImage(pressedCheckedImgPath, "pressedCheckedImg", "HIDE");
 		}
 	}
 
@@ -496,7 +496,7 @@ public abstract class BaseControl extends MOMLUIFrameLayout {
 	 * Any previous data source is removed before a new one is registered, so a control owns at
 	 * most one; an empty value only removes it.
 	 */
-	public void _setDataSourceInternal(CallContext caller, String strDataSource) {
+	protected void _setDataSourceInternal(CallContext caller, String strDataSource) {
 		if (dataSourceId != null) {
 			DataSourceManager.removeDataSource(getMomlContext().getId(), dataSourceId);
 			dataSourceId = null;
@@ -523,7 +523,7 @@ public abstract class BaseControl extends MOMLUIFrameLayout {
 		}
 	}
 
-	public String addTextAlignDefault(String align) {
+	protected String addTextAlignDefault(String align) {
 		return align;
 	}
 
@@ -574,7 +574,7 @@ public abstract class BaseControl extends MOMLUIFrameLayout {
 
 	public void destroyView() {
 		clearCachedImages();
-		imgCache.clear();
+		imgCache.clearAll();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -699,7 +699,7 @@ public abstract class BaseControl extends MOMLUIFrameLayout {
 		return dataSourceId;
 	}
 
-	public String getDefaultAttrValue(String attrName) {
+	protected String getDefaultAttrValue(String attrName) {
 		return null;
 	}
 
@@ -828,7 +828,7 @@ public abstract class BaseControl extends MOMLUIFrameLayout {
 		return null;
 	}
 
-	public void notifyChildPreVisibility(int childIndex, BaseControl topCtrl, int topVisibility, int superVisibility) {
+	protected void notifyChildPreVisibility(int childIndex, BaseControl topCtrl, int topVisibility, int superVisibility) {
 		MOMLUIFrameLayout child = (MOMLUIFrameLayout) childViews.get(childIndex);
 		if (child instanceof BaseControl) {
 			BaseControl ctrl = (BaseControl) child;
@@ -836,7 +836,7 @@ public abstract class BaseControl extends MOMLUIFrameLayout {
 		}
 	}
 
-	@Override public void onInitialUpdate() {
+	@Override protected void onInitialUpdate() {
 		super.onInitialUpdate();
 
 		if (!getMomlEnabled()) {
@@ -844,7 +844,28 @@ public abstract class BaseControl extends MOMLUIFrameLayout {
 		}
 	}
 
-	@Override public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+	/**
+	 * Runs the initial update once for this control and every view below it that has not had it,
+	 * parents before children: the flag is set and onInitialUpdate runs.
+	 */
+	public void initialUpdate() {
+		if (!isInitialUpdated) {
+			isInitialUpdated = true;
+			onInitialUpdate();
+		}
+		ArrayList children = new ArrayList(childViews);
+		for (int i = 0; i < children.size(); i++) {
+			MOMLUIFrameLayout child = (MOMLUIFrameLayout) children.get(i);
+			if (child instanceof BaseControl) {
+				((BaseControl) child).initialUpdate();
+			} else if (!child.isInitialUpdated) {
+				child.isInitialUpdated = true;
+				child.onInitialUpdate();
+			}
+		}
+	}
+
+	@Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 
 		if (changed)
@@ -931,7 +952,7 @@ public abstract class BaseControl extends MOMLUIFrameLayout {
 	 * Visibility is tracked as three parts (top, parent, self); the control counts as shown only
 	 * when all three are VISIBLE, and onShow/onHide fire only on a change of that combined state.
 	 */
-	public void preVisibility(BaseControl topCtrl, int topVisibility, int superVisibility, int selfVisiblity) {
+	protected void preVisibility(BaseControl topCtrl, int topVisibility, int superVisibility, int selfVisiblity) {
 		if (isInitialUpdated) {
 			// The stored values start at -1, so the first call after initial update is always a
 			// change from not visible.
@@ -983,7 +1004,7 @@ public abstract class BaseControl extends MOMLUIFrameLayout {
 			this.eventObject.removeEventListener(p_caller, eventName, methodName);
 	}
 
-	public void requestImageLoading() {
+	protected void requestImageLoading() {
 		findArrayElementView("defaultImg");
 		findArrayElementView("pressedImg");
 		findArrayElementView("checkedImg");
@@ -1156,7 +1177,7 @@ public abstract class BaseControl extends MOMLUIFrameLayout {
 	// MOML attribute를 설정하는 함수들은 이 함수를 통해서 설정된다.
 	//
 	////////////////////////////////////////////////////////////////////////////////////////////////
-	public void setMOMLAttribute() {
+	protected void setMOMLAttribute() {
 		if (isUpdateNeedAttr("layout")) {
 			String layoutAttrValue = getAttrValue("layout");
 			setDefaultLayout(layoutAttrValue);

@@ -36,7 +36,6 @@ public final class FrameLayoutScope extends ScriptObjectBridge {
         this.frameLayout = frameLayout;
     }
 
-    @Override
     public final String getName() {
         return frameLayout.uiElement.getName();
     }
@@ -52,12 +51,10 @@ public final class FrameLayoutScope extends ScriptObjectBridge {
         return "";
     }
 
-    @Override
     public final String getId() {
         return frameLayout.id;
     }
 
-    @Override
     public final FrameLayout getFrameLayout() {
         return frameLayout;
     }

@@ -30,6 +30,14 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener
         return doubleClickFired;
     }
 
+    /**
+     * A long press is not handled when the touch already ran a double click or flick script.
+     */
+    final boolean isLongClickBlocked()
+    {
+        return doubleClickFired;
+    }
+
     @Override
     public boolean onDoubleTap(MotionEvent event)
     {

@@ -35,7 +35,7 @@ public class MomlEngine {
 		try {
 	        System.loadLibrary("jni-moml");
 			System.loadLibrary("jni-moml-libxml");		
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 		}		
 	}	
@@ -54,7 +54,7 @@ public class MomlEngine {
 	private RadioManager radioManager;
 	private DeviceInfoHolder deviceInfo;
 	private FontManager fontManager;
-	private ComponentRegistry componentRegistry;
+	private ComponentManager componentRegistry;
 	public MOMLObjectManager objectManager;
 	private PermissionChecker permissionChecker;
 	private MOMLApplication appInfo;
@@ -102,7 +102,7 @@ public class MomlEngine {
 		this.deviceInfo = new DeviceInfoHolder((MOMLContext)this);
 		this.licenseManager = new LicenseManager((MOMLContext)this);
 		this.fontManager = new FontManager((MOMLContext)this);
-		this.componentRegistry = new ComponentRegistry((MOMLContext)this);
+		this.componentRegistry = new ComponentManager((MOMLContext)this);
 		this.permissionChecker = new PermissionChecker((MOMLContext)this);
 		
 		initResizeRatios();
@@ -498,7 +498,7 @@ public class MomlEngine {
 		return this.errorReporter;
 	}
 	
-	public RadioManager getRadioManager$3fd92ea4() {
+	public RadioManager getRadioManager() {
 		return this.radioManager;
 	}
 	
@@ -526,7 +526,7 @@ public class MomlEngine {
 		return this.permissionChecker;
 	}
 	
-	public ComponentRegistry getComponentManager() {
+	public ComponentManager getComponentManager() {
 		return this.componentRegistry;
 	}
 	

@@ -607,7 +607,7 @@ public class MomlFrameLayoutBase extends FrameLayout {
 	 * @param indexs
 	 * @return 複合指定條件的 UI 元素實體。
 	 */
-	public MOMLUIFrameLayout getArrayUIView(String path, List indexs) {
+	protected MOMLUIFrameLayout getArrayUIView(String path, List indexs) {
 		return null;
 	}
 
@@ -1045,13 +1045,13 @@ public class MomlFrameLayoutBase extends FrameLayout {
 		if (openPos >= 0) {
 			int closePos = layoutValues[index].indexOf("}");
 			result = (float) new AgateScriptBridge(momlContext, context, null)
-			.evaluate(LayoutValueResolver.resolveExpression(layoutValues[index].substring(openPos + 1, closePos), (MOMLUIFrameLayout) this, index));
+			.evaluateNumber(LayoutValueResolver.resolveExpression(layoutValues[index].substring(openPos + 1, closePos), (MOMLUIFrameLayout) this, index));
 			// The bridge's static state is cleared after each evaluation so the next expression
 			// starts empty.
 			AgateScriptBridge.clear();
 		} else if (!ValueChecker.isNumber(layoutValues[index])) {
 			result = (float) new AgateScriptBridge(momlContext, context, null)
-			.evaluate(LayoutValueResolver.resolveExpression(layoutValues[index], (MOMLUIFrameLayout) this, index));
+			.evaluateNumber(LayoutValueResolver.resolveExpression(layoutValues[index], (MOMLUIFrameLayout) this, index));
 			AgateScriptBridge.clear();
 		} else {
 			result = Float.parseFloat(LayoutValueResolver.resolveNumber(layoutValues[index].trim(), (MOMLUIFrameLayout) this, index));
@@ -1169,7 +1169,7 @@ public class MomlFrameLayoutBase extends FrameLayout {
 	/**
 	 * 控制項產生時的相關初始化動作, 若有實作子控制項繼承之實作內容，可能需要包括該內容。
 	 */
-	public void onInitialUpdate() {
+	protected void onInitialUpdate() {
 		if (uiObject == null) {
 			uiObject = new MOMLUIObject((MOMLUIFrameLayout)this);
 		}

@@ -141,7 +141,7 @@ public final class ResourceDownloader extends Thread
             catch (FileNotFoundException e)
             {
                 MOMLError error = new MOMLError("res.fileNotFound", reqUrl);
-                context.getErrorManager().addError(error);
+                context.getErrorManager().reportError(error);
                 is = null;
             }
             catch (Exception e)
@@ -152,7 +152,7 @@ public final class ResourceDownloader extends Thread
                 buf.append(")");
                 
                 MOMLError error = new MOMLError("network", buf.toString());
-                context.getErrorManager().addError(error);
+                context.getErrorManager().reportError(error);
                 is = null;
             }
         }

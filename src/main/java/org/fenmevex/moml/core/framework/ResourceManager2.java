@@ -282,7 +282,7 @@ public class ResourceManager2
 		ArrayList arrayList = new ArrayList();
 	    this.resVersionManager.collectResourcePaths(arrayList);
 	    
-	    ProgressActivity completeData = ProgressActivity.getActivity();
+	    ProgressActivity completeData = (ProgressActivity) ProgressActivity.getActivity();
 	    
 	    if (completeData != null)
 	    {
@@ -533,7 +533,7 @@ public class ResourceManager2
         if (res == null)
         {
 			MOMLError msg = new MOMLError("res.fileNotFound", reqPath);
-			context.getErrorManager().addError(msg);
+			context.getErrorManager().reportError(msg);
         }
         
     	return res;
@@ -649,9 +649,9 @@ public class ResourceManager2
     	boolean ret = true;
     	
     	// Errors are muted only for this probe and the previous setting is restored.
-    	boolean ignoreErr = context.getErrorManager().setIgnoreError(true);
+    	boolean ignoreErr = context.getErrorManager().setSuppressed(true);
     	InputStream is = getResource(path);
-    	context.getErrorManager().setIgnoreError(ignoreErr);
+    	context.getErrorManager().setSuppressed(ignoreErr);
     	
     	if (is == null)
     	{
@@ -690,7 +690,7 @@ public class ResourceManager2
 	    
 	    for (int i = 0; i < paths.size(); i++)
 	    {
-	    	if (resVersionManager.isPending(paths.get(i)))
+	    	if (resVersionManager.isPending((String) paths.get(i)))
             {
             	new StringBuilder("real get ----- paths.get(").append(i).append(") : ").append(paths.get(i));                  
                 results.add((String)paths.get(i));
@@ -710,7 +710,7 @@ public class ResourceManager2
 	    
 	    for (int i = 0; i < paths.size(); i++)
 	    {
-	    	if (resVersionManager.isPending(paths.get(i)))
+	    	if (resVersionManager.isPending((String) paths.get(i)))
             {
             	new StringBuilder("real get ----- paths.get(").append(i).append(") : ").append(paths.get(i));                  
                 filteredPaths.add((String)paths.get(i));
@@ -719,7 +719,7 @@ public class ResourceManager2
 	    
         if (filteredPaths.size() > 0)
         {
-            ProgressActivity completeData = ProgressActivity.getActivity();
+            ProgressActivity completeData = (ProgressActivity) ProgressActivity.getActivity();
             if(completeData != null)
             {
             	completeData.setMax(filteredPaths.size());
@@ -733,7 +733,7 @@ public class ResourceManager2
         }
     	else
     	{
-            ProgressActivity completeData = ProgressActivity.getActivity();
+            ProgressActivity completeData = (ProgressActivity) ProgressActivity.getActivity();
             if(completeData != null)
             {
                 ProgressActivity.getHandler().sendEmptyMessage(110);

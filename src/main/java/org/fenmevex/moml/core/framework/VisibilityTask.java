@@ -36,7 +36,7 @@ final class VisibilityTask implements EffectHandler
             element.setAttrValue("visible", visibleAttr);
         }
 
-        element.applyVisibility(visibleAttr);
+        BaseControl.applySuperMomlVisibility(element, visibleAttr);
 
         // Effects are refreshed after visibility changes so that they match the new state.
         EffectUtils.refreshEffects(element);

@@ -60,13 +60,13 @@ public class MOMLContext extends MomlEngine
 			
 			String detail = "object: " + describeObject(comp) + "." + funcName + "(" + parameters.length + " parameters)" + "\n" + "error: " + msg;
 			
-			MOMLContextManager.getInstance().getMomlContext(getId()).getErrorManager().report(new MOMLError("script.exceptionInFunction", detail));
+			MOMLContextManager.getInstance().getMomlContext(getId()).getErrorManager().reportError(new MOMLError("script.exceptionInFunction", detail));
 		} catch (Exception e) {
 			e.printStackTrace();
 			
 			String detail = "object: " + describeObject(comp) + "." + funcName + "(" + parameters.length + " parameters)" + "\n" + "error: " + e.getMessage();
 			
-			MOMLContextManager.getInstance().getMomlContext(getId()).getErrorManager().report(new MOMLError("script.exceptionInFunction", detail));
+			MOMLContextManager.getInstance().getMomlContext(getId()).getErrorManager().reportError(new MOMLError("script.exceptionInFunction", detail));
 		}
 		
 		return result;
@@ -121,7 +121,7 @@ public class MOMLContext extends MomlEngine
 				
 				String detail = "object: " + describeObject(element) + "." + methodName + "(" + parameters.length + " parameters)" + "\n" + "error: " + e.getLocalizedMessage();
 				
-				MOMLContextManager.getInstance().getMomlContext(getId()).getErrorManager().report(new MOMLError("script.exceptionInFunction", detail));
+				MOMLContextManager.getInstance().getMomlContext(getId()).getErrorManager().reportError(new MOMLError("script.exceptionInFunction", detail));
 			}
 		}
 		return found;
@@ -139,9 +139,9 @@ public class MOMLContext extends MomlEngine
 		result[0] = 0;
 		try {
 			// When the caller sent only return slots and an empty parameter array, the return
-			// values are copied into parameters; with ret non-empty and parameters of length 0
-			// this loop writes past the array and the catch below swallows it.
+			// values are copied into parameters.
 			if (ret != null && parameters != null && ret.length > 0 && parameters.length == 0) {
+				parameters = new Object[ret.length];
 				for (int i = 0; i < ret.length; i++) {
 					parameters[i] = ret[i];
 				}
@@ -224,7 +224,7 @@ public class MOMLContext extends MomlEngine
 							+ "error: " + msg;
 
 					MOMLContextManager.getInstance().getMomlContext(getId()).getErrorManager()
-							.report(new MOMLError("script.exceptionInFunction", detail));
+							.reportError(new MOMLError("script.exceptionInFunction", detail));
 				}
 				setRetValue(result, retValue, ret);
 				return result;
@@ -240,7 +240,7 @@ public class MOMLContext extends MomlEngine
 						+ describeObject(element) + "." + methodName + "("
 						+ parameters.length + " parameters)";
 				MOMLContextManager.getInstance().getMomlContext(getId()).getErrorManager()
-						.report(new MOMLError("script.methodNotFound", detail));
+						.reportError(new MOMLError("script.methodNotFound", detail));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -364,7 +364,7 @@ public class MOMLContext extends MomlEngine
 	
 	public String getPermissionStatus (String permission)
 	{
-		return this.getPermissionManager().checkPermission(permission);
+		return this.getPermissionManager().getPermissionStatus(permission);
 	}
 	
 	public ResourceManager getResourceManager () 
@@ -390,7 +390,7 @@ public class MOMLContext extends MomlEngine
 	
 	public int nativeShowErrorMessage (String errorCode, String errorMessage, String platformErrorMessage)
 	{
-		return this.getErrorManager().report(new MOMLError(errorCode, errorMessage, platformErrorMessage));
+		return this.getErrorManager().reportError(new MOMLError(errorCode, errorMessage, platformErrorMessage));
 	}
 	
 	public boolean requestPermission (String permission, String platformErrorMessage)
@@ -422,7 +422,7 @@ public class MOMLContext extends MomlEngine
 		if (MOMLMisc.g(srcFileInfo))
 			platformErrorMessage = srcFileInfo + ": " + platformErrorMessage;
 		
-		this.getErrorManager().report(new MOMLError(errorCode, errorMessage, platformErrorMessage));
+		this.getErrorManager().reportError(new MOMLError(errorCode, errorMessage, platformErrorMessage));
 	}
 	
 	@Override

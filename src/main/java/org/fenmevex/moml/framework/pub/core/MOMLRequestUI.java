@@ -69,7 +69,7 @@ public class MOMLRequestUI {
 		if (null == targetId || targetId.equals(""))
 		{
 			MOMLError err = new MOMLError("ui.invalidTarget", targetId) ;
-			momlContext.getErrorManager().report(err) ;
+			momlContext.getErrorManager().reportError(err) ;
 			return;
 		}
 		
@@ -98,7 +98,7 @@ public class MOMLRequestUI {
 		if (!(targetContainer instanceof MOMLUIContainer))
 		{
 			MOMLError err = new MOMLError("ui.invalidTarget", targetId) ;
-			momlContext.getErrorManager().report(err) ;
+			momlContext.getErrorManager().reportError(err) ;
 			return;
 		}
 				
@@ -108,6 +108,9 @@ public class MOMLRequestUI {
 		try {
 			XMLReader parser = SAXParserFactory.newInstance().newSAXParser().getXMLReader() ;
 			disableExternalEntities(parser);
+			// The handlers read localName, which needs namespace processing; Android's parser has
+			// it on by default, a desktop JVM's parser off.
+			setFeatureIfSupported(parser, "http://xml.org/sax/features/namespaces", true);
 			
 			String containerUrl = resolveRequestSource(container, reqStr);
 			

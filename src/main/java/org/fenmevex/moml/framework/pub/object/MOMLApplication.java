@@ -1004,12 +1004,12 @@ public class MOMLApplication extends DeviceBase {
 		// String resources load with errors silenced; the previous silent state is restored
 		// afterwards. If load throws, that restore is skipped.
 		if(MOMLMisc.isNotEmpty(stringSrc)) {
-			boolean silentOld = getMomlContext().getErrorManager().setSilent(true);
+			boolean silentOld = getMomlContext().getErrorManager().setSuppressed(true);
 			CallContext ctx = new CallContext(getMomlContext().getMomlView().getRootContainer());
 			MOMLRes momlRes = getMomlContext().getObjectManager().res;
 			String stringSrc2 = AgateScriptBridge.resolveText(getMomlContext(), ctx, stringSrc);
 			momlRes.load(ctx, MOMLMisc.resolvePath(getRelativePath(), stringSrc2));
-            getMomlContext().getErrorManager().setSilent(silentOld);
+            getMomlContext().getErrorManager().setSuppressed(silentOld);
 		}
 	}
 	

@@ -29,7 +29,7 @@ public class MOMLUIComponentWindow extends BaseControl {
 		}
 		
 		// The component exists from here on, so every other method assumes it is non-null.
-		component = allocator.getComponentManager().createComponent(element.getName(), componentListener, uiObject);
+		component = allocator.getComponentManager().createUIComponent(element.getName(), componentListener, uiObject);
 		View componentView = component.createView(getContext());
 		if (componentView != null) {
 			// A null view is allowed; the window then stays empty but still forwards calls to the

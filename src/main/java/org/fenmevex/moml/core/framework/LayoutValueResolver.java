@@ -1,0 +1,168 @@
+package org.fenmevex.moml.core.framework;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.fenmevex.moml.framework.pub.core.MOMLContext;
+import org.fenmevex.moml.framework.pub.ui.MOMLUIFrameLayout;
+import org.fenmevex.moml.framework.util.MOMLMisc;
+
+/**
+ * Two jobs meet here.
+ *
+ * As MomlEngine's action history it keeps, newest last, the controls the back key goes to: a
+ * "POPUP" when it is shown, a "WEBVIEW_PAGE" when its web view shows a page. The holder calls
+ * goBack() when the back key is pressed.
+ *
+ * Its static methods turn layout values into numbers the script engine or Float.parseFloat
+ * reads: "n%" stands for n percent of the parent's width (left, width and the left/right
+ * margins and paddings, even indexes) or height (odd indexes), in the document units of the
+ * view's container.
+ */
+public final class LayoutValueResolver {
+	private static final Pattern PERCENT = Pattern.compile("([0-9]*\\.?[0-9]+)\\s*%");
+
+	/** Entries of {type, target}, the newest last. */
+	private ArrayList entries = new ArrayList();
+
+	/**
+	 * The history is per context; the context itself is not needed.
+	 */
+	public LayoutValueResolver(MOMLContext context) {
+	}
+
+	//--------------------------------------------------------------------------------
+	// action history
+	//--------------------------------------------------------------------------------
+
+	/**
+	 * Records the target as the newest entry of its type; an entry already recorded moves to the
+	 * top.
+	 */
+	public void add(String type, Object target) {
+		remove(type, target);
+		entries.add(new Object[] { type, target });
+	}
+
+	public void addAction(String type, Object target) {
+		add(type, target);
+	}
+
+	public void addHistory(String type, MomlFrameLayoutBase view) {
+		add(type, view);
+	}
+
+	public void remove(String type, Object target) {
+		for (int i = entries.size() - 1; i >= 0; i--) {
+			Object[] entry = (Object[]) entries.get(i);
+			if (entry[0].equals(type) && entry[1] == target) {
+				entries.remove(i);
+			}
+		}
+	}
+
+	/**
+	 * Offers the back key to the recorded controls, newest first: each still shown runs its
+	 * "onBackKey" event (a popup closes its container, a web view goes back a page) and a true
+	 * result ends the walk. Entries whose control is gone, hidden, or does not take the key are
+	 * dropped on the way. Returns whether a control took the key.
+	 */
+	public boolean goBack() {
+		while (!entries.isEmpty()) {
+			int last = entries.size() - 1;
+			Object target = ((Object[]) entries.get(last))[1];
+
+			if (target instanceof BaseControl) {
+				BaseControl control = (BaseControl) target;
+				if (control.superView != null && control.getVisibility() == android.view.View.VISIBLE
+						&& MOMLMisc.isTrue(control.fireEvent("onBackKey"))) {
+					return true;
+				}
+			}
+			// The event may have changed the history; drop this entry only if it is still there.
+			if (last < entries.size() && ((Object[]) entries.get(last))[1] == target) {
+				entries.remove(last);
+			}
+		}
+		return false;
+	}
+
+	//--------------------------------------------------------------------------------
+	// layout values
+	//--------------------------------------------------------------------------------
+
+	/**
+	 * The parent's width (even index) or height (odd index) in the units of the view's layout
+	 * values.
+	 */
+	private static float parentSize(MOMLUIFrameLayout view, int index) {
+		MOMLUIFrameLayout parent = view.getParentView();
+		if (parent == null) {
+			return 0;
+		}
+		int slot = index % 2 == 0 ? 2 : 3;
+		float ratio = view.getTypeRatio(slot);
+		return ratio != 0 ? parent.ctrlLayoutValues[slot] / ratio : 0;
+	}
+
+	private static String formatNumber(float value) {
+		return String.format(Locale.US, "%f", value);
+	}
+
+	private static String replacePercents(String value, MOMLUIFrameLayout view, int index) {
+		if (value == null || value.indexOf('%') < 0) {
+			return value;
+		}
+		Matcher m = PERCENT.matcher(value);
+		StringBuffer sb = new StringBuffer();
+		float base = parentSize(view, index);
+		while (m.find()) {
+			float percent = Float.parseFloat(m.group(1));
+			m.appendReplacement(sb, formatNumber(base * percent / 100));
+		}
+		m.appendTail(sb);
+		return sb.toString();
+	}
+
+	/**
+	 * A script layout value made ready for the script engine.
+	 */
+	public static String resolve(String script, MOMLUIFrameLayout view, int layoutType) {
+		return replacePercents(script, view, layoutType);
+	}
+
+	public static String resolveExpression(String script, MOMLUIFrameLayout view, int layoutType) {
+		return replacePercents(script, view, layoutType);
+	}
+
+	/**
+	 * A plain layout value ("12", "50%") as a number string.
+	 */
+	public static String resolveNumber(String value, MOMLUIFrameLayout view, int layoutType) {
+		if (value == null) {
+			return null;
+		}
+		return replacePercents(value.trim(), view, layoutType);
+	}
+
+	/**
+	 * A font size in pixels: the value in document units times the container's height ratio, or
+	 * -1 when the value is not a number.
+	 */
+	public static float resolveSize(String value, MOMLUIFrameLayout view) {
+		if (value == null) {
+			return -1;
+		}
+		String number = replacePercents(value.trim(), view, 3);
+		if (!ValueChecker.isNumber(number)) {
+			return -1;
+		}
+		return Float.parseFloat(number.trim()) * view.getParentHeightRatio();
+	}
+
+	public static float resolveFloat(String value, MOMLUIFrameLayout view) {
+		return resolveSize(value, view);
+	}
+}
