@@ -10,12 +10,13 @@
  *   sum        := product { ('+' | '-') product }      '+' joins text unless both sides are numbers
  *   product    := unary { ('*' | '/' | '%') unary }
  *   unary      := ('!' | '-' | '+') unary | primary
- *   primary    := number | 'string' | '(' expr ')' | true | false | null | path
+ *   primary    := number | 'string' | '(' expr ')' | '{' expr '}' | true | false | null | path
  *   path       := segment { '.' segment }
  *   segment    := name [ '[' expr ']' [ '[' expr ']' ] ] [ '(' [ expr { ',' expr } ] ')' ]
  *
  * Strings are single-quoted, with \n \r \t \\ \' (and any other character) escaped by '\'.
- * "{expr}" inside attribute text is handled by the Java side (AgateScriptBridge).
+ * "{expr}" inside attribute text is handled by the Java side (AgateScriptBridge); an attribute
+ * that the Java side evaluates whole, such as LOOP's to="{n}", groups like parentheses.
  *
  * A path is resolved when it is evaluated:
  *   function.<container path>.<name>(args)  runs a page function (MOMLFuncManager.functionExecuteForJni)
@@ -213,7 +214,7 @@ static void next(parser *p)
 				break;
 		if (i < sizeof ops2 / sizeof *ops2)
 			s += 2;
-		else if (strchr("()[],.;=<>!+-*/%", *s))
+		else if (strchr("(){}[],.;=<>!+-*/%", *s))
 			s++;
 		else {
 			t->type = T_BAD;
@@ -827,10 +828,11 @@ static value parse_primary(parser *p, int live)
 		return v;
 	}
 	case T_OP:
-		if (is_op(p, "(")) {
+		if (is_op(p, "(") || is_op(p, "{")) {
+			const char *close = is_op(p, "(") ? ")" : "}";
 			next(p);
 			v = parse_expr(p, live);
-			if (!expect(p, ")"))
+			if (!expect(p, close))
 				v_free(env, &v);
 			return v;
 		}
