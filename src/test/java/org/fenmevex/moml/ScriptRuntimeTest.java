@@ -47,7 +47,11 @@ public class ScriptRuntimeTest {
 		MOMLUIObject root = view.getRoot();
 		assertEquals("1+3+4 with 2 skipped and 5 breaking", "8", MOMLHelper.runFunction(root, "function.root.sum", 9));
 		assertEquals("big", MOMLHelper.runFunction(root, "function.root.classify", 11));
-		assertEquals("small", MOMLHelper.runFunction(root, "function.root.classify", 3));
+		assertEquals("small!", MOMLHelper.runFunction(root, "function.root.classify", 3));
+		assertEquals("huge!", MOMLHelper.runFunction(root, "function.root.classify", 101));
+		assertEquals("16", MOMLHelper.runFunction(root, "function.root.twice", 9));
+		// a function's variables live in its own local table
+		assertEquals("", root.runScript("total"));
 	}
 
 	@Test
