@@ -106,7 +106,7 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 		  String file_name_url = "http://placehold.it/80x100/f7f7f7&text=No Image";
 		  
 		  if (!"".equals(Util.trim(to_user_file)))
-		    	file_name_url = "http://203.0.113.1:8080//upload/talk/" + to_user_id + "/thum/crop_" + to_user_file;
+		    	file_name_url = TalkApplication.HOME_URL + "/upload/talk/" + to_user_id + "/thum/crop_" + to_user_file;
 		  
 		  HashMap adapterMap = new HashMap();
 		  
@@ -193,7 +193,7 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 	
 	public void setMsgRead()
 	{
-		String url = "http://203.0.113.1:8080/" + "api/talk/chatMsgUpdate.do";
+		String url = TalkApplication.HOME_URL + "api/talk/chatMsgUpdate.do";
 		
 		HashMap msgMap = new HashMap();
 		msgMap.put("chat_key", seq);
@@ -316,7 +316,7 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 	            dialog.setMessage("전송중..");
 	            dialog.show();
 	           
-	            String url = "http://203.0.113.1:8080/" + "api/talk/insertShield.do";
+	            String url = TalkApplication.HOME_URL + "api/talk/insertShield.do";
 	    		
 	    		HashMap msgMap = new HashMap();
 	    		msgMap.put("user_id", to_user_id);
@@ -367,7 +367,7 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 			
 			chatAdapter.notifyDataSetChanged();
 			
-			String url = "http://203.0.113.1:8080/" + "api/talk/insertChatMsg.do";
+			String url = TalkApplication.HOME_URL + "api/talk/insertChatMsg.do";
 			
 			HashMap msgMap = new HashMap();
 			msgMap.put("chat_key", seq);

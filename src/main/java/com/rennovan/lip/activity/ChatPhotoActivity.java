@@ -93,7 +93,7 @@ public class ChatPhotoActivity extends Activity implements View.OnClickListener{
 		try{
 			JSONObject params = new JSONObject();
 			JSONObject clientPara = new JSONObject();
-			String url = new StringBuilder().append("http://203.0.113.10:8080/").append("api/talk/getPoint.json").toString();
+			String url = new StringBuilder().append(TalkApplication.HOME_URL).append("api/talk/getPoint.json").toString();
 			clientPara.put("user_id", superApp.getMyId());
 			params.put("clientPara", clientPara);
 			new NaoJson(handler, url, this, false, 200).execute(params);
@@ -149,7 +149,7 @@ public class ChatPhotoActivity extends Activity implements View.OnClickListener{
 
 	public void sendPhotoFile(){
 		try {
-			String url = new StringBuilder().append("http://203.0.113.10:8080/").append("api/talk/insertChatMsg.json").toString();	
+			String url = new StringBuilder().append(TalkApplication.HOME_URL).append("api/talk/insertChatMsg.json").toString();	
 			HashMap<String, String> msgMap = new HashMap<String, String>();
 			msgMap.put("chat_key", seq);
 			msgMap.put("from_user_id", superApp.getMyId());
@@ -352,7 +352,7 @@ public class ChatPhotoActivity extends Activity implements View.OnClickListener{
 				String isSuccess = Util.jsonParser(msg.obj.toString(), "Result" , "isSuccess");
 				if("01".equals(isSuccess)){
 					String fileName = Util.jsonParser(msg.obj.toString(), "Result", "file_name");
-					String file_name_url = "http://203.0.113.10:8080//upload/talk/" + to_user_id + "/thum/crop_" + fileName;
+					String file_name_url = TalkApplication.HOME_URL + "/upload/talk/" + to_user_id + "/thum/crop_" + fileName;
 					String messsage = "[FILE]" + file_name_url;
 					ChatMsgVo chatMsgVo = new ChatMsgVo();
 					chatMsgVo.setChat_key(seq);

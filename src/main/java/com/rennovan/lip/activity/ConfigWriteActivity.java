@@ -81,7 +81,7 @@ public class ConfigWriteActivity extends Activity implements View.OnClickListene
 				Toast.makeText(this, "사진을 선택 하세요", Toast.LENGTH_SHORT).show();
 				return;				
 			}else{
-			String url = "http://203.0.113.10:8080/" + "api/talk/userPhotoWrite.json";
+			String url = TalkApplication.HOME_URL + "api/talk/userPhotoWrite.json";
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("user_id", superApp.getMyId());
 			map.put("user_file", newFilePath);

@@ -447,7 +447,7 @@ public class HomeActivity extends MOMLActivity {
 		try {
 			jsonObject = new JSONObject();
 			clientPara = new JSONObject();
-			url = superApp.SERVER_URL + "api/talk/getUserInfo.json";
+			url = superApp.HOME_URL + "api/talk/getUserInfo.json";
 
 			clientPara.put("user_id", superApp.getMyId());
 			jsonObject.put("clientPara", clientPara);
@@ -470,7 +470,7 @@ public class HomeActivity extends MOMLActivity {
 		try {
 			jsonObject = new JSONObject();
 			clientPara = new JSONObject();
-			url = superApp.SERVER_URL + "api/talk/getPoint.json";
+			url = superApp.HOME_URL + "api/talk/getPoint.json";
 
 			clientPara.put("user_id", superApp.getMyId());
 			jsonObject.put("clientPara", clientPara);
@@ -622,7 +622,7 @@ public class HomeActivity extends MOMLActivity {
 				dialog.setMessage("삭제중...");
 				dialog.show();
 
-				String url = superApp.SERVER_URL + "api/talk/friendUpdate.do";
+				String url = superApp.HOME_URL + "api/talk/friendUpdate.do";
 				HashMap msgMap = new HashMap();
 
 				msgMap.put("type", "DELETE");

@@ -80,7 +80,7 @@ public class MessageWriteActivity extends Activity implements OnClickListener {
 	try {
 		jObject = new JSONObject();
 		sendData = new JSONObject();
-		String url = "http://203.0.113.10:8080/"+"api/talk/getPoint.json";
+		String url = TalkApplication.HOME_URL+"api/talk/getPoint.json";
 		sendData.put("user_id", superApp.getMyId());
 		jObject.put("clientPara", sendData);
 		new NaoJson(handler , url, this, false, 100).execute(jObject);    
@@ -167,7 +167,7 @@ public class MessageWriteActivity extends Activity implements OnClickListener {
 					dialog.setMessage("전송중...");
 					dialog.show();
 
-					String url = "http://203.0.113.10:8080/"+"api/talk/friendWrite.do";
+					String url = TalkApplication.HOME_URL+"api/talk/friendWrite.do";
 					HashMap<String, String> msgMap = new HashMap<String, String>();
 					msgMap.put("user_id", superApp.getMyId());			//아이디
 					msgMap.put("friend_id", friend_id);

@@ -43,7 +43,7 @@ public class NoticeMsgActivity extends Activity implements OnClickListener {
   }
   
   public void setView(){
-	  	url = "http://203.0.113.10:8080/"+"notice.html";
+	  	url = TalkApplication.HOME_URL+"notice.html";
 	  	progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		mWebView = (WebView) findViewById(R.id.web_view_notice);
 		mWebView.getSettings().setSupportMultipleWindows(false);

@@ -52,7 +52,7 @@ public class PhotoViewActivity extends Activity implements OnClickListener {
 	
 	String file_name_url = "http://placehold.it/250x230/f7f7f7&text=No Image";
     if(!"".equals(file_name)){	// 이름이 있다면
-    	file_name_url = "http://203.0.113.10:8080/"+"/upload/talk/" + user_id + "/" + file_name;
+    	file_name_url = TalkApplication.HOME_URL+"/upload/talk/" + user_id + "/" + file_name;
     }
     
 	img_view = (ImageView) findViewById(R.id.viewFile); 

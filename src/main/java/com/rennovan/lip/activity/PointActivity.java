@@ -73,7 +73,7 @@ public class PointActivity extends Activity implements View.OnClickListener {
 			JSONObject json = new JSONObject();
 
 			JSONObject clientPara = new JSONObject();
-			String serverUrl = "http://203.0.113.10:8080/" + "api/talk/getUserInfo.json";
+			String serverUrl = TalkApplication.HOME_URL + "api/talk/getUserInfo.json";
 			clientPara.put("user_id", superApp.getMyId());
 
 			json.put("clientPara", clientPara);

@@ -68,7 +68,7 @@ public class PointWriteActivity extends Activity implements View.OnClickListener
 			JSONObject json = new JSONObject();
 
 			JSONObject clientPara = new JSONObject();
-			String serverUrl = "http://203.0.113.10:8080/" + "api/talk/getPoint.json";
+			String serverUrl = TalkApplication.HOME_URL + "api/talk/getPoint.json";
 			clientPara.put("user_id", superApp.getMyId());
 
 			json.put("clientPara", clientPara);
@@ -149,7 +149,7 @@ public class PointWriteActivity extends Activity implements View.OnClickListener
 					dialog.setMessage("전송중...");
 					dialog.show(); // 프로그래스 바 출력
 
-					String serverUrl = "http://203.0.113.10:8080/" + "api/talk/pointWrite.do";
+					String serverUrl = TalkApplication.HOME_URL + "api/talk/pointWrite.do";
 
 					HashMap<String, String> msgMap = new HashMap<String, String>();
 					msgMap.put("user_id", superApp.getMyId());

@@ -97,7 +97,7 @@ public class ShopWriteActivity extends Activity implements View.OnClickListener{
 		try {
 			JSONObject send = new JSONObject();
 			JSONObject clientPara = new JSONObject();
-			String url = "http://203.0.113.10:8080"+"/"+"/api/talk/getMyShop.json";
+			String url = TalkApplication.HOME_URL+"/api/talk/getMyShop.json";
 			clientPara.put("user_id", superApp.getMyId());
 			send.put("clientPara", clientPara);
 			new NaoJson(handler, url, this, false, 200).execute(send);		
@@ -165,7 +165,7 @@ public class ShopWriteActivity extends Activity implements View.OnClickListener{
 				inputMethodManager.hideSoftInputFromWindow(shop_write_str.getWindowToken(), 0);
 				
 				if("".equals(newFilePath)){
-					String api_url = "http://203.0.113.10:8080"+"/"+"api/talk/shopWrite.do";
+					String api_url = TalkApplication.HOME_URL+"api/talk/shopWrite.do";
 					HashMap<String, Object> bbsMap = new HashMap<String, Object>();
 					bbsMap.put("user_id",this.superApp.getMyId());
 					bbsMap.put("user_name", cateName);
@@ -173,7 +173,7 @@ public class ShopWriteActivity extends Activity implements View.OnClickListener{
 	
 					new Nao(handler,api_url,this,100).execute(new HashMap[]{bbsMap});
 				}else{
-					String api_url = "http://203.0.113.10:8080"+"/"+"api/talk/shopWrite.json";
+					String api_url = TalkApplication.HOME_URL+"api/talk/shopWrite.json";
 					HashMap<String, Object> imageMap = new HashMap<String, Object>();
 					imageMap.put("user_id",this.superApp.getMyId());
 					imageMap.put("user_file", newFilePath);

@@ -80,7 +80,7 @@ public class TalkWriteActivity extends Activity implements View.OnClickListener{
         	JSONObject jsonObject = new JSONObject();
         	JSONObject clientPara = new JSONObject();
 
-        	String url = "http://203.0.113.10:8080/"+"/api/talk/getMyBbs.json";
+        	String url = TalkApplication.HOME_URL+"/api/talk/getMyBbs.json";
         	clientPara.put("user_id", superApp.getMyId());
         	jsonObject.put("clientPara", clientPara);
 
@@ -111,13 +111,13 @@ public class TalkWriteActivity extends Activity implements View.OnClickListener{
 		            imm.hideSoftInputFromWindow(bbs_write_str.getWindowToken(), 0);		
 	  	            
 	  	            if("".equals(newFilePath)){
-			        	String url = "http://203.0.113.10:8080/"+"api/talk/bbsWrite.do";
+			        	String url = TalkApplication.HOME_URL+"api/talk/bbsWrite.do";
 			        	HashMap<String, String> bbsMap = new HashMap<String, String>();
 			        	bbsMap.put("user_id",superApp.getMyId());
 			        	bbsMap.put("title", bbsWriteStr);			        	
 						new Nao(handler,url,this,100).execute(bbsMap);		                	
 		            } else {
-	  	            	String url = "http://203.0.113.10:8080/"+"api/talk/bbsWrite.json";
+	  	            	String url = TalkApplication.HOME_URL+"api/talk/bbsWrite.json";
 	                	HashMap<String, String> userMap = new HashMap<String, String>();
 	                	userMap.put("user_id",superApp.getMyId());
 	                	userMap.put("user_file", ""+newFilePath);

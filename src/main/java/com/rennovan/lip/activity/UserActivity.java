@@ -187,7 +187,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 	}
 	
 	public void setUser(){
-   	 String url = "http://203.0.113.10:8080/"+"api/talk/insertUser.do";
+   	 String url = TalkApplication.HOME_URL+"api/talk/insertUser.do";
    	 HashMap<String, String> userMap = new HashMap<String, String>();
    	 userMap.put("user_id",this.superApp.getMyId());
    	 userMap.put("user_name",user_name_txt);

@@ -167,7 +167,7 @@ public class UserGpsActivity extends Activity implements View.OnClickListener {
 	
 	public void setUser() {
 
-		String url = "http://203.0.113.10:8080/" + "api/talk/insertUser.do";
+		String url = TalkApplication.HOME_URL + "api/talk/insertUser.do";
 		HashMap params = new HashMap();
 		params.put("user_id", this.superApp.getMyId());
 		params.put("user_name", user_name_txt);

@@ -105,7 +105,7 @@ public class WebChatActivity extends AdlibActivity {
 	public void onPause() {
 		DLog.d(DEBUG_TAG, "#### onPause");
 		DLog.d(DEBUG_TAG, "#### onPause : " + getTopActivity());
-		if(!"com.talktalk.client.activity.WebChatActivity".equals(getTopActivity())) {
+		if(!"com.rennovan.lip.activity.WebChatActivity".equals(getTopActivity())) {
 			super.onPause();
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 			String pageName = (String) MOMLHelper.runFunction(momlView.getRoot(), "function.root.getPageName");
@@ -165,7 +165,7 @@ public class WebChatActivity extends AdlibActivity {
 		while (it.hasNext()) {
 			ActivityManager.RunningTaskInfo runningTaskInfo = (ActivityManager.RunningTaskInfo) it.next();
 			strName = runningTaskInfo.topActivity.getClassName();
-			if (!strName.contains("com.talktalk.client")) {
+			if (!strName.contains("com.rennovan.lip")) {
 				strName = null;
 			}
 		}

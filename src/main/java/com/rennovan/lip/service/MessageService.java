@@ -146,10 +146,10 @@ public class MessageService extends Service {
 			try {
 				ConnectionFactory factory = new ConnectionFactory();
 
-				factory.setHost("203.0.113.10");
-				factory.setPort(5672);
-				factory.setUsername("YOUR_USERNAME");
-				factory.setPassword("YOUR_PASSWORD");
+				factory.setHost(TalkApplication.IP);
+				factory.setPort(TalkApplication.PORT);
+				factory.setUsername(TalkApplication.SERVER_USER_ID);
+				factory.setPassword(TalkApplication.SERVER_PASSWORD);
 				
 				/**
 				 * HeartBeat를 10초마다 확인하여 연결정보가 끊어졌는지 확인한다.
@@ -237,7 +237,7 @@ public class MessageService extends Service {
 			superApp.mDbManager.setMessage(vo);
 
 			// Activity Call Check
-			if ("com.rennovan.chat.activity.ChatActivity".equals(getTopActivity())) {
+			if ("com.rennovan.lip.activity.ChatActivity".equals(getTopActivity())) {
 				sendMsgBroadcast(chatMsgArr[1], chatMsgArr[2]);
 			} else {
 				// chatting notification
@@ -280,7 +280,7 @@ public class MessageService extends Service {
 		List<ActivityManager.RunningTaskInfo> info = am.getRunningTasks(1);
 		for (ActivityManager.RunningTaskInfo runningTaskInfo : info) {
 			className = runningTaskInfo.topActivity.getClassName();
-			if (!className.contains("com.rennovan.chat")) {
+			if (!className.contains("com.rennovan.lip")) {
 				className = null;
 			}
 		}
