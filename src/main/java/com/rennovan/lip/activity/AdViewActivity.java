@@ -1,0 +1,7 @@
+package com.rennovan.lip.activity;
+
+/**
+ * 광고 화면 (openCtAd)
+ */
+public class AdViewActivity extends AdActivity {
+}
