@@ -71,6 +71,7 @@ public final class ContainerResolver {
 		{ "ACCELCOVERFLOW", "MOMLUIAccelCoverFlow" },
 		{ "AR", "MOMLUIAR" },
 		{ "FILEVIEW", "fileview.FileView" },
+		{ "CHART", "chart.MOMLUIChart" },
 	};
 
 	private MOMLContext context;

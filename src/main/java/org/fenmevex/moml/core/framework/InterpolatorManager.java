@@ -16,7 +16,7 @@ public final class InterpolatorManager {
 		Interpolator easeOutSine = new EaseOutSine();
 		Interpolator easeInSine = new EaseInSine();
 		Interpolator easeInOutSine = new EaseInOutSine();
-		Interpolator easeInCubic = new EaseInCubic();
+		Interpolator easeInCubic = new CubicEaseInInterpolator();
 		Interpolator easeOutCubic = new EaseOutCubic();
 		interpolator = new AccelerateDecelerateInterpolator2();
 		Interpolator accelerateInterpolator = new AccelerateInterpolator2();

@@ -1,5 +1,7 @@
 package org.fenmevex.moml.framework.util;
 
+import android.view.animation.Interpolator;
+
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -7,6 +9,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.fenmevex.moml.core.framework.InterpolatorNames;
 import org.fenmevex.moml.core.framework.PathType;
 import org.fenmevex.moml.core.framework.ResultProvider;
 
@@ -65,6 +68,25 @@ public final class MOMLMisc {
 	/** Exact, case-sensitive comparison of two names; null matches nothing. */
 	public static boolean isSameName(String name1, String name2) {
 		return name1 != null && name1.equals(name2);
+	}
+
+	/** Null-safe, case-sensitive comparison: two nulls are equal, null and a text are not. */
+	public static boolean isEqual(String value1, String value2) {
+		return value1 == null ? value2 == null : value1.equals(value2);
+	}
+
+	/** Whether part occurs anywhere in text, as a plain substring; null matches nothing. */
+	public static boolean containsText(String text, String part) {
+		return text != null && part != null && text.indexOf(part) >= 0;
+	}
+
+	/**
+	 * The easing curve named name (see InterpolatorNames) at input, from 0 to 1; the input itself
+	 * for "linear", null and names of no curve.
+	 */
+	public static float interpolate(float input, String name) {
+		Interpolator curve = InterpolatorNames.find(name);
+		return curve != null ? curve.getInterpolation(input) : input;
 	}
 
 	/**
@@ -158,6 +180,61 @@ public final class MOMLMisc {
 		default:
 			return null;
 		}
+	}
+
+	/** Same as combinePath: path resolved against the folder relativePath. */
+	public static String a(String relativePath, String path) {
+		return combinePath(relativePath, path);
+	}
+
+	/** Same as toDouble: the number in the text, or 0 when there is none. */
+	public static double i(String value) {
+		return toDouble(value);
+	}
+
+	/** Tells whether the two names are the same, in any case; null matches nothing. */
+	public static boolean c(String name1, String name2) {
+		return name1 != null && name1.equalsIgnoreCase(name2);
+	}
+
+	/**
+	 * Tells whether the option list holds the option: options are separated by '|', ',' or
+	 * spaces, as in "autoPlay|loop", and compared exactly. Null or empty lists hold none.
+	 */
+	public static boolean e(String options, String option) {
+		if (isEmpty(options) || isEmpty(option))
+			return false;
+		String[] parts = options.split("[|,\\s]+");
+		for (int i = 0; i < parts.length; i++) {
+			if (parts[i].equals(option))
+				return true;
+		}
+		return false;
+	}
+
+	/** Same as escapeScriptValue: the text made fit to stand between single quotes. */
+	public static String p(String value) {
+		return escapeScriptValue(value);
+	}
+
+	/**
+	 * Undoes escapeScriptValue: "\\n", "\\r" and "\\t" become the control characters, and a
+	 * backslash before any other character leaves that character. Null gives "".
+	 */
+	public static String q(String value) {
+		if (value == null)
+			return "";
+		StringBuilder sb = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c != '\\' || i + 1 == value.length()) {
+				sb.append(c);
+				continue;
+			}
+			c = value.charAt(++i);
+			sb.append(c == 'n' ? '\n' : c == 'r' ? '\r' : c == 't' ? '\t' : c);
+		}
+		return sb.toString();
 	}
 
 	//----------------------- paths -----------------------
@@ -392,6 +469,56 @@ public final class MOMLMisc {
 		}
 	}
 
+	/**
+	 * The folder part of a file path, up to and including its last '/': "embed:/img/a.png"
+	 * gives "embed:/img/". Same as getDirectoryPath.
+	 */
+	public static String f(String path) {
+		return getDirectoryPath(path);
+	}
+
+	/** The name of the file with its extension: "embed:/img/a.png" gives "a.png". */
+	public static String getFileName(String path) {
+		if (path == null)
+			return null;
+		String p = path;
+		int cut = p.indexOf('?');
+		if (cut >= 0 && schemeEnd(p) >= 0)
+			p = p.substring(0, cut);
+		return p.substring(Math.max(p.lastIndexOf('/'), p.indexOf(':')) + 1);
+	}
+
+	/** Same as getFileName. */
+	public static String e(String path) {
+		return getFileName(path);
+	}
+
+	/** The name of the file without its extension: "embed:/img/a.png" gives "a". */
+	public static String c(String path) {
+		String name = getFileName(path);
+		if (name == null)
+			return null;
+		int dot = name.lastIndexOf('.');
+		return dot > 0 ? name.substring(0, dot) : name;
+	}
+
+	/**
+	 * The extension of the file without the dot: "embed:/img/a.png" gives "png"; a name without
+	 * one gives "".
+	 */
+	public static String getFileExtension(String path) {
+		String name = getFileName(path);
+		if (name == null)
+			return "";
+		int dot = name.lastIndexOf('.');
+		return dot > 0 ? name.substring(dot + 1) : "";
+	}
+
+	/** Same as getFileExtension. */
+	public static String d(String path) {
+		return getFileExtension(path);
+	}
+
 	/** Index of the ':' ending the scheme of the path, or -1 when it has none. */
 	private static int schemeEnd(String path) {
 		Matcher m = scheme.matcher(path);
@@ -446,5 +573,10 @@ public final class MOMLMisc {
 		if (interrupted)
 			Thread.currentThread().interrupt();
 		return result[0];
+	}
+
+	/** Same as runOffMainThread. */
+	public static Object a(ResultProvider task) {
+		return runOffMainThread(task);
 	}
 }

@@ -437,28 +437,28 @@ public class MOMLUIChart extends BaseControl {
 
 		// Only "bar3d" defaults the legend alignment to 0; every other type defaults to 1. Any
 		// unknown type is drawn as a 3D bar chart.
-		if (type.equals("bar3d")) {
+		if ("bar3d".equals(type)) {
 			chartView = new BarChartView(this.getContext());
 			chartView.setDepthMode(1);
 
 			if (align.equals("auto")) {
 				chartView.setLegendAlign(0);
 			}
-		} else if (type.equals("bar3dGroup")) {
+		} else if ("bar3dGroup".equals(type)) {
 			chartView = new BarChartView(this.getContext());
 			chartView.setDepthMode(1);
 
 			if (align.equals("auto")) {
 				chartView.setLegendAlign(1);
 			}
-		} else if (type.equals("pie3d")) {
+		} else if ("pie3d".equals(type)) {
 			chartView = new PieChartView(this.getContext());
 			chartView.setDepthMode(1);
 
 			if (align.equals("auto")) {
 				chartView.setLegendAlign(1);
 			}
-		} else if (type.equals("line")) {
+		} else if ("line".equals(type)) {
 			chartView = new LineChartView(this.getContext());
 			// Line charts are the only type drawn with depth mode 0.
 			chartView.setDepthMode(0);
