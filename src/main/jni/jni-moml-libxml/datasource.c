@@ -18,7 +18,7 @@
 #include <libxml/xpath.h>
 #include <libxml/xpathInternals.h>
 
-#define JNI_NAME(cls, name) Java_org_fenmevex_moml_framework_pub_datasource_##cls##_##name
+#include "xmljni.h"
 
 static void silent_error(void *ctx, const char *msg, ...)
 {
@@ -33,7 +33,7 @@ static void silent_structured_error(void *ctx, xmlErrorPtr error)
 }
 
 /* libxml2 keeps its error handlers per thread: the data source threads report nothing to stderr. */
-static void quiet(void)
+void quiet(void)
 {
 	xmlSetGenericErrorFunc(NULL, silent_error);
 	xmlSetStructuredErrorFunc(NULL, silent_structured_error);
@@ -50,7 +50,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 /* ---------------------------------------------------------------- strings */
 
 /* The UTF-8 form of a Java string, NUL-terminated; NULL for a null string or no memory. */
-static char *to_utf8(JNIEnv *env, jstring str)
+char *to_utf8(JNIEnv *env, jstring str)
 {
 	const jchar *chars;
 	jsize len, i;
@@ -104,7 +104,7 @@ static char *to_utf8(JNIEnv *env, jstring str)
 }
 
 /* A Java string from UTF-8 text; invalid bytes become U+FFFD. NULL text gives null. */
-static jstring from_utf8(JNIEnv *env, const xmlChar *text)
+jstring from_utf8(JNIEnv *env, const xmlChar *text)
 {
 	size_t len, n = 0, i = 0;
 	jchar *buf;
@@ -223,7 +223,7 @@ JNIEXPORT void JNICALL JNI_NAME(DataSourceNative, freeDocument)(JNIEnv *env, jcl
  * context node. Returns NULL when an expression is invalid or the context node does not exist;
  * the caller frees the result and the context.
  */
-static xmlXPathObjectPtr evaluate(xmlDocPtr doc, const char *context_path, int index, const char *xpath,
+xmlXPathObjectPtr evaluate(xmlDocPtr doc, const char *context_path, int index, const char *xpath,
 		xmlXPathContextPtr *out_ctx)
 {
 	xmlXPathContextPtr ctx;

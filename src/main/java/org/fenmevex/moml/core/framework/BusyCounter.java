@@ -12,4 +12,10 @@ public final class BusyCounter {
 	public synchronized void increase() {
 		count++;
 	}
+
+	/** Ends one load that increase started. */
+	public synchronized void decrease() {
+		if (count > 0)
+			count--;
+	}
 }

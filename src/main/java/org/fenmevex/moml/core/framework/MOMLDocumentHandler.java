@@ -200,7 +200,9 @@ public final class MOMLDocumentHandler extends DefaultHandler {
 					MOMLElement item = (MOMLElement) dataSources.get(i);
 					id = item.getAttrValue("id");
 					src = item.getAttrValue("src");
-					String url = new AgateScriptBridge(context, callContext).evaluate(src);
+					// Evaluated in the document's container, as INIT is: the requester's call context
+					// is null for a page loaded into root, and objects need a context to resolve paths.
+					String url = new AgateScriptBridge(context, new CallContext(cont, cont, true)).evaluate(src);
 
 					// Entries with an empty id or an empty evaluated src are skipped silently.
 					if (id != null && id.length() != 0) {

@@ -90,6 +90,11 @@ public final class MomlViewHolder implements ScreenHost {
 		MOMLApplication application = context.getApplicationInfo();
 		application.loadAppInfos(url);
 		context.getResFileManager().setIsAppInfoReady(true);
+		// An application with a resource list (UPDATEINFO) installs or updates its resources from
+		// the server meanwhile; until then they are fetched from the network.
+		if (MOMLMisc.isNotEmpty(application.getUpdateInfoUrl())) {
+			context.getResFileManager().startMOMLResFileManager();
+		}
 
 		ThemeSet theme = null;
 		if (MOMLMisc.isNotEmpty(application.getThemeSrc())) {

@@ -437,7 +437,8 @@ public final class ResourceUpdateManager {
     }
     
     /**
-     * clear the modified flag of the resource and save the mobile version information
+     * take the server's path and url for the downloaded resource, clear its modified flag
+     * and save the mobile version information
      * @param path resource path
      * @return <code>true</code> if successful, <code>false</code> if it fails
      */
@@ -447,6 +448,7 @@ public final class ResourceUpdateManager {
         // An unknown path resolves to index 0, so the first entry's flag gets cleared; on an empty
         // list get(0) throws.
         int id = indexOfMobile (path);
+        applyServerEntry ((ResourceEntry) entries.get(id));
         ((ResourceEntry) entries.get(id)).setModified (false);
 
         return VersionInfoWriter.save (mobileList, context.getResFileManager().getResVersionInfo().getMobileVersionPath ());

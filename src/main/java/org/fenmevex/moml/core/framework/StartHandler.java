@@ -32,8 +32,9 @@ final class StartHandler extends Handler
 		            
 		            if (msg.obj.equals(manager.resVersionInfo.getResVersionKey()))
 		            {
-		            	// Entries are updated first so renewAllResources sees the new pending set.
-		            	manager.resVersionManager.updateAllEntries();
+		            	// The lists are compared first (changed and new entries marked, removed ones
+		            	// deleted) so renewAllResources sees the new pending set.
+		            	manager.resVersionManager.compareAndSave();
 		            	manager.renewAllResources();
 		            }
 		            break;

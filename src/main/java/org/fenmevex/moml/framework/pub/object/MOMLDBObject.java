@@ -148,6 +148,11 @@ public class MOMLDBObject extends DeviceBase {
 		return database.getXmlData();
 	}
 	
+	@Override
+	public String getDefaultName() {
+		return OBJ_NAME;
+	}
+
 	public String errorCode(String contextId, String objName, String objFunc) {
 		return null;
 	}	

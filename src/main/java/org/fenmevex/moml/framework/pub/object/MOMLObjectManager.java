@@ -25,7 +25,7 @@ public class MOMLObjectManager {
 		"MOMLString", "MOMLMath", "MOMLDate", "MOMLJson", "File", "MOMLBase64", "MOMLXpath",
 		"XmlProcessing", "Xslt", "MOMLDevice", "device.MOMLGpsDevice", "device.MOMLGsmUmtsDevice",
 		"device.MOMLLightDevice", "MOMLMedia", "MOMLSound", "MOMLAnimation", "appLauncher.AppLauncher",
-		"MOMLAudioRecord", "MOMLContact", "MOMLDBObject", "MOMLDateTimePicker",
+		"MOMLAudioRecord", "MOMLContact", "MOMLDBObject", "MOMLDateTimePicker", "http.Http",
 	};
 
 	/** The application's string resources (application STRING@src). */

@@ -114,6 +114,8 @@ public class MOMLSaveVariable extends DeviceBase {
 			// The old file is removed first, so a failed write leaves no file and the next load
 			// starts empty.
 			FileUtil.delete(path);
+			// the data folder of a new application does not exist yet
+			FileUtil.createParentDirs(path);
 			try {
 				fos = new FileOutputStream(path);
 				out = new ObjectOutputStream(fos);
