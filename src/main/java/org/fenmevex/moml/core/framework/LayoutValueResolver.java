@@ -1,6 +1,10 @@
 package org.fenmevex.moml.core.framework;
 
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -164,5 +168,59 @@ public final class LayoutValueResolver {
 
 	public static float resolveFloat(String value, MOMLUIFrameLayout view) {
 		return resolveSize(value, view);
+	}
+
+	//--------------------------------------------------------------------------------
+	// animation effects and document uris
+	//--------------------------------------------------------------------------------
+
+	/** {type, effect name, effect id} of the animation object's effects */
+	private static final Object[][] EFFECTS = {
+		{ "fly", "in", AnimationEffect.FLY_IN }, { "fly", "ins", AnimationEffect.FLY_IN_SCALE },
+		{ "fly", "out", AnimationEffect.FLY_OUT }, { "fly", "outs", AnimationEffect.FLY_OUT_SCALE },
+		{ "poly", "in", AnimationEffect.POLY_IN }, { "poly", "ins", AnimationEffect.POLY_IN_SHAPE },
+		{ "poly", "out", AnimationEffect.POLY_OUT }, { "poly", "outs", AnimationEffect.POLY_OUT_SHAPE },
+		{ "show", "fade", AnimationEffect.SHOW_FADE }, { "show", "zoom", AnimationEffect.SHOW_ZOOM },
+		{ "show", "slideLeft", AnimationEffect.SHOW_SLIDE_LEFT }, { "show", "slideRight", AnimationEffect.SHOW_SLIDE_RIGHT },
+		{ "show", "slideTop", AnimationEffect.SHOW_SLIDE_TOP }, { "show", "slideBottom", AnimationEffect.SHOW_SLIDE_BOTTOM },
+		{ "hide", "fade", AnimationEffect.HIDE_FADE }, { "hide", "zoom", AnimationEffect.HIDE_ZOOM },
+		{ "hide", "slideLeft", AnimationEffect.HIDE_SLIDE_LEFT }, { "hide", "slideRight", AnimationEffect.HIDE_SLIDE_RIGHT },
+		{ "hide", "slideTop", AnimationEffect.HIDE_SLIDE_TOP }, { "hide", "slideBottom", AnimationEffect.HIDE_SLIDE_BOTTOM },
+	};
+
+	/**
+	 * The id of an effect of the animation object (see AnimationEffect) by its type ("fly",
+	 * "poly", "rotate", "show", "hide") and name ("in", "fade", ...; none for "rotate"), ignoring
+	 * case; 0 when there is no such effect.
+	 */
+	public static int resolveEffect(String type, String effect) {
+		if ("rotate".equalsIgnoreCase(type)) {
+			return AnimationEffect.ROTATE;
+		}
+		for (int i = 0; i < EFFECTS.length; i++) {
+			if (((String) EFFECTS[i][0]).equalsIgnoreCase(type) && ((String) EFFECTS[i][1]).equalsIgnoreCase(effect)) {
+				return ((Integer) EFFECTS[i][2]).intValue();
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Whether the uri names a document of a documents provider: content://authority/document/id
+	 * or content://authority/tree/treeId/document/id.
+	 */
+	public static boolean isDocumentUri(Uri uri) {
+		if (uri == null || !"content".equalsIgnoreCase(uri.getScheme())) {
+			return false;
+		}
+		List<String> segments = uri.getPathSegments();
+		if (segments.size() == 2) {
+			return "document".equals(segments.get(0));
+		}
+		return segments.size() == 4 && "tree".equals(segments.get(0)) && "document".equals(segments.get(2));
+	}
+
+	public static String getDocumentId(Uri uri) {
+		return DocumentsContract.getDocumentId(uri);
 	}
 }

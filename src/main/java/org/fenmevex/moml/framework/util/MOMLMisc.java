@@ -212,6 +212,11 @@ public final class MOMLMisc {
 		return false;
 	}
 
+	/** Same as e(options, option): whether the option list holds the option. */
+	public static boolean containsOption(String options, String option) {
+		return e(options, option);
+	}
+
 	/** Same as escapeScriptValue: the text made fit to stand between single quotes. */
 	public static String p(String value) {
 		return escapeScriptValue(value);

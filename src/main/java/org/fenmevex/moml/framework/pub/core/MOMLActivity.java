@@ -76,8 +76,7 @@ public class MOMLActivity extends Activity implements IMOMLBaseActivityProxy {
   }
   @Override
   public void unregisterActivityLifecycleCallbacks(ActivityLifecycleCallbacks callback) {
-    // This registers the callback again instead of unregistering it.
-    baseActivity.registerActivityLifecycleCallbacks(callback);
+    baseActivity.unregisterActivityLifecycleCallbacks(callback);
   }
 
   /**

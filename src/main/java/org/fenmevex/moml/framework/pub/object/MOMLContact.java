@@ -76,9 +76,9 @@ public class MOMLContact extends DeviceBase {
     	return;
     }
     
-    public void getXmlData(String condition) {
+    public String getXmlData(String condition) {
     	initContactReader();
-    	contactReader.query(condition);
+    	return contactReader.query(condition);
     }
     
     public void updateXmlData(String xmlData) {

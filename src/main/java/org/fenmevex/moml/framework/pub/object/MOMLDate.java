@@ -213,8 +213,7 @@ public class MOMLDate extends DeviceBase {
 	 */
 	public void setHour12(int aHour12) {
 		hour12 = aHour12;
-		// This writes the value to the 24-hour field, so 3 sets 03:00, never 15:00.
-		calendar.set(Calendar.HOUR_OF_DAY, hour12);
+		calendar.set(Calendar.HOUR, hour12);
 	}
 	
 	public int getMin() {

@@ -52,8 +52,8 @@ public class MOMLMedia extends DeviceBase {
         return objApiInfo;
     }
     
-    public void audioList(String option) {
-        listMedia("audio");
+    public String audioList(String option) {
+        return listMedia("audio");
     }
     
     
@@ -63,11 +63,11 @@ public class MOMLMedia extends DeviceBase {
         return "media";
     }
     
-    public void imageList(String option) {
-        listMedia("image");
+    public String imageList(String option) {
+        return listMedia("image");
     }
     
-    public void videoList(String option) {
-        listMedia("video");
+    public String videoList(String option) {
+        return listMedia("video");
     }
 }
