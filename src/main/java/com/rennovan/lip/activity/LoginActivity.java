@@ -55,6 +55,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 
 	user_login_btn = (BootstrapButton) findViewById(R.id.user_login_btn);
 	user_login_btn.setOnClickListener(this);
+	findViewById(R.id.user_yak1_btn).setOnClickListener(this);
+	findViewById(R.id.user_yak2_btn).setOnClickListener(this);
 	save_mail_check = (CheckBox) findViewById(R.id.save_mail_check);
 	auto_login_check = (CheckBox) findViewById(R.id.auto_login_check);
 
