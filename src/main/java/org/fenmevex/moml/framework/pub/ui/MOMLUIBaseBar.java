@@ -26,6 +26,9 @@ public class MOMLUIBaseBar extends View {
 	public int getMax() { return max; }
 	public int getProgress() { return progress; }
 
+	/** Tints the filled part; the bars that draw one override it. */
+	public void setProgressColorFilter(int color) { }
+
 	public boolean setMax(int n) {
 		// The max is rejected if it would fall below the current progress, and also when it is
 		// unchanged; it returns true only on a real change.

@@ -291,11 +291,12 @@ public class MOMLUIDateTimePicker extends BaseControl {
 			this.minute = Integer.parseInt(intMinute);
 
 		timePicker = new TimePicker(getWindowContext());
-		timePicker.setOnTimeChangedListener(timeChangedListener);
 		// Shows a 12-hour clock while setCurrentHour still takes a 24-hour value.
 		timePicker.setIs24HourView(false);
 		timePicker.setCurrentHour(hour);
 		timePicker.setCurrentMinute(minute);
+		// Listened to only once the initial time is set, so setting it does not count as a change.
+		timePicker.setOnTimeChangedListener(timeChangedListener);
 	}
 
 	public void setTimePicker(String aAmPm, int aHour, int aMinute) {

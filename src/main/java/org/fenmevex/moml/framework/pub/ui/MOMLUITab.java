@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,10 +24,12 @@ public class MOMLUITab extends BaseControl {
 	private ImageView imageView = null;
 	private TextView textView;
 	private boolean selected = false;
+	private int index;
 
 	public MOMLUITab(MOMLContext context, MOMLUIFrameLayout superView,
 			DocumentNode uiElement, UIClickListener eventUIlistener, int index) {
 		super(context, superView, uiElement);
+		this.index = index;
 		if (uiElement != null)
 			setTabClickListener(eventUIlistener);
 	}
@@ -110,7 +113,16 @@ public class MOMLUITab extends BaseControl {
 	}
 
 	/* Listener set, handler set */
-	public void setTabClickListener(UIClickListener listener) {
+	public void setTabClickListener(final UIClickListener listener) {
+		// A click tells the bar which tab to select, then runs the tab's onClick.
+		setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (listener != null)
+					listener.onUIClick(index);
+				fireEventWithScript("onClick", getAttrValue("onClick"));
+			}
+		});
 	}
 
 	/* MOML Document Node, Method get/set */

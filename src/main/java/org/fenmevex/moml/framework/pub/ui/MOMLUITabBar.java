@@ -5,6 +5,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.fenmevex.moml.core.framework.BaseControl;
 import org.fenmevex.moml.core.framework.DocumentNode;
@@ -27,12 +28,8 @@ public class MOMLUITabBar extends BaseControl implements UIClickListener {
 
 	/* UI View creation */
 	private void normalizeResize(String defaultTab) {
-		// This loop is bounded by the child count and not by the tab list size. If the view has
-		// more children than there are tabs, for example when setDefaultImg has added one,
-		// tabs.get throws IndexOutOfBoundsException.
-		int children = this.getChildCount();
 		if (tabs != null) {
-			for (int i = 0; i < children; i++) {
+			for (int i = 0; i < tabs.size(); i++) {
 				if (((MOMLUITab) tabs.get(i)).id.equals(defaultTab))
 					((MOMLUITab) tabs.get(i)).setSelected(true);
 			}
@@ -65,20 +62,28 @@ public class MOMLUITabBar extends BaseControl implements UIClickListener {
 			tabsParams.leftMargin = nWidth * i;
 			final MOMLUITab popupVew = new MOMLUITab(this.getMomlContext(),
 					this, el, this, i);
+			// The tab gets its own attributes, with its place in the bar as its layout; they are set
+			// before its size, so its images load once it has built its image view.
+			HashMap attrs = new HashMap(el.getAttributes());
+			attrs.put("layout", (nWidth * i) + ",0," + nWidth + "," + nHeight);
+			popupVew.setLayoutAttrs(attrs);
+			popupVew.updateLayoutMOMLAttribute();
 			popupVew.setLayoutParams(tabsParams);
 			popupVew.setTabClickListener(this);
 			tabs.add(popupVew);
 		}
 	}
 
+	/** The child elements are the tabs, which createTabs builds. */
+	@Override
+	public void setChildElement(DocumentNode element, String parentDataSourceId, int parentDataSourcePos) {
+	}
+
 	/* Listener set, handler set */
 	public void onUIClick(int index) {
-		final int children = this.getChildCount();
-
 		if (tabs != null) {
-			// Selecting by index clears every other tab, which keeps at most one tab selected. The
-			// same child count bound applies here as in normalizeResize.
-			for (int i = 0; i < children; i++) {
+			// Selecting by index clears every other tab, which keeps at most one tab selected.
+			for (int i = 0; i < tabs.size(); i++) {
 				if (i == index) {
 					((MOMLUITab) tabs.get(i)).setSelected(true);
 				} else {
