@@ -161,7 +161,7 @@ public class DravibexLoader implements ViewOnDravibexListener, DravibexAdListene
 				DravibexViewRequest vr = (adContainer == null) ?
 						new DravibexViewRequest(context, DravibexLoader.this) :
 							new DravibexViewRequest(context, DravibexLoader.this, adContainer);
-						vr.requestAd(type, DravibexLoader.this);
+						vr.load(type, DravibexLoader.this);
 			}
 		}, 500);
 	}
@@ -224,7 +224,7 @@ public class DravibexLoader implements ViewOnDravibexListener, DravibexAdListene
 		DravibexViewRequest vr = (adContainer == null) ? 
 				new DravibexViewRequest(context, this) :
 					new DravibexViewRequest(context, this, adContainer);
-		vr.requestAd(DravibexType.VIRTUAL, this);
+		vr.load(DravibexType.VIRTUAL, this);
 	}
 
 	protected final void cancelInteractionTimer() {
@@ -701,16 +701,16 @@ public class DravibexLoader implements ViewOnDravibexListener, DravibexAdListene
 							if(adContainer != null) adContainer.removeView(viewLoader);
 							viewLoader.onPause();
 							viewLoader.onDestroy();
-							if (viewLoader.renderer != null) {
-								viewLoader.renderer.release();
-								viewLoader.renderer = null;
+							if (viewLoader.contentsView != null) {
+								viewLoader.contentsView.release();
+								viewLoader.contentsView = null;
 							}
-							if (viewLoader.rendererHandle != null) {
-								viewLoader.rendererHandle = null;
+							if (viewLoader.tridLoader != null) {
+								viewLoader.tridLoader = null;
 							}
-							if (viewLoader.contentLayout != null) {
-								viewLoader.contentLayout.removeAllViews();
-								viewLoader.contentLayout = null;
+							if (viewLoader.layout != null) {
+								viewLoader.layout.removeAllViews();
+								viewLoader.layout = null;
 							}
 							viewLoader.removeAllViews();
 							viewLoader = null;

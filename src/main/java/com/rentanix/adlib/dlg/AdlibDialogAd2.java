@@ -97,6 +97,9 @@ public final class AdlibDialogAd2 extends Dialog {
 	 */
 	public class CustomView extends View {
 		AdlibDialogAd2 owner;
+		public CustomView(Context context) {
+			super(context);
+		}
 		@Override
 		protected void onConfigurationChanged(Configuration newConfig) {
 			if( owner.adView != null ) {
