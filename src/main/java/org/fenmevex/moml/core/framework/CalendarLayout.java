@@ -1,5 +1,8 @@
 package org.fenmevex.moml.core.framework;
 
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+
 /**
  * Calendar geometry and colors. The colors are ARGB and fully opaque.
  */
@@ -19,6 +22,16 @@ public final class CalendarLayout {
 	private float marginBottom;
 	private float marginSide;
 	
+	/*
+	 *  define the parts above the grid and the scale of the 320 wide design
+	 */
+	private float widthRatio = 1;
+	private float heightRatio = 1;
+	private float controlBarHeight = 40;
+	private int controlBarMode = 1;
+	private float titleHeight = 30;
+	private float titleSpacing = 1;
+	
 	
 	/*
 	 *  define color
@@ -27,6 +40,8 @@ public final class CalendarLayout {
 	private int weekdayColor = 0xff3f3f48;
 	private int sundayColor = 0xff4481c5;
 	private int todayColor = 0xffffffff;
+	private int holidayColor = 0xffe66060;
+	private int itemColor = 0xffffffff;
 	
 	private int offset = 0;
 	
@@ -147,5 +162,98 @@ public final class CalendarLayout {
 
 	public final int getTodayColor() {
 		return todayColor;
+	}
+
+	public final int getHolidayColor() {
+		return holidayColor;
+	}
+
+	/**
+	 * A new plain background for a day cell, for when no cell image is found.
+	 */
+	public final Drawable getItemBackground() {
+		return new ColorDrawable(itemColor);
+	}
+
+	public final float getWidthRatio() {
+		return widthRatio;
+	}
+
+	/**
+	 * Scale of the 320 wide design the text sizes follow.
+	 */
+	public final void setWidthRatio(float widthRatio) {
+		this.widthRatio = widthRatio;
+	}
+
+	/**
+	 * Scale of the 320 wide design the cell height (getCellHeight) follows.
+	 */
+	public final void setHeightRatio(float heightRatio) {
+		this.heightRatio = heightRatio;
+	}
+
+	/**
+	 * Height of one row of day cells: the cell height scaled by the height ratio.
+	 */
+	public final float getRowHeight() {
+		return cellHeight * heightRatio;
+	}
+
+	/**
+	 * Height of the grid with lineCount rows and the gaps between them.
+	 */
+	public final float calcGridHeight(int lineCount) {
+		if (lineCount <= 0) {
+			return 0;
+		}
+		return lineCount * getRowHeight() + (lineCount - 1) * gapY;
+	}
+
+	/**
+	 * 0 lays the calendar out without its control bar; any other mode with it.
+	 */
+	public final void setControlBarMode(int mode) {
+		this.controlBarMode = mode;
+	}
+
+	/**
+	 * Height the control bar takes: 0 when the mode leaves it out.
+	 */
+	public final float getControlBarHeight() {
+		return controlBarMode == 0 ? 0 : controlBarHeight;
+	}
+
+	public final void setControlBarHeight(float controlBarHeight) {
+		this.controlBarHeight = controlBarHeight;
+	}
+
+	public final float getTitleHeight() {
+		return titleHeight;
+	}
+
+	public final void setTitleHeight(float titleHeight) {
+		this.titleHeight = titleHeight;
+	}
+
+	/**
+	 * Gap between the row of weekday names and the grid.
+	 */
+	public final void setTitleSpacing(float titleSpacing) {
+		this.titleSpacing = titleSpacing;
+	}
+
+	/**
+	 * Top of the grid: the control bar, the weekday names and the gap below them.
+	 */
+	public final float getGridTop() {
+		return getControlBarHeight() + titleHeight + titleSpacing;
+	}
+
+	/**
+	 * Height of the whole calendar, the grid being getHeight() high.
+	 */
+	public final float getTotalHeight() {
+		return getGridTop() + height;
 	}
 }

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -24,6 +25,9 @@ import org.fenmevex.moml.framework.util.MOMLMisc;
  * reads: "n%" stands for n percent of the parent's width (left, width and the left/right
  * margins and paddings, even indexes) or height (odd indexes), in the document units of the
  * view's container.
+ *
+ * It also gives the calendar control (MOMLUICalendar) its titles, holidays and weekday colours;
+ * the month grid's counts come from ActionHistoryManager.
  */
 public final class LayoutValueResolver {
 	private static final Pattern PERCENT = Pattern.compile("([0-9]*\\.?[0-9]+)\\s*%");
@@ -222,5 +226,63 @@ public final class LayoutValueResolver {
 
 	public static String getDocumentId(Uri uri) {
 		return DocumentsContract.getDocumentId(uri);
+	}
+
+	//--------------------------------------------------------------------------------
+	// calendar
+	//--------------------------------------------------------------------------------
+
+	/**
+	 * The number of days of the month before the calendar's month: the leading cells of a month
+	 * grid count up to it. The calendar itself is not changed.
+	 */
+	public static int getFirstWeekdayIndex(Calendar calendar) {
+		Calendar before = (Calendar) calendar.clone();
+		ActionHistoryManager.normalize(before);
+		before.add(Calendar.MONTH, -1);
+		return ActionHistoryManager.daysInMonth(before);
+	}
+
+	/**
+	 * The calendar's year and month as a calendar title, for example "2024.03".
+	 */
+	public static String formatTitle(Calendar calendar) {
+		return String.format(Locale.US, "%d.%02d", ActionHistoryManager.year(calendar), ActionHistoryManager.month(calendar));
+	}
+
+	/**
+	 * The first row of HolidayTable that falls on the day: a solar row on month and day (month
+	 * from 1), a lunar row on the lunar month and day the data source holds for that day
+	 * (fields 5 and 6). null when none does.
+	 */
+	public static Holiday resolveHoliday(int day, int month, CalendarDataSource lunarDate) {
+		Holiday[] holidays = HolidayTable.HOLIDAYS;
+		for (int i = 0; i < holidays.length; i++) {
+			Holiday holiday = holidays[i];
+			if (holiday.getDateType() == 1) {
+				if (holiday.getMonth() == month && holiday.getDay() == day) {
+					return holiday;
+				}
+			} else if (holiday.getDateType() == 2) {
+				if (holiday.getMonth() == lunarDate.get(5) && holiday.getDay() == lunarDate.get(6)) {
+					return holiday;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Text colour of a weekday, 0 Sunday to 6 Saturday: Sunday in the holiday colour, Saturday in
+	 * blue, the other days in dark grey (the colours of CalendarLayout).
+	 */
+	public static int weekdayColor(int dayOfWeek) {
+		if (dayOfWeek == 0) {
+			return 0xffe66060;
+		}
+		if (dayOfWeek == 6) {
+			return 0xff4481c5;
+		}
+		return 0xff3f3f48;
 	}
 }

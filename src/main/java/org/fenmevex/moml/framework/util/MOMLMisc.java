@@ -145,6 +145,10 @@ public final class MOMLMisc {
 		}
 	}
 
+	public static int toInt(String value) {
+		return (int) toDouble(value);
+	}
+
 	/**
 	 * Splits a margin value into left, top, right and bottom; see splitPaddings.
 	 */

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.fenmevex.moml.core.framework.ActionHistoryManager;
 import org.fenmevex.moml.core.framework.CalendarAdapter;
 import org.fenmevex.moml.core.framework.CalendarConstants;
 import org.fenmevex.moml.core.framework.CalendarDataSource;
@@ -417,9 +418,9 @@ public class MOMLUICalendar extends BaseControl implements CalendarListener{
 		ArrayList list = new ArrayList();
 		Holiday holiday = null;
 		CalendarDataSource cds = new CalendarDataSource();
-		// startPosition is taken from cellCount, the number of days in the month. Cells below it
-		// are drawn as previous-month cells, and this drives all three branches below.
-		int startPosition = this.calendarInfo.cellCount;
+		// startPosition is the cell of the month's first day. Cells below it are drawn as
+		// previous-month cells.
+		int startPosition = this.calendarInfo.startIndex;
 		int endPosition = this.calendarInfo.monthEndIndex;
 		int year = this.calendarInfo.year;
 		int month = this.calendarInfo.month;
@@ -489,7 +490,7 @@ public class MOMLUICalendar extends BaseControl implements CalendarListener{
 					item.setTag(1);
 				}
 				else if(i >= endPosition){
-					item.setDayText(Integer.toString(calcNextMonthDay(i, startPosition, startIndex)));
+					item.setDayText(Integer.toString(calcNextMonthDay(i, this.calendarInfo.cellCount, startIndex)));
 					item.setDayTextColor(Color.GRAY);
 					Bitmap itembg = MOMLCalendarItem.loadBitmap(this.getWindowContext(), "org_fenmevex_moml_framework/calendar/default.png");
 					if(itembg == null){
@@ -633,16 +634,16 @@ public class MOMLUICalendar extends BaseControl implements CalendarListener{
 	private void updateCalendarInfo() {
 		Calendar c = this.currentCalendar;
 		
-		int startIndex = LayoutValueResolver.leadingOffset(c);
-		int CELL_COUNT = LayoutValueResolver.daysInMonth(c);
+		int startIndex = ActionHistoryManager.startOffset(c);
+		int CELL_COUNT = ActionHistoryManager.daysInMonth(c);
 		int endIndex = CELL_COUNT + startIndex;
 		int TITLE_WEEK_COUNT = LayoutValueResolver.getFirstWeekdayIndex(c);
 		
-		// Leading offset, day count and first weekday are read before normalizeCalendar may change
-		// the calendar.
-		LayoutValueResolver.normalizeCalendar(c);
+		// Leading offset, day count and the previous month's length are read before normalize
+		// may change the calendar.
+		ActionHistoryManager.normalize(c);
 		
-		int weekCount = LayoutValueResolver.calcTrailingCount(c, startIndex);
+		int weekCount = ActionHistoryManager.trailingCells(c, CELL_COUNT);
 		endIndex += weekCount;
 		// Seven cells make one line. The trailing count is added so the grid ends on a full week.
 		int lineCount = endIndex / 7;
@@ -682,16 +683,16 @@ public class MOMLUICalendar extends BaseControl implements CalendarListener{
 		// 컨트롤 바
 		this.calendarLayout.setControlBarHeight(40*ratio);
 		this.calendarLayout.setCellWidth(cellSize);
-		this.calendarLayout.setCellHorizontalSpacing(ratio);
-		this.calendarLayout.setCellVerticalSpacing(ratio);
+		this.calendarLayout.setGapX(ratio);
+		this.calendarLayout.setGapY(ratio);
 		// 타이틀 그리드
 		this.calendarLayout.setTitleHeight(30*ratio);
 		this.calendarLayout.setTitleSpacing(ratio);
 		// 달력
-		this.calendarLayout.setSideMargin((width - gridViewSize)/2f);
+		this.calendarLayout.setMarginSide((width - gridViewSize)/2f);
 		float gridViewHeight = this.calendarLayout.calcGridHeight(lineCount);
-		this.calendarLayout.setGridHeight(gridViewHeight);
-		this.calendarLayout.setGridWidth(gridViewSize);
+		this.calendarLayout.setHeight(gridViewHeight);
+		this.calendarLayout.setWidth(gridViewSize);
 		
 		if(this.getLayoutValueStr(3).equalsIgnoreCase("auto")) {
 			// Relayout is requested only when the auto height changes, because getAutoHeight calls
