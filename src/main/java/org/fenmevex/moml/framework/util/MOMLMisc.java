@@ -292,6 +292,17 @@ public final class MOMLMisc {
 		return root.endsWith(":") ? root : (root.length() > 0 ? root + "/" : "");
 	}
 
+	/**
+	 * The folder part of the path without the closing '/': "moml/video/a.mp4" gives "moml/video",
+	 * "/sdcard/a.png" gives "/sdcard" and "a.mp4" gives "".
+	 */
+	public static String getDirectory(String path) {
+		String dir = getDirectoryPath(path);
+		if (dir != null && dir.endsWith("/"))
+			return dir.substring(0, dir.length() - 1);
+		return dir;
+	}
+
 	/** Same as getDirectoryPath: the folder of a document path. */
 	public static String b(String path) {
 		return getDirectoryPath(path);

@@ -657,7 +657,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         buttonImages = new ButtonImages((byte) 0);
         // The start image is requested asynchronously; it is set on the button only when
         // updateImage receives it.
-        imgCache.requestImage(getMomlContext(), "embed:/org_fenmevex_moml_framework/video/start.png", buttonImages
+        imgCache.loadImage(getMomlContext(), "embed:/org_fenmevex_moml_framework/video/start.png", buttonImages
                 .startImage.path, 100, 100, "SHOW");
         addView(webView, frameLayoutParams);
         addView(imageLayout);
