@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import org.fenmevex.moml.component.MOMLHelper;
 import org.fenmevex.moml.framework.pub.core.MOMLView;
 import org.fenmevex.moml.framework.pub.ui.MOMLUIVideo;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,13 @@ public class VideoTest {
 		view = newView();
 		view.loadUrl(url("video/page.xml"));
 		video = (MOMLUIVideo) waitFor(view, "root.video");
+	}
+
+	/** Takes the page down as the activity's end does, so the caption thread ends with the player. */
+	@After
+	public void unload() {
+		((ViewGroup) view.getParent()).removeView(view);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private String run(String function, Object... args) {

@@ -19,7 +19,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -590,16 +589,26 @@ public abstract class BaseControl extends MOMLUIFrameLayout implements CommandRu
 		// handle the event and returns null.
 		if (res == null) {
 			res = runAction(getAttrValue(strEvent), params);
-			dispatchEvent(strEvent, new ArrayList(Arrays.asList(params)));
+			dispatchEvent(strEvent, namedParams(params));
 		}
 		return res;
+	}
+
+	/** Event parameters as the name/value pairs that listeners take, named by position. */
+	private static ArrayList namedParams(String[] params) {
+		ArrayList pairs = new ArrayList();
+		for (int i = 0; i < params.length; i++) {
+			pairs.add(String.valueOf(i));
+			pairs.add(params[i]);
+		}
+		return pairs;
 	}
 
 	public String fireEventWithScript(String eventName, String strScript, String... params) {
 		String res = super.fireEvent(eventName, params);
 		if (res == null) {
 			res = runAction(strScript, params);
-			dispatchEvent(eventName, new ArrayList(Arrays.asList(params)));
+			dispatchEvent(eventName, namedParams(params));
 		}
 		return res;
 	}

@@ -335,7 +335,7 @@ public final class FileChooserChromeClient extends WebChromeClientDecorator {
     }
 
     @Override
-    public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> callback,
+    public boolean onShowFileChooser(WebView webView, final ValueCallback callback,
                                      WebChromeClient.FileChooserParams params) {
         Handler handler = this.webView.getHandler();
         handler.post(new FileChooserRunnable(this, params, callback, webView));
@@ -344,18 +344,18 @@ public final class FileChooserChromeClient extends WebChromeClientDecorator {
 
 
     @Override
-    public void openFileChooser(ValueCallback<Uri> uploadMsg) {
+    public void openFileChooser(ValueCallback uploadMsg) {
         openFileChooser(uploadMsg, "*/*");
     }
 
 
     @Override
-    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
+    public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
         openFileChooser(uploadMsg, acceptType, "filesystem");
     }
 
     @Override
-    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
+    public void openFileChooser(ValueCallback uploadMsg, String acceptType, String capture)
     {
         if (uploadMessage != null) {
             return;

@@ -117,7 +117,7 @@ public final class SnapshotOverlayClient extends WebViewClientDecorator
 
             // Snapshot is taken before the overlay is added, so it shows the old page, not the
             // overlay.
-            Bitmap capturedBitmap = ViewUtils.captureBitmap(view, width, height);
+            Bitmap capturedBitmap = ViewUtils.captureView(view, width, height);
 
             overlayView.setImageBitmap(capturedBitmap);
 

@@ -15,6 +15,6 @@ final class TransitionEndCallback implements Callback
     public void onComplete()
     {
         // Runs once the animation completes, returning the decorator to its idle state.
-        TransitionWebViewClientDecorator.resetDecorator(parent.decorator);
+        TransitionWebViewClientDecorator.resetStateOf(parent.decorator);
     }
 }

@@ -6,7 +6,7 @@ import org.fenmevex.moml.webkit.pub.ui.TransitionWebViewClientDecorator;
 
 /**
  * Unless a finish is pending, records the current back/forward position and URL on the
- * decorator and runs the "innerCube" transition via {@link ViewUtils#runTransition runTransition},
+ * decorator and runs the "innerCube" transition via {@link ViewUtils#sendEvent sendEvent},
  * with "back|right" when the index went back, and a {@link TransitionEndCallback} to reset the
  * decorator when the animation completes.
  */
@@ -32,13 +32,13 @@ public final class TransitionStartTask implements Runnable
             return;
         }
 
-        WebBackForwardList list = TransitionWebViewClientDecorator.getWebView(decorator).copyBackForwardList();
+        WebBackForwardList list = TransitionWebViewClientDecorator.webViewOf(decorator).copyBackForwardList();
 
         int index = list.getCurrentIndex();
 
         // A lower index than last time means backward navigation, which selects the reversed
         // effect.
-        TransitionWebViewClientDecorator.setRestoring(decorator, index < TransitionWebViewClientDecorator.getLastIndex(decorator));
+        TransitionWebViewClientDecorator.setRestoring(decorator, index < TransitionWebViewClientDecorator.lastIndexOf(decorator));
 
         TransitionWebViewClientDecorator.setLastIndex(decorator, index);
 
@@ -50,10 +50,10 @@ public final class TransitionStartTask implements Runnable
          // in use.
          TransitionWebViewClientDecorator.markSnapshotTaken(decorator);
 
-         ViewUtils.runTransition("innerCube", transitionEffect,
-                 TransitionWebViewClientDecorator.getContainerLayout(decorator),
-                 TransitionWebViewClientDecorator.getBackgroundLayout(decorator),
-                 TransitionWebViewClientDecorator.getWebView(decorator), new TransitionEndCallback(
+         ViewUtils.sendEvent("innerCube", transitionEffect,
+                 TransitionWebViewClientDecorator.containerLayoutOf(decorator),
+                 TransitionWebViewClientDecorator.backgroundLayoutOf(decorator),
+                 TransitionWebViewClientDecorator.webViewOf(decorator), new TransitionEndCallback(
                          this));
     }
 }

@@ -1,7 +1,9 @@
 package org.fenmevex.moml.core.framework;
 
 import android.graphics.Bitmap;
+import android.graphics.Camera;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.RotateAnimation;
+import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -139,6 +142,10 @@ public final class ViewUtils {
 	 *
 	 * "rotateScreen": the old screen (from) turns by the angle and fades out while the new one
 	 * (to) fades in; to is shown when it starts. The callback, when given, is told at the end.
+	 *
+	 * "innerCube": the two layers are faces of a cube seen from inside. The old one (from) turns
+	 * away to the left while the new one (to) turns in from the right; with "back" in the
+	 * options the other way round. from is hidden at the end.
 	 */
 	public static void sendEvent(String type, String options, FrameLayout container, FrameLayout from, View to,
 			final Callback callback) {
@@ -175,13 +182,70 @@ public final class ViewUtils {
 			to.startAnimation(in);
 		}
 
-		if (callback != null) {
+		final boolean cube = "innerCube".equals(type);
+		if (cube) {
+			boolean back = options != null && options.contains("back");
+			from.startAnimation(new CubeFaceAnimation(0, back ? 90 : -90, !back, duration));
+			to.setVisibility(View.VISIBLE);
+			to.startAnimation(new CubeFaceAnimation(back ? -90 : 90, 0, back, duration));
+		}
+		final View hidden = cube ? from : null;
+
+		if (callback != null || hidden != null) {
 			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					callback.onComplete();
+					if (hidden != null) {
+						hidden.clearAnimation();
+						hidden.setVisibility(View.GONE);
+					}
+					if (callback != null) {
+						callback.onComplete();
+					}
 				}
-			}, "rotateScreen".equals(type) ? duration : 0);
+			}, "rotateScreen".equals(type) || cube ? duration : 0);
+		}
+	}
+
+	/**
+	 * Turns a view about its vertical edge, the left one or the right one, from one angle to
+	 * another (degrees about the y axis).
+	 */
+	private static final class CubeFaceAnimation extends Animation {
+		private final float fromDegrees;
+		private final float toDegrees;
+		private final boolean leftEdge;
+		private final Camera camera = new Camera();
+		private float width;
+		private float height;
+
+		CubeFaceAnimation(float fromDegrees, float toDegrees, boolean leftEdge, int duration) {
+			this.fromDegrees = fromDegrees;
+			this.toDegrees = toDegrees;
+			this.leftEdge = leftEdge;
+			setDuration(duration);
+			setFillAfter(true);
+			setInterpolator(new DecelerateInterpolator());
+		}
+
+		@Override
+		public void initialize(int w, int h, int parentWidth, int parentHeight) {
+			super.initialize(w, h, parentWidth, parentHeight);
+			width = w;
+			height = h;
+		}
+
+		@Override
+		protected void applyTransformation(float interpolatedTime, Transformation t) {
+			float degrees = fromDegrees + (toDegrees - fromDegrees) * interpolatedTime;
+			float pivotX = leftEdge ? 0 : width;
+			Matrix matrix = t.getMatrix();
+			camera.save();
+			camera.rotateY(degrees);
+			camera.getMatrix(matrix);
+			camera.restore();
+			matrix.preTranslate(-pivotX, -height / 2);
+			matrix.postTranslate(pivotX, height / 2);
 		}
 	}
 }

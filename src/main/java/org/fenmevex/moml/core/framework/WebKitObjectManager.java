@@ -20,6 +20,7 @@ import org.fenmevex.moml.framework.pub.core.ObjectInterfaceEventManager;
 import org.fenmevex.moml.framework.pub.object.MOMLObjectComponent;
 import org.fenmevex.moml.framework.pub.objectapi.ObjectApi;
 import org.fenmevex.moml.framework.pub.objectapi.ObjectApiInfo;
+import org.fenmevex.moml.framework.pub.objectapi.ObjectApiType;
 import org.fenmevex.moml.framework.pub.ui.MOMLUIWebView;
 import org.fenmevex.moml.framework.util.MOMLMisc;
 import org.fenmevex.moml.webkit.pub.core.AgateObject;
@@ -506,6 +507,17 @@ public class WebKitObjectManager
 	}
 
 	/**
+	 * Adds a page function as listener of a MOML control's event (a control laid over the page).
+	 * @param objectName The id of the control.
+	 * @param eventName A event name.
+	 * @param jsFuncName The JS-defined callback function name.
+	 */
+	public final void addEventListener(String objectName, String eventName, String jsFuncName)
+	{
+		eventManager.addEventListener(null, objectName, eventName, jsFuncName);
+	}
+
+	/**
 	 * Assembly methods and Stub method for the JavaScript of JS-Bridge in each MOMLObject.
 	 * @param webView It bridges JS-Other language.
 	 */
@@ -569,13 +581,13 @@ public class WebKitObjectManager
 							for (int j = 0; j < objectApiInfo.size(); ++j)
 							{
 								ObjectApi objectApi = objectApiInfo.get(j);
-								if (objectApi.getType() == ObjectApi.ObjectApiType.Method)
+								if (objectApi.getType() == ObjectApiType.Method)
 								{
 									String methodName = objectApi.getName();
 									objectApi.getParameterCount();
 									objectScript.append(buildMethodStub(jsName, methodName));
 								}
-								else if (objectApi.getType() == ObjectApi.ObjectApiType.Property)
+								else if (objectApi.getType() == ObjectApiType.Property)
 								{
 									// a property gets a getter stub and a setter stub
 									String propertyName = objectApi.getName();
@@ -624,6 +636,17 @@ public class WebKitObjectManager
 		CallContext cc = new CallContext(webView);
 
 		eventManager.removeEventListener(cc, objectName, eventName, jsFuncName);
+	}
+
+	/**
+	 * Removes a page function listening to a MOML control's event.
+	 * @param objectName The id of the control.
+	 * @param eventName The name of the event.
+	 * @param jsFuncName The JS-defined callback function name.
+	 */
+	public final void removeEventListener(String objectName, String eventName, String jsFuncName)
+	{
+		eventManager.removeEventListener(null, objectName, eventName, jsFuncName);
 	}
 
 	/**

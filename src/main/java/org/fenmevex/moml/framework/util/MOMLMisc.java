@@ -292,17 +292,6 @@ public final class MOMLMisc {
 		return root.endsWith(":") ? root : (root.length() > 0 ? root + "/" : "");
 	}
 
-	/**
-	 * The folder part of the path without the closing '/': "moml/video/a.mp4" gives "moml/video",
-	 * "/sdcard/a.png" gives "/sdcard" and "a.mp4" gives "".
-	 */
-	public static String getDirectory(String path) {
-		String dir = getDirectoryPath(path);
-		if (dir != null && dir.endsWith("/"))
-			return dir.substring(0, dir.length() - 1);
-		return dir;
-	}
-
 	/** Same as getDirectoryPath: the folder of a document path. */
 	public static String b(String path) {
 		return getDirectoryPath(path);
@@ -537,6 +526,60 @@ public final class MOMLMisc {
 	/** Same as getFileExtension. */
 	public static String d(String path) {
 		return getFileExtension(path);
+	}
+
+	/**
+	 * The folder part of the path without the closing '/': "/sdcard/a.png" gives "/sdcard".
+	 */
+	public static String getDirectory(String path) {
+		String dir = getDirectoryPath(path);
+		if (dir != null && dir.endsWith("/"))
+			return dir.substring(0, dir.length() - 1);
+		return dir;
+	}
+
+	/** Same as getFileExtension. */
+	public static String getExtension(String path) {
+		return getFileExtension(path);
+	}
+
+	/** Same as c: the name of the file without its extension. */
+	public static String getBaseName(String path) {
+		return c(path);
+	}
+
+	/**
+	 * The file system path of a file: URL, decoded: "file:///sdcard/a%20b.txt" gives
+	 * "/sdcard/a b.txt"; null for another scheme.
+	 */
+	public static String fileUrlToPath(String url) {
+		if (url == null || !url.startsWith("file:"))
+			return null;
+		return android.net.Uri.parse(url).getPath();
+	}
+
+	/** Whether two names are the same without regard to case (MIME types); null matches null. */
+	public static boolean isMatch(String value1, String value2) {
+		return value1 == null ? value2 == null : value1.equalsIgnoreCase(value2);
+	}
+
+	/** Whether a value holds more than blanks. */
+	public static boolean isValid(String value) {
+		return value != null && value.trim().length() > 0;
+	}
+
+	/** The items of a list separated by ',' or ';', trimmed; empty items are left out. */
+	public static String[] splitItems(String list) {
+		ArrayList items = new ArrayList();
+		if (list != null) {
+			String[] parts = list.split("[,;]");
+			for (int i = 0; i < parts.length; i++) {
+				String item = parts[i].trim();
+				if (item.length() > 0)
+					items.add(item);
+			}
+		}
+		return (String[]) items.toArray(new String[items.size()]);
 	}
 
 	/** Index of the ':' ending the scheme of the path, or -1 when it has none. */

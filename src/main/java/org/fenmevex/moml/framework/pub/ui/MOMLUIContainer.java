@@ -886,11 +886,12 @@ public class MOMLUIContainer extends MOMLUIWindow {
 	@Override
 	public void setChildElement(DocumentNode elem, String parentDataSourceId, int parentDataSourcePos) {
 		// An inline container gets the same child elements for both orientations; one that already
-		// has a config keeps it.
+		// has a config keeps it. Its size is "fixed,fixed", read once it is made a document of its
+		// own (a web view overlay).
 		if (uiConfig == null) {
 			OrientationManager2 uiMgr = new OrientationManager2();
-			uiMgr.addEntry(new OrientationEntry("portrait", "", elem.getChilds(), null));
-			uiMgr.addEntry(new OrientationEntry("landscape", "", elem.getChilds(), null));
+			uiMgr.addEntry(new OrientationEntry("portrait", "fixed,fixed", elem.getChilds(), null));
+			uiMgr.addEntry(new OrientationEntry("landscape", "fixed,fixed", elem.getChilds(), null));
 			setLoadedFromFile(false);
 			setUI(uiMgr);
 		}

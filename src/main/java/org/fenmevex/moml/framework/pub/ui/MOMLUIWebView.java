@@ -58,8 +58,8 @@ import org.fenmevex.moml.core.framework.ControlClickListener;
 import org.fenmevex.moml.core.framework.ShowAnimationListener;
 import org.fenmevex.moml.core.framework.HideAnimationListener;
 import org.fenmevex.moml.core.framework.ProgressRunnable;
-import org.fenmevex.moml.core.framework.MOMLWebChromeClient;
-import org.fenmevex.moml.core.framework.DefaultLoadingProgress;
+import org.fenmevex.moml.core.framework.FileChooserChromeClient;
+import org.fenmevex.moml.core.framework.HorizontalLoadingProgress;
 import org.fenmevex.moml.core.framework.ActivityLifecycleListener;
 import org.fenmevex.moml.core.framework.MomlFrameLayoutBase;
 import org.fenmevex.moml.core.framework.BaseControl;
@@ -103,7 +103,7 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
 	private Button controlButton;
 	private ArrayList buttons;
 
-	private MOMLWebChromeClient chromeClient;
+	private FileChooserChromeClient chromeClient;
 	private WebView webView;
 	private WebViewClient baseWebViewClient;
 	private DownloadListener downloadListener = new MOMLDownloadListener(this);
@@ -161,7 +161,7 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
 	}
 	
 	private MOMLWebViewLoadingProgress recordPopupAction() {
-		MOMLWebViewLoadingProgress  popupAction = new DefaultLoadingProgress(this);
+		MOMLWebViewLoadingProgress  popupAction = new HorizontalLoadingProgress(this);
 		return popupAction;
 	}
 	
@@ -433,7 +433,7 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
 			return false;
 		}
 		
-		if ( chromeClient != null && chromeClient.isCustomViewShowing() ) {
+		if ( chromeClient != null && chromeClient.hasCustomView() ) {
 			chromeClient.hideCustomView();
 			return true;
 		}
@@ -483,7 +483,7 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
 		if (savedUrl != null) {
 			return "false";
 		}
-		if (chromeClient != null && chromeClient.isCustomViewShowing()) {
+		if (chromeClient != null && chromeClient.hasCustomView()) {
 			return "true";
 		}
 		boolean b = webView.canGoBack();
@@ -579,17 +579,17 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
 		return src;
 	}
 	
-	public WebChromeClient createWebChromeClient(WebChromeClient webChromeClient) {
-		chromeClient = new MOMLWebChromeClient(this, webChromeClient);
+	protected WebChromeClient createWebChromeClient(WebChromeClient webChromeClient) {
+		chromeClient = new FileChooserChromeClient(this, webChromeClient);
 		return chromeClient;
 	}
 	
-	public WebView createWebView(Context context) {
+	protected WebView createWebView(Context context) {
 		WebView webView = new WebView(context);
 		return webView;
 	}
 	
-	public WebViewClient createWebViewClient(WebViewClient webViewClient) {
+	protected WebViewClient createWebViewClient(WebViewClient webViewClient) {
 		webViewClient = new MOMLWebViewClient(webViewClient, getMomlContext(), this, this);
 		this.webViewClient = (MOMLWebViewClient)webViewClient;
 		return webViewClient;
@@ -626,7 +626,7 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
 	}
 	
 	@Override
-	public String getDefaultAttrValue(String name) {
+	protected String getDefaultAttrValue(String name) {
 
 		String r;
 

@@ -238,7 +238,7 @@ public class MOMLUIAgateWebView extends MOMLUIWebView {
 	
 	public void showNow() {
 		if (rectClient != null) {
-			rectClient.showNow();
+			rectClient.startFade();
 		}
 	}
 }

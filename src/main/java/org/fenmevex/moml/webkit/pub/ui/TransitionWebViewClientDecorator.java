@@ -51,7 +51,7 @@ public class TransitionWebViewClientDecorator extends WebViewClientDecorator {
 			return;
 		}
 		
-		Bitmap bitmap = ViewUtils.captureBitmap(webView, webView.getWidth(), webView.getHeight());
+		Bitmap bitmap = ViewUtils.captureView(webView, webView.getWidth(), webView.getHeight());
 		
 		FrameLayout.LayoutParams p1 = new FrameLayout.LayoutParams(webView.getLayoutParams());
 

@@ -1,0 +1,22 @@
+package org.fenmevex.moml.core.framework;
+
+import android.view.View;
+
+import org.fenmevex.moml.framework.pub.ui.MOMLUIWebView;
+
+/**
+ * The forward button of a web view's controls.
+ */
+public final class ForwardClickListener implements View.OnClickListener {
+
+	private final MOMLUIWebView webView;
+
+	public ForwardClickListener(MOMLUIWebView webView) {
+		this.webView = webView;
+	}
+
+	@Override
+	public void onClick(View v) {
+		webView.forward();
+	}
+}
