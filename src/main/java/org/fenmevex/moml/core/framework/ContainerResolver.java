@@ -67,6 +67,7 @@ public final class ContainerResolver {
 		{ "RUBVIEW", "MOMLUIRubView" },
 		{ "MAPVIEW", "MOMLUIMapView" },
 		{ "MAPVIEW2", "MOMLUIMapView2" },
+		{ "MAPVIEW_OLD", "MOMLUIMapView_OLD" },
 		{ "ACCELHOLEIN", "MOMLUIAccelHoleIn" },
 		{ "ACCELCOVERFLOW", "MOMLUIAccelCoverFlow" },
 		{ "AR", "MOMLUIAR" },

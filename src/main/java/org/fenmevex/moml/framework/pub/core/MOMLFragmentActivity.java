@@ -146,13 +146,9 @@ public class MOMLFragmentActivity extends FragmentActivity implements IMOMLBaseA
 		super.startActivityForResult(intent, requestCode);
 	}
 
-	/**
-	 * Forwards to the register method of the delegate, so the callback is added rather than
-	 * removed.
-	 */
 	@Override
 	public void unregisterActivityLifecycleCallbacks(ActivityLifecycleCallbacks callback) {
-		this.baseActivity.registerActivityLifecycleCallbacks(callback);
+		this.baseActivity.unregisterActivityLifecycleCallbacks(callback);
 	}
 	
 	////////////////////////////////////////////////////////////////////////////

@@ -131,11 +131,8 @@ public class MOMLMapActivity extends MapActivity implements IMOMLBaseActivityPro
 		super.startActivityForResult(intent, requestCode);
 	}
 
-	/**
-	 * Forwards to registerActivityLifecycleCallbacks on the delegate, not to an unregister method.
-	 */
 	public void unregisterActivityLifecycleCallbacks(ActivityLifecycleCallbacks callback) {
-		baseActivity.registerActivityLifecycleCallbacks(callback);
+		baseActivity.unregisterActivityLifecycleCallbacks(callback);
 	}	
 	
 }

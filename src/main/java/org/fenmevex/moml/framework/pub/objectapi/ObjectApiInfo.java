@@ -271,7 +271,7 @@ public class ObjectApiInfo {
 					String propName = MOMLMisc.lowerFirstChar(externalFuncName);
 					
 					if (api.getType() == ObjectApiType.Property &&
-							api.getName().equals(propName)) {
+							MOMLMisc.lowerFirstChar(api.getName()).equals(propName)) {
 						//get 함수 프로퍼티.
 						return "get" + MOMLMisc.upperFirstChar(api.getInternalName());
 					}
@@ -279,7 +279,7 @@ public class ObjectApiInfo {
 					//set 함수 프로퍼티.
 					String propName = MOMLMisc.lowerFirstChar(externalFuncName.substring(3));
 					if (api.getType() == ObjectApiType.Property &&
-							api.getName().equals(propName)) {
+							MOMLMisc.lowerFirstChar(api.getName()).equals(propName)) {
 						return "set" + MOMLMisc.upperFirstChar(api.getInternalName());
 					}
 				}

@@ -297,16 +297,16 @@ public class MOMLUIMapView extends BaseControl implements LocationListener {
 		// latitudes[moveIndex].
 		setDataSource(callContext, getAttrValue("dataSource"));
 
-		// "default" uses the built-in my-location overlay; an empty or absent value, or anything
-		// other than "none", is treated as an image path for a custom marker.
+		// "default" uses the built-in my-location overlay; any other value but "none" is the image
+		// path of a custom marker; an empty or absent value shows no position.
 		if (myLocationSetting != null && !myLocationSetting.equals("") && myLocationSetting.equals("default")) {
 			myPositionSerch();
-		} else if (myLocationSetting == null || myLocationSetting.equals("") || !myLocationSetting.equals("none")) {
-			String path = MOMLMisc.resolveRelativePath(this.uiElement.getRelativePath(), getAttrValue("myLocation"));
+		} else if (myLocationSetting != null && !myLocationSetting.equals("") && !myLocationSetting.equals("none")) {
+			String path = MOMLMisc.resolvePath(this.uiElement.getRelativePath(), getAttrValue("myLocation"));
 			useMyLocation = true;
 			// The image arrives asynchronously through updateImage, and its cache key starts with
 			// "mapview_" followed by the path.
-			imgCache.load(getMomlContext(), path, "mapview_" + path, getWidth(), getHeight(), IMG_CACHE_SHOW);
+			imgCache.loadImage(getMomlContext(), path, "mapview_" + path, getWidth(), getHeight(), IMG_CACHE_SHOW);
 		}
 	}
 
@@ -359,14 +359,14 @@ public class MOMLUIMapView extends BaseControl implements LocationListener {
 					path = "embed:/org_fenmevex_moml_framework/mapview/img/marker.png";
 					// Cache keys are "mapview_" + row index; updateImage reads the index back from
 					// character 8 onward, e.g. "mapview_3" gives 3.
-					imgCache.load(getMomlContext(), path, "mapview_" + i, 100, 100, IMG_CACHE_SHOW);
+					imgCache.loadImage(getMomlContext(), path, "mapview_" + i, 100, 100, IMG_CACHE_SHOW);
 				} else {
 					tmpPath = xpathManager.xpathEvaluate(getMomlContext().getId(), getAttrValue("imagePath"));
-					imagePaths[i] = MOMLMisc.resolveRelativePath(this.uiElement.getRelativePath(), tmpPath);
+					imagePaths[i] = MOMLMisc.resolvePath(this.uiElement.getRelativePath(), tmpPath);
 					// A per-row image path switches updateImage back to data markers, overriding
 					// an earlier my-location image setting.
 					useMyLocation = false;
-					imgCache.load(getMomlContext(), imagePaths[i], "mapview_" + i, getWidth(), getHeight(), IMG_CACHE_SHOW);
+					imgCache.loadImage(getMomlContext(), imagePaths[i], "mapview_" + i, getWidth(), getHeight(), IMG_CACHE_SHOW);
 				}
 			}
 			// moveIndex must be below the row count, or an ArrayIndexOutOfBoundsException is
