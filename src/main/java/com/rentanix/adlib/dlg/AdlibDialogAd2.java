@@ -191,8 +191,69 @@ public final class AdlibDialogAd2 extends Dialog {
 		return mDrawable;
 	}        
 
-	protected AdlibDialogAd2() {
-		super(null);
+	/**
+	 * Builds the views: the message with the ad's place under it between two dividers, then the
+	 * two buttons, each of which closes the dialog and then runs its listener (if any). The ad view
+	 * is attached by show.
+	 */
+	public AdlibDialogAd2(Context context, String message, String leftButtonText, String rightButtonText,
+			final View.OnClickListener leftListener, final View.OnClickListener rightListener) {
+		super(context);
+		this.context = context;
+		this.message = message;
+		this.leftButtonText = leftButtonText;
+		this.rightButtonText = rightButtonText;
+		messageColor = 0xFF333333;
+		dividerColor = 0xFFDDDDDD;
+		leftButtonColor = 0xFF9E9E9E;
+		rightButtonColor = 0xFF3F8FE0;
+		buttonTextColor = 0xFFFFFFFF;
+
+		rootLayout = new LinearLayout(context);
+		rootLayout.setOrientation(LinearLayout.VERTICAL);
+		rootLayout.setBackgroundColor(0xFFFFFFFF);
+		topDivider = new View(context);
+		rootLayout.addView(topDivider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
+		contentLayout = new LinearLayout(context);
+		contentLayout.setOrientation(LinearLayout.VERTICAL);
+		messageView = new TextView(context);
+		messageView.setGravity(android.view.Gravity.CENTER);
+		messageView.setPadding(0, dpToPx(20), 0, dpToPx(20));
+		contentLayout.addView(messageView);
+		adContainer = new LinearLayout(context);
+		adContainer.setGravity(android.view.Gravity.CENTER);
+		contentLayout.addView(adContainer);
+		rootLayout.addView(contentLayout);
+		bottomDivider = new View(context);
+		rootLayout.addView(bottomDivider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
+
+		LinearLayout buttons = new LinearLayout(context);
+		int margin = dpToPx(8);
+		leftButton = new Button(context);
+		rightButton = new Button(context);
+		for (Button button : new Button[] { leftButton, rightButton }) {
+			final View.OnClickListener listener = button == leftButton ? leftListener : rightListener;
+			button.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dismiss();
+					if (listener != null) {
+						listener.onClick(v);
+					}
+				}
+			});
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+			lp.setMargins(margin, margin, margin, margin);
+			buttons.addView(button, lp);
+		}
+		rootLayout.addView(buttons);
+
+		// Watches for configuration changes, which reset the layout while an ad is shown.
+		CustomView watcher = new CustomView(context);
+		watcher.owner = this;
+		rootLayout.addView(watcher, new LinearLayout.LayoutParams(0, 0));
+
+		adView = new AdlibInterstitialView(context);
 	}
 
 }
