@@ -398,9 +398,9 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 			ChatMsgVo vo = new ChatMsgVo();
 			vo.setType((byte)0);
 			vo.setMemo(msg);
-			vo.setFrom_user_id(superApp.getMyId());
+			vo.setFrom_user_id(user);
 			vo.setReg_date(nowTime);
-			vo.setTo_user_id(user);
+			vo.setTo_user_id(superApp.getMyId());
     		  
 			mDataList.add(vo);
 			

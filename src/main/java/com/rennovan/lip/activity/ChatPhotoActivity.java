@@ -58,7 +58,7 @@ public class ChatPhotoActivity extends Activity implements View.OnClickListener{
 	private String newFileName = "";
 	private String newFilePath = "";
 	private TextView user_point;
-	private String point;
+	private String point = "0"; // until getPoint.json answers
 	private ImageView img_view = null;
 	private String seq = "";
 	private String to_user_id = "";

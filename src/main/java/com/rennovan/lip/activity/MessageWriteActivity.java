@@ -43,7 +43,7 @@ public class MessageWriteActivity extends Activity implements OnClickListener {
 	private String friend_id ;
 	private String friend_name ;
 	
-	private String point;
+	private String point = "0"; // until getPoint.json answers
 	private TextView user_point;
   
   @Override

@@ -38,7 +38,7 @@ public class PointWriteActivity extends Activity implements View.OnClickListener
 	private String seq;
 
 	private TextView user_point_now;
-	private String point;
+	private String point = "0"; // until getPoint.json answers
 	private TalkApplication superApp;
 
 	private EditText point_write_str;
