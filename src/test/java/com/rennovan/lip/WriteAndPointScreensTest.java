@@ -408,7 +408,8 @@ public class WriteAndPointScreensTest {
 		Intent intent = new Intent(app, PhotoViewActivity.class).putExtra("user_id", myId).putExtra("fileName", file);
 		PhotoViewActivity view = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
 		ImageView image = view.findViewById(R.id.viewFile);
-		for (int i = 0; i < 500 && !(image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64); i++) {
+		// until the upload replaces the loading placeholder
+		for (int i = 0; i < 500 && !(image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() == 48); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}

@@ -1,5 +1,6 @@
 package org.fenmevex.moml.framework.util;
 
+import android.view.View;
 import android.view.animation.Interpolator;
 
 import java.io.UnsupportedEncodingException;
@@ -134,6 +135,34 @@ public final class MOMLMisc {
 		return value ? "true" : "false";
 	}
 
+	/** Same as parseBoolean(value, false). */
+	public static boolean parseBoolean(String value) {
+		return parseBoolean(value, false);
+	}
+
+	/** Same as parseBoolean(value, defaultValue). */
+	public static boolean toBoolean(String value, boolean defaultValue) {
+		return parseBoolean(value, defaultValue);
+	}
+
+	/** Same as parseBoolean(value, defaultValue). */
+	public static boolean a(String value, boolean defaultValue) {
+		return parseBoolean(value, defaultValue);
+	}
+
+	/**
+	 * An attribute value in its usual spelling: trimmed, and "true"/"false" in lower case; other
+	 * values such as "auto" stay as they are. Null gives null.
+	 */
+	public static String normalizeValue(String value) {
+		if (value == null)
+			return null;
+		String s = value.trim();
+		if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false"))
+			return s.toLowerCase(java.util.Locale.US);
+		return s;
+	}
+
 	/** The number in the text, or 0 when there is none. */
 	public static double toDouble(String value) {
 		if (value == null)
@@ -145,8 +174,48 @@ public final class MOMLMisc {
 		}
 	}
 
+	/** The number in the text without its fraction ("20.7" gives 20), or 0 when there is none. */
 	public static int toInt(String value) {
 		return (int) toDouble(value);
+	}
+
+	/** The number in the text, or 0 when there is none. */
+	public static float toFloat(String value) {
+		return (float) toDouble(value);
+	}
+
+	/**
+	 * The items of a comma-separated list, trimmed: "a.ttf, serif" gives "a.ttf" and "serif".
+	 * Null gives no items.
+	 */
+	public static String[] splitValues(String value) {
+		if (value == null)
+			return new String[0];
+		String[] parts = value.split(",");
+		for (int i = 0; i < parts.length; i++) {
+			parts[i] = parts[i].trim();
+		}
+		return parts;
+	}
+
+	/** The number in the text cut to a whole number, or 0 when there is none: "12.7" gives 12. */
+	public static int parseInt(String value) {
+		return (int) toDouble(value);
+	}
+
+	/** The number in the text, or 0 when there is none. */
+	public static float parseFloat(String value) {
+		return (float) toDouble(value);
+	}
+
+	/** Whether the text holds anything but white space; null holds nothing. */
+	public static boolean hasText(String value) {
+		return value != null && value.trim().length() > 0;
+	}
+
+	/** Same as isSameName: exact comparison, null matches nothing. */
+	public static boolean textEquals(String value1, String value2) {
+		return isSameName(value1, value2);
 	}
 
 	/**
@@ -221,6 +290,19 @@ public final class MOMLMisc {
 		return e(options, option);
 	}
 
+	/**
+	 * Same as e(options, option): whether a value such as "left|vCenter" holds the token;
+	 * "numberPassword" does not hold "number".
+	 */
+	public static boolean containsToken(String options, String option) {
+		return e(options, option);
+	}
+
+	/** Same as e(options, option). */
+	public static boolean containsValue(String options, String option) {
+		return e(options, option);
+	}
+
 	/** Same as escapeScriptValue: the text made fit to stand between single quotes. */
 	public static String p(String value) {
 		return escapeScriptValue(value);
@@ -244,6 +326,15 @@ public final class MOMLMisc {
 			sb.append(c == 'n' ? '\n' : c == 'r' ? '\r' : c == 't' ? '\t' : c);
 		}
 		return sb.toString();
+	}
+
+	//----------------------- views -----------------------
+
+	/**
+	 * Whether the view is on screen: attached to a window, and it and every parent visible.
+	 */
+	public static boolean isControlVisible(View view) {
+		return view != null && view.isShown();
 	}
 
 	//----------------------- paths -----------------------
@@ -290,6 +381,17 @@ public final class MOMLMisc {
 		if (slash >= 0)
 			return root + rest.substring(0, slash + 1);
 		return root.endsWith(":") ? root : (root.length() > 0 ? root + "/" : "");
+	}
+
+	/**
+	 * The folder part of the path without the closing '/': "moml/video/a.mp4" gives "moml/video",
+	 * "/sdcard/a.png" gives "/sdcard" and "a.mp4" gives "".
+	 */
+	public static String getDirectory(String path) {
+		String dir = getDirectoryPath(path);
+		if (dir != null && dir.endsWith("/"))
+			return dir.substring(0, dir.length() - 1);
+		return dir;
 	}
 
 	/** Same as getDirectoryPath: the folder of a document path. */
@@ -347,6 +449,11 @@ public final class MOMLMisc {
 		return base + "/" + path;
 	}
 
+	/** Same as resolveUrl: path put in the folder of the base url. */
+	public static String appendBaseUrl(String base, String path) {
+		return resolveUrl(base, path);
+	}
+
 	/**
 	 * Resolves path against the folder relativePath like resolveUrl and normalizes the result,
 	 * so "embed:/moml/" and "../img/a.png" give "embed:/img/a.png".
@@ -365,6 +472,11 @@ public final class MOMLMisc {
 		if (isEmpty(path))
 			return path;
 		return resolvePath(relativePath, path);
+	}
+
+	/** Same as combinePath: path resolved against the folder relativePath. */
+	public static String concatPath(String relativePath, String path) {
+		return combinePath(relativePath, path);
 	}
 
 	/**
@@ -526,16 +638,6 @@ public final class MOMLMisc {
 	/** Same as getFileExtension. */
 	public static String d(String path) {
 		return getFileExtension(path);
-	}
-
-	/**
-	 * The folder part of the path without the closing '/': "/sdcard/a.png" gives "/sdcard".
-	 */
-	public static String getDirectory(String path) {
-		String dir = getDirectoryPath(path);
-		if (dir != null && dir.endsWith("/"))
-			return dir.substring(0, dir.length() - 1);
-		return dir;
 	}
 
 	/** Same as getFileExtension. */

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import org.fenmevex.moml.core.framework.ButtonStateFactory;
 import org.fenmevex.moml.core.framework.DocumentNode;
 import org.fenmevex.moml.core.framework.ButtonView;
+import org.fenmevex.moml.core.framework.PressedDrawable;
 import org.fenmevex.moml.framework.pub.core.MOMLContext;
 import org.fenmevex.moml.framework.pub.objectapi.ObjectApiInfo;
 import org.fenmevex.moml.framework.util.MOMLMisc;
@@ -119,7 +120,7 @@ public class MOMLUIButton extends MOMLUILabel {
 				// a darker pressed look.
 				bwcf.setColorFilter(new LightingColorFilter(0xFFCCCCCC, 0x00000001));
 				
-	    		pressedDw = new ButtonDrawable(bwcf);
+	    		pressedDw = new PressedDrawable(bwcf);
 			}
 			
 			// Clearing the default image also clears the generated pressed image. A non-bitmap

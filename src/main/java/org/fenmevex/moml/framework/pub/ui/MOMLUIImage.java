@@ -139,7 +139,7 @@ public class MOMLUIImage extends BaseControl
 					}
 				} else if (autoSizingAttr == 1) {
 					if (sizeType == 2) {
-						float[] layoutValues = this.getMomlUpdateLayoutValues();
+						int[] layoutValues = this.getMomlUpdateLayoutValues();
 						// Width keeps the image aspect ratio from the laid-out height. For
 						// example, a 200x100 image with a layout height of 50 and a ratio of 1
 						// gives 100.
@@ -147,7 +147,7 @@ public class MOMLUIImage extends BaseControl
 					}
 				} else if (autoSizingAttr == 2){
 					if (sizeType == 3) {  //height의 값을 구하여 준다.
-						float[] layoutValues = this.getMomlUpdateLayoutValues();
+						int[] layoutValues = this.getMomlUpdateLayoutValues();
 						// Height is derived the same way from the laid-out width.
 						newAutoSize = (float)(layoutValues[2] * ((float)imageH / (float)this.getParentHeightRatio()))/imageW;
 					}

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import org.fenmevex.moml.core.framework.StateDrawableFactory;
+import org.fenmevex.moml.core.framework.StateListDrawableFactory;
 import org.fenmevex.moml.core.framework.DocumentNode;
 import org.fenmevex.moml.core.framework.RadioManager;
 import org.fenmevex.moml.core.framework.LayoutValueResolver;
@@ -174,7 +174,7 @@ public class MOMLUIRadioButton extends BaseControl {
 	/** 라디오버튼과 이미지를 설정한다. */
 	private void showLoadingProgress() {
 		if (MOMLMisc.c(getAttrValue("style"), "button")) {
-			StateDrawableFactory factory = new StateDrawableFactory();
+			StateListDrawableFactory factory = new StateListDrawableFactory();
 			// With the button style, the state drawables become the background, and a missing
 			// normal image becomes transparent so the state list still has a base.
 			Drawable imageNormal = this.defaultDw;
@@ -189,7 +189,7 @@ public class MOMLUIRadioButton extends BaseControl {
 			checkedDw = toBitmapDrawable(checkedDw);
 			pressedCheckedDw = toBitmapDrawable(pressedCheckedDw);
 
-			StateDrawableFactory factory = new StateDrawableFactory();
+			StateListDrawableFactory factory = new StateListDrawableFactory();
 			if (this.defaultDw == null) updateDefaultNullImg();
 			else {
 				StateListDrawable stateDw = factory.createStateList(this.defaultDw, pressedDw, checkedDw, pressedCheckedDw);

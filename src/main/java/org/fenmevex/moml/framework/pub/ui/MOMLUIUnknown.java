@@ -15,6 +15,8 @@ public class MOMLUIUnknown extends BaseControl {
 	public MOMLUIUnknown(MOMLContext context, MOMLUIFrameLayout superView,
 			DocumentNode uiElement) {
 		super(context, superView, uiElement);
+
+		getCtrlView();
 	}
 
 	@Override
