@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import org.fenmevex.moml.core.framework.EventRunnable;
 import org.fenmevex.moml.framework.core.MOMLElement;
 import org.fenmevex.moml.framework.pub.core.FunctionHandler;
-import org.fenmevex.moml.framework.pub.core.FunctionHandler$Return;
 import org.fenmevex.moml.framework.pub.ui.MOMLUIGLControl;
 
 /**
@@ -36,7 +35,7 @@ public class MOMLUIGLControlNative implements FunctionHandler {
 	 * The return value travels in a one-slot array so native code can replace it.
 	 */
 	@Override
-	public boolean callObjectFunction(String funcName, FunctionHandler$Return retValue, Object[] params) {
+	public boolean callObjectFunction(String funcName, Return retValue, Object[] params) {
 		Object[] ret = new Object[1];
 		ret[0] = retValue.value;
 		

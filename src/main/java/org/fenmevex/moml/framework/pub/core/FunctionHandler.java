@@ -14,6 +14,6 @@ public interface FunctionHandler {
 	 * Holds the value a handled call gives back to the script.
 	 */
 	class Return {
-		public Object value;
+		public String value;
 	}
 }

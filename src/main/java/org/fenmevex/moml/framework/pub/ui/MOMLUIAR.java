@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.fenmevex.moml.core.framework.ARItemHandler;
 import org.fenmevex.moml.core.framework.CompassView;
 import org.fenmevex.moml.core.framework.DocumentNode;
 import org.fenmevex.moml.framework.pub.core.MOMLContext;
@@ -42,6 +43,7 @@ public class MOMLUIAR extends MOMLUIFrameLayout {
 		
 		gpsUpdateSource = node.getAttrValue("gpsUpdateSource");
 		locationLog = new ArrayList();
+		setDefaultLayout(node.getAttrValue("layout"));
 	}
 
 	public void AccelerationChanged(float x, float y, float z) {
@@ -84,6 +86,7 @@ public class MOMLUIAR extends MOMLUIFrameLayout {
 			} catch (SAXException e) {
 				//지원하지 않는 파서는 그대로 진행.
 			}
+			reader.setContentHandler(new ARItemHandler(pointList));
 
 			sb = new StringBuilder();
 			sb.append("request url: ").append(gpsUpdateSource);

@@ -387,7 +387,7 @@ public class MOMLUICamera extends BaseControl
 					ret = hasBracketIndex(filePath);
 				}
 				if (ret) {
-					List<String> params = new ArrayList<String>();
+					ArrayList<String> params = new ArrayList<String>();
 					params.add("savePath");
 					params.add(getMomlContext().getResFileManager().convertAbsolutePathToStoragePath(filePath));
 					dispatchEvent("onSavePicture", params);
