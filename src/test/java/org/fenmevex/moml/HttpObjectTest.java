@@ -82,20 +82,14 @@ public class HttpObjectTest {
 
 	@Test
 	public void getAndPostReachTheServer() throws Exception {
-		long t0=System.currentTimeMillis();
 		assertEquals("got GET|200|true", run("get", base + "/echo"));
-		System.out.println("DBG get " + (System.currentTimeMillis()-t0));
 		assertEquals("GET /echo?q=a+b%26c application/x-www-form-urlencoded yes | ", requests.get(0));
 
-		t0=System.currentTimeMillis();
 		assertEquals("got POST", run("post", base + "/echo", "<a>1</a>"));
-		System.out.println("DBG post " + (System.currentTimeMillis()-t0));
 		assertEquals("content and its type", "POST /echo text/xml null | <a>1</a>", requests.get(1));
 
-		t0=System.currentTimeMillis();
 		run("postForm", base + "/echo");
 		assertEquals("true|true|200|got POST|", done());
-		System.out.println("DBG async " + (System.currentTimeMillis()-t0));
 		assertEquals("POST /echo application/x-www-form-urlencoded null | name=kim&n=1", requests.get(2));
 	}
 
