@@ -156,6 +156,8 @@ public class HomeActivity extends MOMLActivity {
 		StartService();
 
 		momlView = new MOMLView(this);
+		// The MOML pages reach the server at the app's own address.
+		MOMLHelper.setAttribute(momlView.getRoot(), "userVariable.homeUrl", superApp.HOME_URL);
         
         MOMLWebKit.init(momlView);
 		

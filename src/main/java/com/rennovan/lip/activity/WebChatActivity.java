@@ -46,6 +46,8 @@ public class WebChatActivity extends AdlibActivity {
 		mContext = this;
 
 		this.momlView = new MOMLView(this);
+		// The MOML pages reach the server at the app's own address.
+		MOMLHelper.setAttribute(momlView.getRoot(), "userVariable.homeUrl", TalkApplication.HOME_URL);
 
 		MOMLWebKit.init(momlView); // WebKit 사용시 필요합니다.
 
