@@ -1,5 +1,6 @@
 package org.fenmevex.moml.framework.util;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.animation.Interpolator;
 
@@ -335,6 +336,37 @@ public final class MOMLMisc {
 	 */
 	public static boolean isControlVisible(View view) {
 		return view != null && view.isShown();
+	}
+
+	/**
+	 * The largest rectangle of the image's proportions (width x height) that fits in the box,
+	 * centred in it: a 200x100 image in the box 0,0,100,100 gives 0,25,100,75.
+	 */
+	public static Rect fitCenterRect(int width, int height, int left, int top, int right, int bottom) {
+		Rect rect = fitTopRect(width, height, left, top, right, bottom);
+		rect.offset(0, ((bottom - top) - rect.height()) / 2);
+		return rect;
+	}
+
+	/**
+	 * The largest rectangle of the image's proportions (width x height) that fits in the box,
+	 * centred across and at the box's top: a 200x100 image in the box 0,0,100,100 gives
+	 * 0,0,100,50. An image without size fills the box.
+	 */
+	public static Rect fitTopRect(int width, int height, int left, int top, int right, int bottom) {
+		int boxWidth = right - left;
+		int boxHeight = bottom - top;
+		if (width <= 0 || height <= 0) {
+			return new Rect(left, top, right, bottom);
+		}
+		int w = boxWidth;
+		int h = (int) ((long) height * boxWidth / width);
+		if (h > boxHeight) {
+			h = boxHeight;
+			w = (int) ((long) width * boxHeight / height);
+		}
+		int x = left + (boxWidth - w) / 2;
+		return new Rect(x, top, x + w, top + h);
 	}
 
 	//----------------------- paths -----------------------

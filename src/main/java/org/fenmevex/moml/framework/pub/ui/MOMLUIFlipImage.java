@@ -116,12 +116,12 @@ public class MOMLUIFlipImage extends BaseControl {
 		// Empty paths are skipped; setMOMLAttribute turns missing image attributes into empty
 		// strings.
 		if (frontPath != null && !frontPath.equals("")) {
-			imgCache.a(getMomlContext(), frontPath, "frontPath",
+			imgCache.loadImage(getMomlContext(), frontPath, "frontPath",
 			        this.getWidth(), this.getHeight(), "SHOW");
 		}
 
 		if (backPath != null && !backPath.equals("")) {
-			imgCache.a(getMomlContext(), backPath,
+			imgCache.loadImage(getMomlContext(), backPath,
 			        "backPath", this.getWidth(), this.getHeight(), "SHOW");
 		}
 	}
@@ -129,14 +129,14 @@ public class MOMLUIFlipImage extends BaseControl {
 	public void setBackImg(String newPath) {
 		backPath = MOMLMisc.a(super.uiElement
 				.getRelativePath(), newPath);
-		imgCache.a(getMomlContext(), backPath,
+		imgCache.loadImage(getMomlContext(), backPath,
 		        "backPath", this.getWidth(), this.getHeight(), "SHOW");
 	}
 
 	public void setFrontImg(String newPath) {
 		frontPath = MOMLMisc.a(super.uiElement
 				.getRelativePath(), newPath);
-		imgCache.a(getMomlContext(), frontPath,
+		imgCache.loadImage(getMomlContext(), frontPath,
 		        "frontPath", this.getWidth(), this.getHeight(), "SHOW");
 	}
 

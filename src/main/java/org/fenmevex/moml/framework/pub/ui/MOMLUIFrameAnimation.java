@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import org.fenmevex.moml.core.framework.PressedDrawableHelper;
+import org.fenmevex.moml.core.framework.ButtonStateFactory;
 import org.fenmevex.moml.core.framework.DocumentNode;
 import org.fenmevex.moml.core.framework.FrameAdvanceTask;
 import org.fenmevex.moml.core.framework.ImageUpdateTask;
@@ -121,7 +121,7 @@ public class MOMLUIFrameAnimation extends BaseControl {
 		// fetched when loadFrame reaches them.
 		if (currentFrame >= 0) {
 			AnimationFrame frame = (AnimationFrame) frames.get(currentFrame);
-			imgCache.requestImage(this.getMomlContext(),
+			imgCache.loadImage(this.getMomlContext(),
 				frame.path,
 				"frameAnimation_" + currentFrame,
 				this.getLayoutParams().width, this.getLayoutParams().height,
@@ -145,7 +145,7 @@ public class MOMLUIFrameAnimation extends BaseControl {
 			hidden = true;
 			for (int i = 0; i < frameCount; i++) {
 				AnimationFrame frame = (AnimationFrame) frames.get(i);
-				imgCache.setImageState(frame.path, "frameAnimation_" + i, type);
+				imgCache.applyImage(frame.path, "frameAnimation_" + i, type);
 			}
 		}
 	}
@@ -222,7 +222,7 @@ public class MOMLUIFrameAnimation extends BaseControl {
 			// A frame without a cached drawable is requested from the cache; it is shown when
 			// applyImage receives it.
 			if (frameInfo.drawable == null) {
-				imgCache.requestImage(this.getMomlContext(),
+				imgCache.loadImage(this.getMomlContext(),
 					frameInfo.path,
 					"frameAnimation_" + frame,
 					this.getLayoutParams().width, this.getLayoutParams().height,
@@ -355,7 +355,7 @@ public class MOMLUIFrameAnimation extends BaseControl {
 		}
 
 		// Marks the control hidden if the view is not visible at this point.
-		if (!MOMLMisc.isViewVisible(this)) {
+		if (!MOMLMisc.isControlVisible(this)) {
 			this.hidden = true;
 		}
 	}
@@ -396,7 +396,7 @@ public class MOMLUIFrameAnimation extends BaseControl {
 		if (pressedImgFilepath == null || pressedImgFilepath.equals("")) {
 			// Do nothing.
 		} else if (pressedDw != null) {
-			dw = new PressedDrawableHelper().createPressedDrawable(dw, pressedDw);
+			dw = ButtonStateFactory.createStateDrawable(dw, pressedDw);
 		}
 		// Clears the background first so the new drawable is always applied, even when it is the
 		// same object.
