@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -78,6 +79,8 @@ public class AppStartTest {
 		((Spinner) user.findViewById(R.id.user_age)).setSelection(2);
 		((Spinner) user.findViewById(R.id.user_area)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
+		// untouched, the sex shown is the one sent (여)
+		assertEquals(R.id.W, ((RadioGroup) user.findViewById(R.id.user_sex)).getCheckedRadioButtonId());
 		((CheckBox) user.findViewById(R.id.check_yk1)).setChecked(true);
 		((CheckBox) user.findViewById(R.id.check_yk2)).setChecked(true);
 		user.findViewById(R.id.user_save_btn).performClick();

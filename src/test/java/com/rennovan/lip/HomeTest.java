@@ -3,6 +3,8 @@ package com.rennovan.lip;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -236,14 +239,13 @@ public class HomeTest {
 		}
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).simulateLocation(fix(lat + 1, lng)); // an old fix, far away
 		login(false);
 		await("all posts", () -> row(TALK + "list.", "title", "멀리 " + tag) >= 0);
+		assertNoErrorDialog();
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
+		// the fix that comes after home opened is the one the lists use
+		shadowOf(lm).simulateLocation(fix(lat, lng));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		tap(TALK + "search5kmBtn");
@@ -263,6 +265,25 @@ public class HomeTest {
 		assertEquals("GPS가비활성상태입니다!!", ShadowToast.getTextOfLatestToast());
 		assertEquals("all", value("userVariable.mySubMenu"));
 		assertTrue(rowCount(TALK + "list") > 3);
+	}
+
+	/** MOML shows an error as "[code]" and its detail, half a second after it is reported. */
+	static void assertNoErrorDialog() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
+				CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
+				assertFalse(String.valueOf(message), message != null && message.toString().startsWith("["));
+			}
+		}
+	}
+
+	private static Location fix(double lat, double lng) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
 	}
 
 	/** Another user, at a position the server keeps from their talk-board list, writes a post. */

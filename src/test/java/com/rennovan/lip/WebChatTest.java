@@ -181,6 +181,7 @@ public class WebChatTest {
 		assertEquals("퇴근길 수다", text("head.text"));
 		assertEquals("2", members(seq));
 		assertEquals("어서 오세요", text("msgs.items[0].memo.text"));
+		HomeTest.assertNoErrorDialog();
 	}
 
 	@Test

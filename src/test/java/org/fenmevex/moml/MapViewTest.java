@@ -147,6 +147,11 @@ public class MapViewTest {
 		assertEquals(lng, p.getLongitudeE6() / 1E6, 1E-5);
 	}
 
+	/** The point under the middle of the map. */
+	private static GeoPoint center(MapView map) {
+		return map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
+	}
+
 	@Test
 	public void mapViewShowsRowsMovesTapsAndFollowsMyLocation() throws Exception {
 		LocationManager lm = gpsOn();
@@ -163,10 +168,10 @@ public class MapViewTest {
 				markers.add((MarkerOverlay) o);
 		}
 		assertEquals(2, markers.size());
-		assertAt(37.5, 127.0, map.getMapCenter());
+		assertAt(37.5, 127.0, center(map));
 
 		run(activity, "go", "1");
-		assertAt(35.1, 129.04, map.getMapCenter());
+		assertAt(35.1, 129.04, center(map));
 
 		// the marker stands on its point: a tap just above the point hits it
 		Point busan = map.getProjection().toPixels(new GeoPoint(35100000, 129040000), null);
@@ -182,11 +187,11 @@ public class MapViewTest {
 		MyLocationOverlay me = MOMLUIMapView.getMyLocationOverlay(control);
 		assertTrue(map.getOverlays().contains(me));
 		assertAt(37.25, 127.5, me.getMyLocation());
-		assertAt(37.25, 127.5, map.getMapCenter());
+		assertAt(37.25, 127.5, center(map));
 		assertEquals("37.25,127.5", run(activity, "here"));
 		run(activity, "go", "0");
 		run(activity, "backHere");
-		assertAt(37.25, 127.5, map.getMapCenter());
+		assertAt(37.25, 127.5, center(map));
 	}
 
 	@Test
@@ -196,7 +201,7 @@ public class MapViewTest {
 		MapView map = MOMLUIMapView.getMapView((MOMLUIMapView) waitFor(activity.getMomlView(), "root.map"));
 		assertEquals(1, map.getOverlays().size());
 		assertTrue(map.getOverlays().get(0) instanceof MarkerOverlay);
-		assertAt(33.5, 126.5, map.getMapCenter());
+		assertAt(33.5, 126.5, center(map));
 	}
 
 	@Test
@@ -227,6 +232,7 @@ public class MapViewTest {
 		assertEquals(35.1, map.getCameraPosition().target.latitude, 1E-9);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("35.1,129.04 12", run(activity, "center"));
+		assertEquals("35.1,129.04", run(activity, "latLng"));
 
 		assertEquals("mapview_user0", run(activity, "add", "35.1", "129.04", "Busan", "port"));
 		settle();

@@ -1,9 +1,11 @@
 package org.fenmevex.moml;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import org.fenmevex.moml.core.framework.BaseControl;
 import org.fenmevex.moml.framework.pub.core.MOMLContext;
 import org.fenmevex.moml.framework.pub.core.MOMLContextManager;
 import org.fenmevex.moml.framework.pub.core.MOMLUIObject;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -76,6 +79,16 @@ public class MomlLoaderTest {
 		assertArrayEquals(new int[] { 20, 240, 200, 100 }, bounds(view, inner));
 		MOMLContext context = MOMLContextManager.getInstance().findMomlContext(view);
 		assertEquals("loader", context.getApplicationInfo().getAppName());
+	}
+
+	@Test
+	public void colourImageValueIsPaintedNotLoadedAsAFile() throws Exception {
+		MOMLView view = newView();
+		view.loadApplication(url("loader/info.xml"));
+		BaseControl top = (BaseControl) waitFor(view, "root.top");
+		settle();
+		assertEquals(0xff3a3a3a, ((ColorDrawable) top.getImgView().getBackground()).getColor());
+		assertNull("error dialog", ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -55,10 +55,6 @@ public class MapView extends View {
 		return zoomLevel;
 	}
 
-	public GeoPoint getMapCenter() {
-		return center;
-	}
-
 	/** The stand-in draws no map, so the mode changes nothing it shows. */
 	public void setSatellite(boolean on) {
 	}

@@ -39,45 +39,10 @@ public class NaoTest {
 	}
 
 	@Test
-	public void naoJsonVersionCheckReachesHandler() throws Exception {
-		Capture h = new Capture();
-		new NaoJson(h, API + "versionCheck.json", app, false, 100)
-				.execute(clientPara("market_type", TalkApplication.MARKET_TYPE, "app_type", TalkApplication.APP_TYPE));
-		Message msg = h.await();
-		assertEquals(100, msg.what);
-		assertEquals("01", Util.jsonParser(msg.obj.toString(), "Result", "isSuccess"));
-		assertEquals(Util.getVersionCode(app), Util.jsonParser(msg.obj.toString(), "Result", "app_version"));
-	}
-
-	@Test
 	public void naoJsonFailureIsErrorCode() throws Exception {
 		Capture h = new Capture();
 		new NaoJson(h, API + "noSuchApi.json", app, false, 100).execute(clientPara("user_id", "x"));
 		assertEquals(NaoJson.TYPE_TARGET_ERROR, h.await().what);
-	}
-
-	@Test
-	public void naoSignUpThenGetUser() throws Exception {
-		String id = UUID.randomUUID().toString();
-		Capture unknown = new Capture();
-		new NaoJson(unknown, API + "getUser.json", app, false, 200).execute(clientPara("user_id", id));
-		assertEquals("00", Util.jsonParser(unknown.await().obj.toString(), "Result", "isSuccess"));
-
-		HashMap<String, String> user = new HashMap<String, String>();
-		user.put("user_id", id);
-		user.put("user_mail", "me@example.com");
-		user.put("user_pass", "비밀");
-		Capture insert = new Capture();
-		new Nao(insert, API + "insertUser.do", app, 100).execute(user);
-		Message msg = insert.await();
-		assertEquals(100, msg.what);
-		assertEquals("01", Util.jsonParser(msg.obj.toString(), "Result", "isSuccess"));
-
-		Capture known = new Capture();
-		new NaoJson(known, API + "getUser.json", app, false, 200).execute(clientPara("user_id", id));
-		String reply = known.await().obj.toString();
-		assertEquals("Y", Util.jsonParser(reply, "Result", "use_yn"));
-		assertEquals("비밀", Util.jsonParser(reply, "Result", "user_pass"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 import org.fenmevex.moml.core.framework.InterpolatorNames;
 import org.fenmevex.moml.core.framework.PathType;
 import org.fenmevex.moml.core.framework.ResultProvider;
+import org.fenmevex.moml.framework.pub.util.MOMLColor;
 
 /**
  * String, path and thread helpers shared by the framework.
@@ -374,8 +375,8 @@ public final class MOMLMisc {
 	/**
 	 * Tells whether the path is of the given kind. HTTP and HTTPS compare the scheme in any case;
 	 * EMBED and STORAGE need "embed:" and "storage:". NONE is any path without a scheme, and
-	 * BASEURL a non-empty one that is not inline XML (starting with '<'), to be resolved against
-	 * the base url. Null is of no kind.
+	 * BASEURL a non-empty one that is neither inline XML (starting with '<') nor a colour, to be
+	 * resolved against the base url. Null is of no kind.
 	 */
 	public static boolean isPathType(PathType type, String path) {
 		if (type == null || path == null)
@@ -392,7 +393,7 @@ public final class MOMLMisc {
 		case NONE:
 			return schemeEnd(path) < 0;
 		case BASEURL:
-			return path.length() > 0 && !path.startsWith("<") && schemeEnd(path) < 0;
+			return path.length() > 0 && !path.startsWith("<") && schemeEnd(path) < 0 && !MOMLColor.isColor(path);
 		default:
 			return false;
 		}

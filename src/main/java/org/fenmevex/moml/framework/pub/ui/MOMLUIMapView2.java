@@ -366,12 +366,11 @@ public class MOMLUIMapView2 extends BaseControl implements ImageUpdateCallback {
 			objApiInfo.registerMethod("removeMarker", "removeMarker", 1, "1.0.0", "1.0.0", "");
 			objApiInfo.registerMethod("setCenter", "setCenter", 2, "1.0.0", "1.0.0", "");
 
-			// Legacy capitalised names map to the swapped centre property (Longitude to
-			// centerLatitude, and the reverse); the code registers exactly that mapping.
-			objApiInfo.registerProperty("Longitude", "centerLatitude", "1.0.0", "1.0.0", "1.1.6");
-			objApiInfo.registerProperty("Latitude", "centerLongitude", "1.0.0", "1.0.0", "1.1.6");
-			objApiInfo.registerProperty("longitude", "centerLatitude", "1.1.6", "1.1.6", "1.1.6");
-			objApiInfo.registerProperty("latitude", "centerLongitude", "1.1.6", "1.1.6", "1.1.6");
+			// Legacy names of the centre properties.
+			objApiInfo.registerProperty("Longitude", "centerLongitude", "1.0.0", "1.0.0", "1.1.6");
+			objApiInfo.registerProperty("Latitude", "centerLatitude", "1.0.0", "1.0.0", "1.1.6");
+			objApiInfo.registerProperty("longitude", "centerLongitude", "1.1.6", "1.1.6", "1.1.6");
+			objApiInfo.registerProperty("latitude", "centerLatitude", "1.1.6", "1.1.6", "1.1.6");
 		}
 
 		return objApiInfo;
