@@ -241,7 +241,9 @@ public class AdSyncList extends AppCompatActivity {
         int title_bar_color = 0;
         try {
             ApplicationInfo app = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            title_bar_color = app.metaData.getInt("title_bar_color");
+            if (app.metaData != null) {
+                title_bar_color = app.metaData.getInt("title_bar_color");
+            }
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -343,7 +345,7 @@ public class AdSyncList extends AppCompatActivity {
             public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {
                 BaseResult resBody = response.body();
                 LogUtil.d("set cpi API Res = " + resBody.getResult());
-                if (resBody.getResult() && resBody.getResultCode() < 3000) {
+                if (!(resBody.getResult() && resBody.getResultCode() < 3000)) {
                     LogUtil.e("Set CPI API Failed : " + resBody.getResultMesg());
                     Utils.showErrorToast(AdSyncList.this, resBody);
                 } else {
@@ -768,7 +770,9 @@ public class AdSyncList extends AppCompatActivity {
                 mTvAction.setBackgroundDrawable(getBgDrawable(item.getColor()));
             }
             mTvPoint.setText(item.getFrontPoint());
-            mTvPoint.setTextColor(Color.parseColor(item.getColor()));
+            if (item.getColor() != null) {
+                mTvPoint.setTextColor(Color.parseColor(item.getColor()));
+            }
 
             // A click code of 0 shows the "new" icon unless this ad number appears in the saved
             // "key_ad_no" string. A click code of 10 shows the "not applied" label instead. Any
