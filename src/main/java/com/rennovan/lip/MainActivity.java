@@ -123,7 +123,7 @@ public class MainActivity extends AdlibActivity {
 					DLog.d(DEBUG_TAG, "use_yn : " + use_yn);
 
 					if ("Y".equals(use_yn)) {
-						if (versionCode == app_version) { // 버전이 일치하면 로그인
+						if (versionCode >= app_version) { // 버전이 같거나 높으면 로그인
 							login();
 						} else if (versionCode < app_version) { // 버전이 현재 버전보다 높다면
 																// 업데이트 하라고 메세지를
@@ -140,6 +140,7 @@ public class MainActivity extends AdlibActivity {
 				} else { // 연결에러
 					Toast.makeText(mContext, "서버연결에러",
 							Toast.LENGTH_SHORT).show();
+					((Activity) mContext).finish();
 				}
 
 			} else if (msg.what == 200) {
