@@ -148,7 +148,7 @@ public class LoginActivity extends Activity implements OnClickListener {
  }
   
   public void autoLogin(){
-	  login_mail_txt = Util.trim(login_mail.getText().toString());	//현재 이메일저장정보
+	  login_mail_txt = Util.trim(userMail);	//전달받은 이메일정보
 	  Log.d(DEBUG_TAG, "login_mail_txt2 : " + login_mail_txt + "/" + userMail);
 	  if(userMail.equals(login_mail_txt)){
 			superApp.isLogin = true;
