@@ -23,6 +23,7 @@ import com.rennovan.lip.nao.NaoJson;
 import com.rennovan.lip.util.DLog;
 import com.rennovan.lip.util.Util;
 
+import java.math.BigInteger;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -142,7 +143,7 @@ public class PointWriteActivity extends Activity implements View.OnClickListener
 				String msgWriteStr = Util.trim(point_write_str.getText().toString());
 				if ("".equals(msgWriteStr)) {
 					Toast.makeText(this, "포인트를 입력 하세요", Toast.LENGTH_SHORT).show();
-				} else if (Integer.parseInt(point) < Integer.parseInt(msgWriteStr)) {
+				} else if (new BigInteger(point).compareTo(new BigInteger(msgWriteStr)) < 0) {
 					Toast.makeText(this, "포인트 부족 포인트를 충전하세요!!", Toast.LENGTH_SHORT).show();
 				} else {
 					dialog = new ProgressDialog(mContext);
