@@ -70,6 +70,16 @@ public class TalkWriteActivity extends Activity implements View.OnClickListener{
 	        lp.dimAmount = 0.7f;
 	        getWindow().setAttributes(lp);
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			currImageURI = savedInstanceState.getParcelable("currImageURI");
+			newFileName = savedInstanceState.getString("newFileName");
+			if (newFileName == null) {
+				newFileName = "";
+			}
+			if (currImageURI != null) {
+				cpoy_file = new File(currImageURI.getPath());
+			}
+		}
 		setContentView(R.layout.talk_write);
 		superApp = (TalkApplication) getApplicationContext();
 		mContext = this;
@@ -318,6 +328,13 @@ public class TalkWriteActivity extends Activity implements View.OnClickListener{
         }
     }	
     
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("currImageURI", currImageURI);
+		outState.putString("newFileName", newFileName);
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
