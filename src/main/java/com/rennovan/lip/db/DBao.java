@@ -29,10 +29,11 @@ public class DBao extends AsyncTask<HashMap, Void, ArrayList> {
 
     public static final int TYPE_TARGET_ERROR = 9999;   // Error 일때의 what변수
     /**
-     * Static, so every DBao shares it; the most recently constructed task decides the what for all
-     * pending results.
+     * Static, so every DBao shares it; it holds the what of the most recently constructed task.
      */
     public static int TYPE_TARGET_WHAT = 0;   // target별 what 변수
+
+    private int mWhat;
 
 
 
@@ -47,7 +48,8 @@ public class DBao extends AsyncTask<HashMap, Void, ArrayList> {
         mHandler = handler;
         this.context = context;
         // what must be a decimal integer string, or the constructor throws NumberFormatException.
-        TYPE_TARGET_WHAT = Integer.parseInt(what);
+        mWhat = Integer.parseInt(what);
+        TYPE_TARGET_WHAT = mWhat;
         superApp = ((TalkApplication) context.getApplicationContext());
     }
 
@@ -94,7 +96,7 @@ public class DBao extends AsyncTask<HashMap, Void, ArrayList> {
         if(SUCCESS)
         {
             Message sendMsg = Message.obtain();
-            sendMsg.what = TYPE_TARGET_WHAT;
+            sendMsg.what = mWhat;
             sendMsg.obj = result;
             mHandler.sendMessage(sendMsg);
 
