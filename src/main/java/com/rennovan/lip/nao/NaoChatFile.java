@@ -51,10 +51,12 @@ public class NaoChatFile extends AsyncTask<HashMap, Void, String> {
 
     public static final int TYPE_TARGET_ERROR = 9999;   // Error 일때의 what변수
     /**
-     * Static and shared by all instances, so concurrent uploads created with different what values
-     * overwrite each other's id.
+     * Static and shared by all instances; each instance keeps the value current at its
+     * construction.
      */
     public static int TYPE_TARGET_WHAT = 0;   // target별 what 변수
+
+    private int mWhat = TYPE_TARGET_WHAT;
 
 
     /**
@@ -72,6 +74,7 @@ public class NaoChatFile extends AsyncTask<HashMap, Void, String> {
         this.target =  target;
         this.context = context;
         TYPE_TARGET_WHAT = Integer.parseInt(what);
+        this.mWhat = TYPE_TARGET_WHAT;
     }
 
 
@@ -143,7 +146,7 @@ public class NaoChatFile extends AsyncTask<HashMap, Void, String> {
 
             DLog.i(TAG, "GET STATUS LINE: " + response.getStatusLine());
 
-            // A non-200 status is still treated as success and delivers the empty string "".
+            // Only a 200 status is treated as success; any other status is reported as an error.
             if (response.getStatusLine().getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();
 
@@ -156,6 +159,11 @@ public class NaoChatFile extends AsyncTask<HashMap, Void, String> {
                     is.close();
                     entity.consumeContent();
                 }
+            } else {
+                SUCCESS = false;
+                Message errMsg = Message.obtain();
+                errMsg.what = TYPE_TARGET_ERROR;
+                mHandler.sendMessage(errMsg);
             }
 
             client.getConnectionManager().shutdown();
@@ -187,7 +195,7 @@ public class NaoChatFile extends AsyncTask<HashMap, Void, String> {
 
         if (SUCCESS) {
             Message sendMsg = Message.obtain();
-            sendMsg.what = TYPE_TARGET_WHAT;
+            sendMsg.what = mWhat;
             sendMsg.obj = result;
             mHandler.sendMessage(sendMsg);
         } else {
