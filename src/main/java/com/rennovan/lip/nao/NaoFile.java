@@ -38,10 +38,11 @@ public class NaoFile extends AsyncTask<HashMap, Void, String> {
 
     public static final int TYPE_TARGET_ERROR = 9999;   // Error 일때의 what변수
     /**
-     * Static and shared by all instances, so the last what passed to any constructor applies to
-     * every upload.
+     * Static and shared by all instances; each instance keeps the value current at its
+     * construction.
      */
     public static int TYPE_TARGET_WHAT = 0;   // target별 what 변수
+    private int targetWhat = TYPE_TARGET_WHAT;
     private static final String TAG = "##NaoFile";
     ProgressDialog dialog;
     Context context;
@@ -65,6 +66,7 @@ public class NaoFile extends AsyncTask<HashMap, Void, String> {
         this.target =  target;
         this.context = context;
         TYPE_TARGET_WHAT = Integer.parseInt(what);
+        this.targetWhat = TYPE_TARGET_WHAT;
     }
 
 
@@ -136,8 +138,7 @@ public class NaoFile extends AsyncTask<HashMap, Void, String> {
 
             DLog.i(TAG, "GET STATUS LINE: " + response.getStatusLine());
 
-            // Only status 200 reads the body; any other status still counts as success with result
-            // "".
+            // Only status 200 reads the body; any other status is reported as an error.
             if (response.getStatusLine().getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();
 
@@ -150,6 +151,11 @@ public class NaoFile extends AsyncTask<HashMap, Void, String> {
                     is.close();
                     entity.consumeContent();
                 }
+            } else {
+                SUCCESS = false;
+                Message errMsg = Message.obtain();
+                errMsg.what = TYPE_TARGET_ERROR;
+                mHandler.sendMessage(errMsg);
             }
 
             client.getConnectionManager().shutdown();
@@ -181,7 +187,7 @@ public class NaoFile extends AsyncTask<HashMap, Void, String> {
 
         if (SUCCESS) {
             Message sendMsg = Message.obtain();
-            sendMsg.what = TYPE_TARGET_WHAT;
+            sendMsg.what = targetWhat;
             sendMsg.obj = result;
             mHandler.sendMessage(sendMsg);
 
