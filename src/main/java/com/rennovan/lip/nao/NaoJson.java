@@ -45,10 +45,11 @@ public class NaoJson extends AsyncTask<JSONObject, Void, JSONObject> {
 
     public static final int TYPE_TARGET_ERROR = 9999;   // Error 일때의 what변수
     /**
-     * Static, so the last constructor given a what sets it for every NaoJson, including ones
-     * already running.
+     * Static, so it holds the what given to the last constructor that took one; each NaoJson
+     * delivers its result with its own targetWhat.
      */
     public static int TYPE_TARGET_WHAT = 0;   // target별 what 변수
+    private int targetWhat = 0;
 
 
     public NaoJson(Handler handler, String target, Context context) {
@@ -70,6 +71,7 @@ public class NaoJson extends AsyncTask<JSONObject, Void, JSONObject> {
         this.context = context;
         this.isProgress = isProgress;
         TYPE_TARGET_WHAT = what;
+        this.targetWhat = what;
     }
 
 
@@ -145,7 +147,7 @@ public class NaoJson extends AsyncTask<JSONObject, Void, JSONObject> {
 
             Message sendMsg = Message.obtain();
             sendMsg.obj = result;
-            sendMsg.what = TYPE_TARGET_WHAT;
+            sendMsg.what = targetWhat;
             mHandler.sendMessage(sendMsg);
 
         } else {
