@@ -181,6 +181,11 @@ public class MessageService extends Service {
 				isThread = true;
 				isConnection = true;
 			} catch (Exception e) {
+				if (mConnection != null) {
+					mConnection.abort();
+					mConnection = null;
+				}
+				mChannel = null;
 				isConnection = false;
 				isThread = false;
 				mListenerThread = null;
@@ -205,7 +210,11 @@ public class MessageService extends Service {
 							final String message = new String(delivery.getBody());
 							final String routingKey = delivery.getEnvelope().getRoutingKey();
 
-							setMessage(routingKey, message);
+							try {
+								setMessage(routingKey, message);
+							} catch (Exception e) {
+								DLog.e(DEBUG_TAG, "setMessage error : " + e.getMessage());
+							}
 
 							mChannel.basicAck(delivery.getEnvelope().getDeliveryTag(), false);
 						} catch (Exception e) {
