@@ -123,7 +123,7 @@ public class AdlibAdIconFrame implements ViewOnDravibexListener {
 		}
 		LogUtil.getInstance().debug(getClass(), "[GI] performAction indexNo : " + indexNo + ", advrts_actn_cd : " + advAct + ", actn_val : " + actVal);
 
-		if (advAct != null) {
+		if (advAct != null && actVal != null) {
 			if (advAct.equals("01")) {
 
 			} else if (advAct.equals("02")) {
@@ -132,6 +132,7 @@ public class AdlibAdIconFrame implements ViewOnDravibexListener {
 				if (!actVal.equals("") ) {
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + actVal));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					this.context.startActivity(intent);
 				}
 			} else if (advAct.equals("04")) {
 
