@@ -77,6 +77,7 @@ public class DravibexLoader implements ViewOnDravibexListener, DravibexAdListene
 	private boolean intentLaunched = false;
 
 	private boolean vrTestMode = false;
+	private boolean adlibTestMode = false;
 
 	private Timer timeoutTimer;
 	private TimerTask timeoutTask;
@@ -115,7 +116,8 @@ public class DravibexLoader implements ViewOnDravibexListener, DravibexAdListene
 	}
 
 	public void setTestMode (boolean testMode) {
-		adlibCore.setAdlibTestMode(testMode);
+		adlibTestMode = testMode;
+		if (adlibCore != null) adlibCore.setAdlibTestMode(testMode);
 	}
 
 	public void setVRTestMode(boolean vt) {
@@ -151,6 +153,7 @@ public class DravibexLoader implements ViewOnDravibexListener, DravibexAdListene
 		};
 
 		adlibCore = new CookieManager2(adId, handler);
+		adlibCore.setAdlibTestMode(adlibTestMode);
 		adlibCore.onCreate(context);
 		adlibCore.onResume(context);
 
@@ -221,6 +224,9 @@ public class DravibexLoader implements ViewOnDravibexListener, DravibexAdListene
 
 		removeAdView();
 
+		interactionCounts = new int[10];
+		hasInteraction = false;
+
 		DravibexViewRequest vr = (adContainer == null) ? 
 				new DravibexViewRequest(context, this) :
 					new DravibexViewRequest(context, this, adContainer);
@@ -254,14 +260,13 @@ public class DravibexLoader implements ViewOnDravibexListener, DravibexAdListene
 		} catch (Exception e) {LogUtil.getInstance().logException(getClass(), e);}
 
 		LogUtil.getInstance().debug(getClass(), "[GI] performAction indexNo : " + indexNo + ", advrts_actn_cd : " + advrts_actn_cd + ", actn_val : " + actn_val);
-		if (advrts_actn_cd != null) {
+		if (advrts_actn_cd != null && actn_val != null) {
 			if (advrts_actn_cd.equals("01") || advrts_actn_cd.equals("02")){
 			}else if (advrts_actn_cd.equals("03")) {
-				// If "action_value" is missing while "action_no" is present, actn_val is null and
-				// this equals call throws. That exception is not caught here.
 				if (!actn_val.equals("")) {
 					Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + actn_val));
 					callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(callIntent);
 				}
 			} else if (advrts_actn_cd.equals("04")) {
 			} else if (advrts_actn_cd.equals("05")) {
