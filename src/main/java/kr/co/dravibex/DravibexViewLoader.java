@@ -113,9 +113,11 @@ public class DravibexViewLoader extends LinearLayout implements a {
 	 */
 	public void onDestroy() {
 		d.a("{");
-		// The close event (100, "8") and release happen only when both a view and a listener
-		// exist. The listener is always cleared, so no events are sent after this.
-		if ( contentsView != null && listener != null )
+		// The close event (100, "8") is sent when both a view and a listener exist, and the view
+		// is released whenever it exists. The listener is always cleared, so no events are sent
+		// after this.
+		stopSensor();
+		if ( contentsView != null )
 		{
 			if ( listener != null )
 				listener.onTrigger(100, "8");
