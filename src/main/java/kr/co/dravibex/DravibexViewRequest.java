@@ -73,9 +73,9 @@ public class DravibexViewRequest extends CookieManager2 {
 				} catch (Exception e) {
 					result = false;
 					LogUtil.getInstance().a(getClass(), e);
-					// The catch reports 400 and result stays false, so the listener also receives
-					// a 500 right after; a parse failure yields two callbacks.
+					// The catch reports 400 and returns, so a parse failure yields one callback.
 					notifyFailure(400);
+					return;
 				}
 				
 				if(result == false) {
