@@ -37,7 +37,7 @@ final class ActivityResultUploadHandler extends MOMLActivityResultHandler {
         if (intent != null && resultCode == Activity.RESULT_OK) {
             uri = intent.getData();
         }
-        if (uri == null && intent == null && resultCode == Activity.RESULT_OK && owner.cameraImagePath != null) {
+        if (uri == null && resultCode == Activity.RESULT_OK && owner.cameraImagePath != null) {
             final File cameraFile = new File(owner.cameraImagePath);
             if (cameraFile.exists()) {
                 uri = Uri.fromFile(cameraFile);
