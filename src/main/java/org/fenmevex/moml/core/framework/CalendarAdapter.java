@@ -132,10 +132,11 @@ public final class CalendarAdapter extends WindowListAdapter {
 					this.mCalInfo.year = this.calendar.get(Calendar.YEAR);
 					this.mCalInfo.month = this.calendar.get(Calendar.MONTH) + 1;
 					this.mCalInfo.calendar = this.calendar;
-					// Clamps are applied to the local day after the calendar has moved. Listeners
-					// still see the old mCalInfo.day, and the clamped day is stored afterwards.
+					// Clamps are applied to the local day after the calendar has moved, and the
+					// clamped day is stored before listeners are told.
 					if (day <= 0)
 						day = 1;
+					this.mCalInfo.day = day;
 					this.lh.getListener().onClickedPreDateForCalendar(this.mCalInfo);
 				break;
 				
@@ -160,7 +161,8 @@ public final class CalendarAdapter extends WindowListAdapter {
 					this.mCalInfo.calendar = this.calendar;
 					// daysInMonth is still the value for the month shown before this move.
 					if (day > this.daysInMonth)
-						day = this.daysInMonth;
+						day = Math.min(this.daysInMonth, this.calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+					this.mCalInfo.day = day;
 					this.lh.getListener().onClickedNextDateForCalendar(this.mCalInfo);
 				break;
 			}
