@@ -62,15 +62,15 @@ public final class CalendarLayout {
 	}
 
 	/**
-	 * Returns a vertical position, yet it adds the left and right margins and gapX. Each term is
+	 * Returns a vertical position from the top and bottom margins and gapY. Each term is
 	 * truncated to int before summing. For example, with defaults and zero margins, column 2 gives
 	 * 60*2 + 1*3 = 123.
 	 */
 	public final float getCellY( int colum )
 	{
 		return (int)this.getCellHeight() * colum
-				+ ((int)this.getMarginLeft() + (int)this.getMarginRight() +
-						(int)this.getGapX() * (colum + 1)) + this.offset;
+				+ ((int)this.getMarginTop() + (int)this.getMarginBottom() +
+						(int)this.getGapY() * (colum + 1)) + this.offset;
 	}
 	public final void setHeight(float height) {
 		this.height = height;
