@@ -41,7 +41,9 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener
     @Override
     public boolean onDoubleTap(MotionEvent event)
     {
-        doubleTapPending = true;
+        String doubleClickAction = element.getAttrValue("onDoubleClick");
+
+        doubleTapPending = doubleClickAction != null && doubleClickAction.length() > 0;
 
         return true;
     }
