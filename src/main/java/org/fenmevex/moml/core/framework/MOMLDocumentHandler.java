@@ -476,10 +476,10 @@ public final class MOMLDocumentHandler extends DefaultHandler {
 							stringRes.add(item);
 						} else if (elementDepth == 3) {
 							// A depth 3 STRING must follow a top level STRINGS, otherwise an error
-							// is recorded. If stringRes is still empty, get(-1) throws.
-							MOMLElement parent = (MOMLElement) stringRes
+							// is recorded. An empty stringRes also records the error.
+							MOMLElement parent = stringRes.isEmpty() ? null : (MOMLElement) stringRes
 									.get(stringRes.size() - 1);
-							if (parent.getName().equals("STRINGS")) {
+							if (parent != null && parent.getName().equals("STRINGS")) {
 								parent.addElement(item);
 							} else {
 								context.setError("xml.validation", null,
