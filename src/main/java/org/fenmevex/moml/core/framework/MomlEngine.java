@@ -281,7 +281,7 @@ public class MomlEngine {
 	
 	/*
 	 *  (1) if Double or String		-> converted to the wanted type
-	 *  (2) if null					-> 0, "" or null
+	 *  (2) if null					-> 0 (false for boolean), "" or null
 	 *  (3) otherwise				-> unchanged
 	 */
 	public static Object castParameter(Class cls, Object param) {
@@ -293,8 +293,8 @@ public class MomlEngine {
 			if (cn.equals("java.lang.String")) {
 				ret = "";
 			} else if (isPrimitiveType(cls)) {
-				// A boxed Integer 0 goes to every primitive target, including boolean.
-				ret = 0;
+				// A boxed Integer 0 goes to every primitive target except boolean, which gets false.
+				ret = cn.equals("boolean") ? (Object) Boolean.FALSE : (Object) 0;
 			} else {
 				ret = null;
 			}
@@ -305,13 +305,13 @@ public class MomlEngine {
 		String clsN = param.getClass().getName();
 		if (clsN.equals("java.lang.Double")) {
 			
-			if (cn.equals("int")) {
+			if (cn.equals("int") || cn.equals("java.lang.Integer")) {
 				ret = ((Double)param).intValue();				
 			}
-			else if (cn.equals("long")) {
+			else if (cn.equals("long") || cn.equals("java.lang.Long")) {
 				ret = ((Double)param).longValue();		
 			}
-			else if (cn.equals("float")) {
+			else if (cn.equals("float") || cn.equals("java.lang.Float")) {
 				ret = ((Double)param).floatValue();		
 			}
 			else if (cn.equals("double")) {
