@@ -821,7 +821,7 @@ public class MomlFrameLayoutBase extends FrameLayout {
 		// For linear and flow, children are stacked, so the span (max - min) is the size. Relative
 		// layouts report the far edge.
 		if (alignType != null && (alignType.equals("linear") || alignType.equals("flow"))) {
-			max = max - min;
+			max = max > min ? max - min : 0;
 		}
 
 		return max;
@@ -1499,7 +1499,7 @@ public class MomlFrameLayoutBase extends FrameLayout {
 			layoutPaddings[2] = right;
 			layoutPaddings[3] = bottom;
 		} else if (target != null) {
-			target.setPadding((int)adjustSize(left, 0), (int)adjustSize(top, 1), (int)adjustSize(right, 2), (int)adjustSize(bottom, 3));
+			target.setPadding((int)(left * getTypeRatio(0)), (int)(top * getTypeRatio(1)), (int)(right * getTypeRatio(2)), (int)(bottom * getTypeRatio(3)));
 		}
 	}
 
