@@ -73,9 +73,8 @@ public final class MomlSaxHandler extends DefaultHandler
 	@Override
 	public final void startElement( String uri, String localName, String qName, Attributes attributes )
     {
-		// Only MOML is skipped here, while endElement also skips CODAF; a CODAF start tag is
-		// pushed but never popped.
-		if( localName.equals( "MOML" ) )
+		// The MOML and CODAF wrapper tags are skipped, matching endElement.
+		if( localName.equals( "MOML" ) || localName.equals( "CODAF" ) )
 		{
 			return;	
 		}
