@@ -292,7 +292,8 @@ public final class PermissionChecker
 			
 			permissionRequest.owner.waitForResult();
 
-			result = permissionRequest.granted;
+			result = permissionRequest.granted
+					&& grantedCount + permissionQueue.size() == permissions.length;
 		} else
 		{
 			// Reached when nothing was unasked; any "unknown" or "notConfigured" entry lowers
