@@ -85,8 +85,10 @@ public final class ProgressActivity extends Activity {
 	}
 	
 	public static int getPercent() {
-		// Throws ArithmeticException when the max is 0; for example, 3 of 12 gives 25.
-		int value = getProgress() * 100 / getMax();
+		// Returns 0 when the max is 0; for example, 3 of 12 gives 25.
+		int max = getMax();
+		if (max == 0) return 0;
+		int value = getProgress() * 100 / max;
 		if (value < 0) value = 0;
 		return value;
 	}
@@ -118,7 +120,7 @@ public final class ProgressActivity extends Activity {
 				"org_fenmevex_moml_framework_autoupdate_progress", "layout", "org.fenmevex.moml.framework"));
 
 		Intent i = getIntent();
-		// With no "progress" extra the max is 0, so the first tick divides by zero in getPercent.
+		// With no "progress" extra the max is 0, so getPercent reports 0 until a max is set.
 		int nMax  = i.getIntExtra("progress", 0);
         
 		context = this;
