@@ -297,7 +297,7 @@ public final class ResourceUpdateManager {
             String key = mobileList.getEntry(i).getKey();
             
             // The key gets a leading '/' only for this comparison; the stored key does not change,
-            // so needsUpdate compares the path with the key as stored.
+            // so needsUpdate is given the key as stored.
             if (!key.startsWith("/")) {
                 key = "/" + key;
             }
@@ -310,7 +310,7 @@ public final class ResourceUpdateManager {
                  * Return null if you fail to load the server resource.
                  */
             	
-                boolean needUpdate = needsUpdate (path, i);
+                boolean needUpdate = needsUpdate (mobileList.getEntry(i).getKey(), i);
                 
                 if (needUpdate) {
                     ResourceDownloader2 downloader = new ResourceDownloader2 (context);
