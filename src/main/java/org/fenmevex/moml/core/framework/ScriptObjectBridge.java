@@ -78,9 +78,8 @@ public class ScriptObjectBridge {
 			return -1;
 		}
 
-		// Casts to Float; getAttr gives the attribute value from getAttrValue, so a non-Float
-		// result throws ClassCastException.
-		return (Float) value;
+		// getAttr gives the attribute value from getAttrValue as a String, so it is parsed here.
+		return Double.parseDouble(value.toString());
 	}
 
 }
