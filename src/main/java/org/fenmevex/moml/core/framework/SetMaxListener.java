@@ -13,9 +13,13 @@ final class SetMaxListener implements View.OnClickListener {
         
         String max = activity.maxInput.getText().toString ();
         
-        // Non-numeric text throws NumberFormatException; empty input sets max to 0.
+        // Non-numeric or out-of-range text is ignored; empty input sets max to 0.
         if (max != null && max.length() != 0) {
-        	nValue = Integer.parseInt(activity.maxInput.getText().toString ());
+        	try {
+        		nValue = Integer.parseInt(activity.maxInput.getText().toString ());
+        	} catch (NumberFormatException e) {
+        		return;
+        	}
         }
         
         ProgressActivity.setMax(nValue);
