@@ -20,6 +20,7 @@ public class TextStyler {
 	private BaseControl binding;
 	private int textColor = Color.BLACK;
 	private int pressedTextColor = Color.WHITE;
+	private boolean hasPressedTextColor = false;
 	
 	public TextStyler(BaseControl angler) {
 		binding = angler;
@@ -28,9 +29,8 @@ public class TextStyler {
 	private void applyTextColors() {
 		TextView tv = this.getTextView();
 		if (tv != null) {
-			// -1 means no pressed color, so one color is used for all states. Note that opaque
-			// white (0xFFFFFFFF) also equals -1.
-			if (pressedTextColor == -1) {
+			// Without a pressed color, one color is used for all states.
+			if (!hasPressedTextColor) {
 				ColorStateList colors = new ColorStateList(new int[][]{new int[0]}, new int[] {textColor});
 				tv.setTextColor(colors);
 			}
@@ -65,12 +65,14 @@ public class TextStyler {
 		int colorValue = MOMLColor.parseColor(newValue);
 		if (colorValue != 12246017) {
 			pressedTextColor = colorValue;
+			hasPressedTextColor = true;
 			binding.setAttrValue("pressedTextColor", newValue);
 		}
 		else {
 			// An unparsable pressed color switches to the single-color mode and records the
 			// attribute as "auto".
 			pressedTextColor = -1;
+			hasPressedTextColor = false;
 			binding.setAttrValue("pressedTextColor", "auto");
 		}
 		
