@@ -15,12 +15,11 @@ public class WindowListAdapter extends BaseAdapter implements AdapterView.OnItem
 	private ArrayList extraItems = new ArrayList();
 
 	/**
-	 * Both lists are set to null, so getCount, getItem and getView throw unless a subclass
-	 * overrides them.
+	 * Both lists start empty.
 	 */
 	public WindowListAdapter() {
-		this.windows = null;
-		this.extraItems = null;
+		this.windows = new ArrayList();
+		this.extraItems = new ArrayList();
 	}
 
 	/**
