@@ -94,7 +94,7 @@ public class MOMLBaseActivity {
 				
 				// A touch inside the field keeps the keyboard open; a touch anywhere else hides
 				// it.
-				if (!(x < v.getLeft() || x > v.getWidth() || y < v.getTop() || y > v.getHeight())) {
+				if (!(x < 0 || x > v.getWidth() || y < 0 || y > v.getHeight())) {
 				} else {
 					InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
