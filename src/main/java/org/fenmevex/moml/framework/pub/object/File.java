@@ -48,7 +48,16 @@ public class File extends DeviceBase {
 
 	public static String read(CallContext ctx, String ePathS) {
         InputStream is = getInputStream(ctx, ePathS);
-        return getStringFromStream(is);
+        try {
+            return getStringFromStream(is);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
+        }
     }
 
     public static InputStream getInputStream(CallContext ctx, String ePathS) {

@@ -84,7 +84,16 @@ public class MOMLBase64 extends DeviceBase {
 
 	public String read(CallContext ctx, String uri) {
 		InputStream is = File.getInputStream(ctx, uri);
-		return getBase64StringFromStream(is);
+		try {
+			return getBase64StringFromStream(is);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 	}
 
 	public boolean write(String uri, String data) {
