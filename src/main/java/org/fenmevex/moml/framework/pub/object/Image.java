@@ -345,10 +345,10 @@ public class Image extends DeviceBase {
 					maxHeight = maxWidth * originalHeight / originalWidth;
 				}
 				
-				// Re-encodes when a target side exceeds the source, or when an orientation other
+				// Re-encodes when the source exceeds a target side, or when an orientation other
 				// than 0 or 1 needs rotating; otherwise the file is copied byte for byte and its
 				// EXIF orientation stays intact.
-				if (maxWidth > originalWidth || maxHeight > originalHeight || !(orientation == 0 || orientation == 1)) {
+				if (maxWidth < originalWidth || maxHeight < originalHeight || !(orientation == 0 || orientation == 1)) {
 					int sample = 1;
 					
 					// Halves both sides while the halved image still covers the target, so the
@@ -366,6 +366,9 @@ public class Image extends DeviceBase {
 					inStream = new BufferedInputStream(new FileInputStream(imageFilePath));
 					b = BitmapFactory.decodeStream(inStream, null, opt);
 					inStream.close();
+					if (b == null) {
+						return null;
+					}
 					b = applyExifOrientation(orientation, b);
 				} else {
 					FileUtil.copyStreamToFile(optDstFullPath, new BufferedInputStream(new FileInputStream(imageFilePath)));
