@@ -34,7 +34,7 @@ import org.fenmevex.moml.framework.util.MOMLMisc;
 
 public class Image extends DeviceBase {
 
-	public final static String CLASS_NAME = MOMLString.class.getName();
+	public final static String CLASS_NAME = Image.class.getName();
 	
 	public static ObjectApiInfo objApiInfo = null;
 	public Image(MOMLContext momlContext) {

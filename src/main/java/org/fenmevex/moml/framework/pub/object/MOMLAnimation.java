@@ -14,7 +14,7 @@ import org.fenmevex.moml.framework.pub.ui.MOMLUIFrameLayout;
 
 public class MOMLAnimation extends DeviceBase {
 	
-	public static final String CLASS_NAME = MOMLString.class.getName();
+	public static final String CLASS_NAME = MOMLAnimation.class.getName();
 	
 	public static ObjectApiInfo objApiInfo = null;
 

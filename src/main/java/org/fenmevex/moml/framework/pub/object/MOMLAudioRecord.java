@@ -19,7 +19,7 @@ import org.fenmevex.moml.framework.pub.objectapi.ObjectApiInfo;
  *
  */
 public class MOMLAudioRecord extends DeviceBase {
-    public static final String CLASS_NAME = MOMLString.class.getName();
+    public static final String CLASS_NAME = MOMLAudioRecord.class.getName();
     private int sampleRate = 8000;
     private int bufferSize = 256;
     private int bufferCount = 1;

@@ -11,7 +11,7 @@ import org.fenmevex.moml.framework.pub.objectapi.ObjectApiInfo;
  *
  */
 public class MOMLContact extends DeviceBase {
-	public static final String CLASS_NAME = MOMLString.class.getName();
+	public static final String CLASS_NAME = MOMLContact.class.getName();
 	private ContactReader contactReader = null;
 	
 	public MOMLContact(MOMLContext ctx) {

@@ -22,10 +22,7 @@ import org.fenmevex.moml.framework.util.MOMLMisc;
 
 public class WallPaperManager extends DeviceBase {
 
-	/**
-	 * This holds MOMLString's class name, not WallPaperManager's.
-	 */
-	final public static String CLASS_NAME = MOMLString.class.getName();
+	final public static String CLASS_NAME = WallPaperManager.class.getName();
 	public static ObjectApiInfo objApiInfo;
 
 	public WallPaperManager(MOMLContext momlContext) {
