@@ -494,6 +494,7 @@ public class MOMLDate extends DeviceBase {
 			target = dateFormat.parse(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return "";
 		}
 		cal.setTime(target);
 		DateFormatSymbols dfs = new DateFormatSymbols(locale);
@@ -508,6 +509,7 @@ public class MOMLDate extends DeviceBase {
 			target = dateFormat.parse(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return "";
 		}
 		cal.setTime(target);
 		DateFormatSymbols dfs = new DateFormatSymbols(Locale.ENGLISH);
@@ -612,8 +614,8 @@ public class MOMLDate extends DeviceBase {
 			date01 = dateFormat.parse(date1);
 			date02 = dateFormat.parse(date2);
 
-			long gap1 = date01.getTime();
-			long gap2 = date02.getTime();
+			long gap1 = date01.getTime() + dateFormat.getTimeZone().getOffset(date01.getTime());
+			long gap2 = date02.getTime() + dateFormat.getTimeZone().getOffset(date02.getTime());
 			
 			// 86400000 ms per day
 			gap1 = gap1 - (gap1 % 86400000L);
@@ -699,6 +701,7 @@ public class MOMLDate extends DeviceBase {
 			target = dateFormat.parse(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return holiday;
 		}
 		cal.setTimeInMillis(target.getTime());
 		
