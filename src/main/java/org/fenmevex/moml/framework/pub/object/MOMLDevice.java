@@ -395,7 +395,7 @@ public class MOMLDevice extends DeviceBase {
 	 */
 	public void tel(String phoneNumber) {
 		if(phoneNumber != null) {
-			Intent intent =	new Intent(Intent.ACTION_CALL);
+			Intent intent =	new Intent(Intent.ACTION_DIAL);
 			intent.setData(Uri.parse("tel:" + phoneNumber));
 			getWindowContext().startActivity(intent);	
 		}
