@@ -7,7 +7,7 @@ import org.fenmevex.moml.framework.pub.objectapi.ObjectApiInfo;
 
 public class MOMLMedia extends DeviceBase {
     
-    public static final String CLASS_NAME = MOMLString.class.getName();
+    public static final String CLASS_NAME = MOMLMedia.class.getName();
     
     
     /**
