@@ -20,6 +20,9 @@ public class MOMLSound extends DeviceBase {
 	 */
 	private ArrayList players = null;
 
+	/* Players that were playing when the app was deactivated, to be resumed on activation. */
+	private ArrayList pausedOnDeactivate = new ArrayList();
+
 	public String m = "2";
 	
 	//for file name
@@ -149,12 +152,14 @@ public class MOMLSound extends DeviceBase {
 			// 0: stopped
 			if (mmp.getPlayStatus() != 0) {
 				if (isActivated) {
-					play(mmp.getID());
-				} else {
+					if (pausedOnDeactivate.contains(mmp)) play(mmp.getID());
+				} else if (mmp.isPlay()) {
+					pausedOnDeactivate.add(mmp);
 					pause(mmp.getID());
 				}
 			}
 		}
+		if (isActivated) pausedOnDeactivate.clear();
 	}
 
 	@Override
