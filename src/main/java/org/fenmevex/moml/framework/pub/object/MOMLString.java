@@ -273,8 +273,9 @@ public class MOMLString extends DeviceBase {
 						}
 					}
 					
-					// The optional 'u' and 'l' are skipped here but stay in the substring passed
+					// The optional 'u' and 'l' are skipped here and left out of the spec passed
 					// to String.format.
+					int nModStart = j;
 					if (j < max && strFormat.charAt(j) == 'u') {
 						j++;
 					}
@@ -302,9 +303,9 @@ public class MOMLString extends DeviceBase {
 							break;
 						}
 
-						// Each spec is formatted alone by taking the substring from '%' through
-						// its conversion character.
-						res.append(String.format(Locale.US, strFormat.substring(i, j), x));
+						// Each spec is formatted alone by taking the substring from '%' up to
+						// its modifiers, followed by its conversion character.
+						res.append(String.format(Locale.US, strFormat.substring(i, nModStart) + c3, x));
 					}
 					// The loop's i++ moves on to the first character after the spec.
 					i = j - 1;
