@@ -32,7 +32,8 @@ public class MOMLUserVariable {
 			returnVal[JniResultKeys.VALUE_INDEX] = bundle.getString("value");
 		} else if (1 == type || 3 == type || 2 == type) {
 			returnVal[JniResultKeys.TYPE_INDEX] = Double.class.getName();
-			returnVal[JniResultKeys.VALUE_INDEX] = bundle.getDouble("value");
+			returnVal[JniResultKeys.VALUE_INDEX] = 1 == type ? (double) bundle.getInt("value")
+					: 2 == type ? (double) bundle.getLong("value") : bundle.getDouble("value");
 		}
 
 		return returnVal;
