@@ -144,9 +144,10 @@ public class AppLauncher extends DeviceBase {
 	public void exec(String type) {
 		Activity activity = MOMLContextManager.getInstance().getActivity(this.getMomlContext().getMomlView());
 		if(activity != null) {
-			// getExec returns null for an unknown type, and the next line then throws a
-			// NullPointerException.
+			// getExec returns null for an unknown type, and such a call then does nothing.
 			Exec e = getExec(type);
+			if (e == null)
+				return;
 			Intent intent = e.getIntent();
 			if(intent != null) {
 				// Only a proxy activity can deliver the result back through ExecResultListener. A
