@@ -82,9 +82,14 @@ public abstract class Exec {
 			else if (isDownloadsDocument(uri)) {
 
 				final String id = LayoutValueResolver.getDocumentId(uri);
-				Uri uri1 = ContentUris.withAppendedId(
-						Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-				filePath = getDataColumn(context, uri1, null, null);
+				try {
+					Uri uri1 = ContentUris.withAppendedId(
+							Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+					filePath = getDataColumn(context, uri1, null, null);
+				} catch (NumberFormatException e) {
+					// A document id that is not numeric is not resolved here; filePath stays null.
+					filePath = null;
+				}
 			}
 			else if (isMediaDocument(uri)) {
 				final String docId = LayoutValueResolver.getDocumentId(uri);
