@@ -9,21 +9,14 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.fenmevex.moml.core.framework.CookieHelper;
-import org.fenmevex.moml.core.framework.PermissiveHostnameVerifier;
-import org.fenmevex.moml.core.framework.PermissiveTrustManager;
 import org.fenmevex.moml.core.framework.HttpResult;
 import org.fenmevex.moml.framework.pub.core.MOMLContext;
 import org.fenmevex.moml.framework.pub.object.File;
@@ -169,23 +162,6 @@ public class HttpTransfer {
 		return totalLength;
 	}
 
-	private static final HostnameVerifier allowAllHostnames = new PermissiveHostnameVerifier();
-	
-	private static void trustAllCertificates() {
-		TrustManager trustManager = new PermissiveTrustManager();
-		
-        TrustManager[] trustAllCerts = new TrustManager[]{ trustManager };
-
-        try {
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
-
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        } catch (Exception e) {
-			e.printStackTrace();
-		}
-    }
-	
 	public HttpResult getInputStream(Http.REQMETHOD_TYPE type, HttpRequest request, int timeout) {
 		HttpResult resultData = new HttpResult(request.getRequestId());
 
@@ -227,10 +203,8 @@ public class HttpTransfer {
 	    	}
 
 	        if (sbUrl.toString().startsWith("https:")) {
-	        	trustAllCertificates();
-
 	        	connection = (HttpURLConnection) new URL(sbUrl.toString()).openConnection();
-	    		((HttpsURLConnection)connection).setHostnameVerifier(allowAllHostnames);
+	    		((HttpsURLConnection)connection).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 	        } else {
 				connection = (HttpURLConnection) new URL(sbUrl.toString() ).openConnection();
 	        }
@@ -317,10 +291,9 @@ public class HttpTransfer {
 		try {
 			URL url = new URL(request.getUrl());
 			if (url.getProtocol().equals("https")) {
-				trustAllCertificates();
 				connection = (HttpURLConnection) url.openConnection();
 				((HttpsURLConnection) connection)
-						.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+						.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 			} else {
 				connection = (HttpURLConnection) url.openConnection();
 			}
@@ -378,10 +351,10 @@ public class HttpTransfer {
 				data.append(str);
 
 				inputStream.close();
+				resultData.setSuccess(true);
 			} catch (IOException e) {
 				e.getMessage();
 			} finally {
-				resultData.setSuccess(true);
 				resultData.setData(data.toString());
 				resultData.setResponseCode(connection.getResponseCode());
 				resultData.setMessage(connection.getResponseMessage());
