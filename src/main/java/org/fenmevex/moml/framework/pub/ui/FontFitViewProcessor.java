@@ -72,6 +72,8 @@ public class FontFitViewProcessor {
 			return;
 		}
 		
+		pivotSize = Math.max(lowerLimitSize, Math.min(pivotSize, upperLimitSize));
+		
 		//리사이징 시작.
 		resizing = true;
 		
@@ -216,8 +218,8 @@ public class FontFitViewProcessor {
 	
 	public void onSizeChanged(int w, int h, int oldw, int oldh){
 		if (w != oldw || h != oldh) {
-			// Always uses mode 0, both dimensions, instead of the label's mode.
-			fitText(w, h, 0);
+			// Uses the label's auto-size mode.
+			fitText(w, h, getLabel().getAutoSizeMode());
 		}
 	}
 	
