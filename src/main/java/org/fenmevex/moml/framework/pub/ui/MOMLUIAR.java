@@ -98,7 +98,11 @@ public class MOMLUIAR extends MOMLUIFrameLayout {
 			httpUrl.openConnection().connect();
 
 			InputStream inputStream = httpUrl.openStream();
-			reader.parse(new InputSource(inputStream));
+			try {
+				reader.parse(new InputSource(inputStream));
+			} finally {
+				inputStream.close();
+			}
 			
 		} catch (Exception err) {
 			sb = new StringBuilder();
