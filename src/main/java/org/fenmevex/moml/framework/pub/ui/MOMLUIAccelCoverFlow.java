@@ -101,4 +101,20 @@ public class MOMLUIAccelCoverFlow extends MOMLUIGLControl {
 		running = false;
 		sensorManager.unregisterListener(sensorListener);
 	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (running && sensorManager != null && MOMLMisc.isControlVisible(this)) {
+			sensorManager.registerListener(sensorListener, sensor, sensorDelay);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (sensorManager != null) {
+			sensorManager.unregisterListener(sensorListener);
+		}
+		super.onDetachedFromWindow();
+	}
 }
