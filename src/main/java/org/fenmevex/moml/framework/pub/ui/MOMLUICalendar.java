@@ -745,6 +745,7 @@ public class MOMLUICalendar extends BaseControl implements CalendarListener{
 		// been built.
 		super.setDataSource(context, dataSource);
 		
+		this.dataList.clear();
 		if(this.dataSourceId != null) {
 			this.loadDataList();
 		}
@@ -869,8 +870,6 @@ public class MOMLUICalendar extends BaseControl implements CalendarListener{
 			}
 			else if(isVisible.equalsIgnoreCase("false") == true) {
 				controlBarLayout.setVisibility(View.GONE);
-				// This also resets the shared static mode, which affects other calendars.
-				CalendarConstants.controlBarMode = 0;
 				this.calendarLayout.setControlBarMode(0);
 			}
 			this.setAttrValue("hasControlBar", isVisible);
