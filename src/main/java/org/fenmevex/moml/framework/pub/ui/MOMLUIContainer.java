@@ -434,6 +434,13 @@ public class MOMLUIContainer extends MOMLUIWindow {
 			int childCount = container.childViews.size();
 			for(int i=0; i<childCount; i++) {
 				MOMLUIFrameLayout child = (MOMLUIFrameLayout) container.childViews.get(i);
+				if(child instanceof MOMLUIWindow) {
+					String backgroundSound = ((MOMLUIWindow) child).getAttrValue("backgroundSound");
+					if(backgroundSound!=null && !backgroundSound.equals("")) {
+						backgroundSoundManager.play(backgroundSound);
+						break;
+					}
+				}
 				boolean background = playBackgroundSound(child);
 				if(background) break;
 			}
