@@ -232,9 +232,9 @@ public class MOMLUIDateTimePicker extends BaseControl {
 	}
 
 	public void setHour(int hours) {
-		// Assumes a 12-hour value in amPm "pm"; 3 becomes 15, but 12 becomes 24. Throws if amPm is
+		// Assumes a 12-hour value in amPm "pm"; 3 becomes 15, and 12 stays noon. Throws if amPm is
 		// still null.
-		if(amPm.equals("pm"))
+		if(amPm.equals("pm") && hours < 12)
 			this.hour = hours+12;
 		else this.hour = hours;
 		timePicker.setCurrentHour(hour);
@@ -285,8 +285,11 @@ public class MOMLUIDateTimePicker extends BaseControl {
 		String intMinute = uiElement.getAttrValue("minute");
 		if(amPm != null)
 			this.amPm = amPm;
-		if(intHour != null)
+		if(intHour != null) {
 			this.hour = Integer.parseInt(intHour);
+			if(amPm != null && amPm.equals("pm") && this.hour < 12)
+				this.hour += 12;
+		}
 		if(intMinute != null) 
 			this.minute = Integer.parseInt(intMinute);
 
