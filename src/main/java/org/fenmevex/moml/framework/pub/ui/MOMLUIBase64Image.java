@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import org.fenmevex.moml.core.framework.BaseControl;
 import org.fenmevex.moml.core.framework.DocumentNode;
 import org.fenmevex.moml.framework.pub.core.MOMLContext;
-import org.fenmevex.moml.framework.pub.object.MOMLDate;
 import org.fenmevex.moml.framework.pub.objectapi.ObjectApiInfo;
 
 public class MOMLUIBase64Image extends BaseControl {
@@ -149,7 +148,7 @@ public class MOMLUIBase64Image extends BaseControl {
     public static ObjectApiInfo objApiInfo;
     public static ObjectApiInfo getObjectApiInfo() {
         if(objApiInfo == null) {
-        	objApiInfo = ObjectApiInfo.createObjectApiInfo("BASE64IMAGE", "1.1.0", "1.1.0", "", MOMLDate.class.getSuperclass());
+        	objApiInfo = ObjectApiInfo.createObjectApiInfo("BASE64IMAGE", "1.1.0", "1.1.0", "", MOMLUIBase64Image.class.getSuperclass());
 
 			objApiInfo.registerProperty("base64Stream", null, "1.1.0", "1.1.0", "");
         }

@@ -90,7 +90,7 @@ public class MOMLUIEffectButton extends MOMLUIButton {
 		if (objApiInfo == null) {
 			objApiInfo = ObjectApiInfo.createObjectApiInfo(
 			        "STYLEBUTTON", "1.1.2", "1.1.2", "",
-			        MOMLUIButton.class.getSuperclass());
+			        MOMLUIButton.class);
 
 			objApiInfo
 			        .registerProperty("borderStyle", null, "1.1.4", "1.1.4", null); //$NON-NLS-1$
