@@ -64,8 +64,12 @@ public class MOMLUIGLControl extends BaseControl implements FunctionHandler {
 			AgateScriptBridge script = new AgateScriptBridge(getMomlContext(), callContext);
 			InputStream stream = script.openResource(resId);
 			if (stream != null) {
-				ResettableStream res = new ResettableStream(stream);
-				bitmap = BitmapFactory.decodeStream(res);
+				try {
+					ResettableStream res = new ResettableStream(stream);
+					bitmap = BitmapFactory.decodeStream(res);
+				} finally {
+					stream.close();
+				}
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
