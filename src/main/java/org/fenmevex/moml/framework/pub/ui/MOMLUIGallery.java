@@ -264,6 +264,38 @@ public class MOMLUIGallery extends BaseControl{
 			// the real bounds, not the layout params.
 			preloadImages(currentIndex, right - left, bottom - top);
 			
+			// A thumbnail strip built while the layout params were not yet in pixels is sized
+			// again from the real bounds.
+			int scrollHeight = (bottom - top) * 25 / 100;
+			int thumbWidth = (right - left) / 5;
+			if(thumbnailContainer != null && imagePaths != null && thumbnailContainer.getChildCount() > 0
+					&& (thumbnailScroll.getLayoutParams().height != scrollHeight
+						|| thumbnailContainer.getChildAt(0).getLayoutParams().width != thumbWidth)){
+				
+				int padding = ((thumbWidth * 5 / 100) << 1);
+				int paddingT = ((scrollHeight * 5 / 100) << 1);
+				
+				thumbnailScroll.getLayoutParams().height = scrollHeight;
+				
+				for(int a=0; a<thumbnailContainer.getChildCount() && a<imagePaths.length; a++){
+					
+					View thumbbgContainer = thumbnailContainer.getChildAt(a);
+					thumbbgContainer.getLayoutParams().width = thumbWidth;
+					thumbbgContainer.getLayoutParams().height = scrollHeight;
+					
+					View thumbnail = ((LinearLayout)thumbbgContainer).getChildAt(0);
+					thumbnail.getLayoutParams().width = thumbWidth - padding;
+					thumbnail.getLayoutParams().height = scrollHeight - paddingT;
+					
+					imgCache.loadImage(getMomlContext(), imagePaths[a], String.valueOf(a), thumbWidth - padding, scrollHeight - paddingT, IMG_CACHE_SHOW);
+					
+				}
+				
+				baseGallery.setScrollMoveWidth(thumbWidth);
+				thumbnailScroll.requestLayout();
+				
+			}
+			
 		}
 		
 	}
