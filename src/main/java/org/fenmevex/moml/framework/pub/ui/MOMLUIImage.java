@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.StrictMode;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.fenmevex.moml.core.framework.BaseControl;
@@ -125,7 +126,18 @@ public class MOMLUIImage extends BaseControl
 
 				BufferedInputStream bis = new BufferedInputStream(new ResettableStream(in));
 
-				BitmapFactory.decodeStream(bis, null, bmrOptions);
+				try {
+					BitmapFactory.decodeStream(bis, null, bmrOptions);
+				} finally {
+					try {
+						bis.close();
+					} catch (IOException e) {
+					}
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
 
 				int imageW = bmrOptions.outWidth;
 				int imageH = bmrOptions.outHeight;
