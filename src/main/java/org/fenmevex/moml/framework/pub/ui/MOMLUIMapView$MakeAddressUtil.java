@@ -26,9 +26,13 @@ public class MOMLUIMapView$MakeAddressUtil {
 			addresses = gcd.getFromLocation(latitude, longitude, 5);
 			if (addresses.size() > 0) {
 				strAddr = addresses.get(0).getAddressLine(0);
-				// The first 4 characters are dropped; a line shorter than that throws
-				// StringIndexOutOfBoundsException.
-				strAddr = strAddr.substring(4, strAddr.length());
+				// The first 4 characters are dropped; a missing or shorter line gives
+				// the default text.
+				if (strAddr != null && strAddr.length() >= 4) {
+					strAddr = strAddr.substring(4, strAddr.length());
+				} else {
+					strAddr = "Can't get address";
+				}
 			} else {
 				strAddr = "Can't get address";
 			}
