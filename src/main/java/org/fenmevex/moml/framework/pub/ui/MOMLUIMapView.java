@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ZoomButtonsController;
 
@@ -66,6 +67,7 @@ public class MOMLUIMapView extends BaseControl implements LocationListener {
 	private String mapKey = null;
 	private String mapType = null;
 	private String myLocationSetting = null;
+	private String myLocationImageKey = null;
 	private double latitude = 0.0;
 	private double longitude = 0.0;
 	private int moveIndex = 0;
@@ -186,9 +188,13 @@ public class MOMLUIMapView extends BaseControl implements LocationListener {
 			addresses = gcd.getFromLocation(lat, lng, 5);
 			if (addresses.size() > 0) {
 				strAddr = addresses.get(0).getAddressLine(0);
-				// The first 4 characters of the address line are dropped; a line shorter than 4
-				// characters throws StringIndexOutOfBoundsException, which is not caught here.
-				strAddr = strAddr.substring(4, strAddr.length());
+				// The first 4 characters of the address line are dropped; a missing or shorter
+				// line gives the default text.
+				if (strAddr != null && strAddr.length() >= 4) {
+					strAddr = strAddr.substring(4, strAddr.length());
+				} else {
+					strAddr = "Can't get address";
+				}
 			} else {
 				strAddr = "Can't get address";
 			}
@@ -304,6 +310,7 @@ public class MOMLUIMapView extends BaseControl implements LocationListener {
 		} else if (myLocationSetting != null && !myLocationSetting.equals("") && !myLocationSetting.equals("none")) {
 			String path = MOMLMisc.resolvePath(this.uiElement.getRelativePath(), getAttrValue("myLocation"));
 			useMyLocation = true;
+			myLocationImageKey = "mapview_" + path;
 			// The image arrives asynchronously through updateImage, and its cache key starts with
 			// "mapview_" followed by the path.
 			imgCache.loadImage(getMomlContext(), path, "mapview_" + path, getWidth(), getHeight(), IMG_CACHE_SHOW);
@@ -321,8 +328,11 @@ public class MOMLUIMapView extends BaseControl implements LocationListener {
 
 	@Override
 	public void setDataSource(CallContext callContext, String dataSourceId) {
-		// Old marker keys are discarded so that updateImage does not treat stale overlays as
-		// current.
+		// Old marker overlays are taken off the map and their keys discarded, so that updateImage
+		// does not treat stale overlays as current.
+		if (!overlayMap.isEmpty()) {
+			mapView.getOverlays().removeAll(overlayMap.values());
+		}
 		overlayMap.clear();
 
 		super.setDataSource(callContext, dataSourceId);
@@ -402,6 +412,9 @@ public class MOMLUIMapView extends BaseControl implements LocationListener {
 
 		// Any failure is reported through setError, so the rest of the setup never runs without a
 		// MapView.
+		if (mapView.getParent() != null) {
+			((ViewGroup) mapView.getParent()).removeView(mapView);
+		}
 		addView(mapView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT));
 
@@ -429,11 +442,13 @@ public class MOMLUIMapView extends BaseControl implements LocationListener {
 		// Passing true limits the search to enabled providers; the criteria ask for altitude,
 		// bearing and speed as well as allowing cost.
 		locationProvider = locationManager.getBestProvider(criteria, true);
-		lastKnownLocation = locationManager.getLastKnownLocation(locationProvider);
-		if (lastKnownLocation == null) {
-			// Updates are requested only when no last known fix exists, at most every 1000 ms or 5
-			// m.
-			locationManager.requestLocationUpdates(locationProvider, 1000, 5, this);
+		if (locationProvider != null) {
+			lastKnownLocation = locationManager.getLastKnownLocation(locationProvider);
+			if (lastKnownLocation == null) {
+				// Updates are requested only when no last known fix exists, at most every 1000 ms or 5
+				// m.
+				locationManager.requestLocationUpdates(locationProvider, 1000, 5, this);
+			}
 		}
 
 		addEventListener(new CallContext(this), "onAnnTouched", getAttrValue("onAnnTouched"));
@@ -478,7 +493,7 @@ public class MOMLUIMapView extends BaseControl implements LocationListener {
 		// Every marker image is scaled to 50x50 pixels whatever its source size.
 		Bitmap tmpMap = Bitmap.createScaledBitmap(bitmap, 50, 50, true);
 		BitmapDrawable resultDraw = new BitmapDrawable(getResources(), tmpMap);
-		if (useMyLocation == false) {
+		if (useMyLocation == false || !aAttrName.equals(myLocationImageKey)) {
 			markerIndex = Integer.parseInt(aAttrName.substring(8, aAttrName.length()).toString());
 			markerOverlay = new MarkerOverlay(this, resultDraw, this.getWindowContext());
 			markerLatitude = Double.parseDouble(latitudes[markerIndex].toString());
@@ -498,6 +513,9 @@ public class MOMLUIMapView extends BaseControl implements LocationListener {
 			}
 		} else {
 			markerDrawable = resultDraw;
+			if (lastKnownLocation == null) {
+				return;
+			}
 			itemizedOverlay = new MOMLUIMapView$MyItemizedOverlay(this, markerDrawable, this.getWindowContext());
 			// This path requires lastKnownLocation to be non-null.
 			itemizedOverlay.addOverlay(new OverlayItem(new GeoPoint((int) (lastKnownLocation.getLatitude() * 1E6), (int) (lastKnownLocation.getLongitude() * 1E6)), "", ""));
