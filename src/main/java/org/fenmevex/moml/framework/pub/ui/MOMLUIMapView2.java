@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.fenmevex.moml.core.framework.DocumentNode;
 import org.fenmevex.moml.core.framework.ImageUpdateCallback;
@@ -281,6 +282,7 @@ public class MOMLUIMapView2 extends BaseControl implements ImageUpdateCallback {
 					mo.snippet(ssnippet);
 				}
 				mo.icon(BitmapDescriptorFactory.fromBitmap(iconImage));
+				mo.visible(false);
 
 				markerOptions.put("mapview_" + k, mo);
 			}
@@ -600,27 +602,39 @@ public class MOMLUIMapView2 extends BaseControl implements ImageUpdateCallback {
 
 	public void removeMarker(java.lang.String id) {
 		if(id != null && !id.equals("")) {
-			((Marker)this.markers.get(id)).remove();
+			Marker marker = (Marker)this.markers.get(id);
+			if(marker != null) {
+				marker.remove();
+			}
 			this.markers.remove(id);
+			this.markerOptions.remove(id);
 		}
 	}
 	
 	/**
 	 * Assumes mapFragment is non-null. In bounds mode, an option is added to the map only when it
 	 * is inside the view and not yet visible. Setting visible(true) marks it as added so it is not
-	 * duplicated on the next camera change; options outside the view are reset to invisible.
+	 * duplicated on the next camera change; options outside the view are reset to invisible and
+	 * their marker is taken off the map.
 	 */
 	private void recordPopupAction() {
 		if(this.mapFragment.getMap() != null) {
 			if(this.useBoundsFilter) {
 				LatLngBounds bounds = this.mapFragment.getMap().getProjection().getVisibleRegion().latLngBounds;
-				for(Object obj : this.markerOptions.values()) {
-					MarkerOptions mo = (MarkerOptions)obj;
-					if(bounds.contains(mo.getPosition()) && !mo.isVisible()) {
-						mo.visible(true);
-						this.mapFragment.getMap().addMarker(mo);				
-					} else {
+				for(Object obj : this.markerOptions.entrySet()) {
+					Map.Entry entry = (Map.Entry)obj;
+					MarkerOptions mo = (MarkerOptions)entry.getValue();
+					if(bounds.contains(mo.getPosition())) {
+						if(!mo.isVisible()) {
+							mo.visible(true);
+							this.markers.put(entry.getKey(), this.mapFragment.getMap().addMarker(mo));
+						}
+					} else if(mo.isVisible()) {
 						mo.visible(false);
+						Marker added = (Marker)this.markers.remove(entry.getKey());
+						if(added != null) {
+							added.remove();
+						}
 					}
 				}
 			} else {
@@ -630,10 +644,9 @@ public class MOMLUIMapView2 extends BaseControl implements ImageUpdateCallback {
 						if(((String)o).startsWith("mapview_user")) {
 							marker.setVisible(true);
 						} else {
-							// The radius filter is enabled only when the latitude, longitude and
-							// distance are all greater than zero. That also rules out southern or
-							// western centres.
-							if(this.markVisibleLatitude > 0 && this.markVisibleLongitude > 0 && this.markVisibleDistance > 0) {
+							// The radius filter is enabled only when the distance is greater
+							// than zero.
+							if(this.markVisibleDistance > 0) {
 								LatLng current = marker.getPosition();
 
 								float[] matrix = new float[3];
