@@ -48,6 +48,7 @@ public class MOMLUIPaintView extends BaseControl {
 	private Bitmap cacheBitmap;
 	private Drawable backgroundDrawable = null;
 	private String savedFilePath;
+	private boolean snapshotSaved = false;
 	public MOMLUIPaintView(MOMLContext momlContext, MOMLUIFrameLayout superView, DocumentNode uiElement) { 
 		super(momlContext, superView, uiElement);
 		
@@ -100,9 +101,9 @@ public class MOMLUIPaintView extends BaseControl {
 			File cacheFile = new File(destFilePath + "/" + sdf.format(resultdate) + ".png");
 			FileOutputStream out = new FileOutputStream(cacheFile);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			// The drawing cache bitmap is recycled here, so a later save or getPaintData must
-			// rebuild the cache before reading it.
-			bitmap.recycle();
+			// The drawing cache is released here, so a later save or getPaintData builds it
+			// afresh before reading it.
+			paintView.destroyDrawingCache();
 			out.close();
 			// Only set on success; on failure the path of the previous save, or null, is returned.
 			savedFilePath = cacheFile.getAbsolutePath();
@@ -147,6 +148,7 @@ public class MOMLUIPaintView extends BaseControl {
 	 */
 	private void saveViewToFile(View v) {
 		String destFilePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+		snapshotSaved = false;
 		
 		Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		
@@ -168,8 +170,9 @@ public class MOMLUIPaintView extends BaseControl {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				bitmap.recycle();
 				out.close();
+				snapshotSaved = true;
 			} catch (Exception e) {
-				// a failed save is silently ignored
+				// a failed save leaves snapshotSaved false
 			}
 		}
 	}
@@ -211,6 +214,10 @@ public class MOMLUIPaintView extends BaseControl {
 			if(superVisibility == View.INVISIBLE) 
 			{
 				saveViewToFile(paintView);
+				if(!snapshotSaved) {
+					new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileName + ".png").delete();
+					return;
+				}
 				paintView.bitmapCanvas.setBitmap(null);
 				paintView.cacheCanvas.setBitmap(null);
 				paintView.bitmap.recycle();
@@ -234,6 +241,7 @@ public class MOMLUIPaintView extends BaseControl {
 						paintView.bitmap = null;
 					}
 					Bitmap cacheBitmap = BitmapFactory.decodeFile(filePath);
+					cacheFile.delete();
 					paintView.bitmap = cacheBitmap.copy(Bitmap.Config.ARGB_8888, true);
 					cacheBitmap.recycle();
 					if(paintView.cacheBitmap != null) {
@@ -264,6 +272,7 @@ public class MOMLUIPaintView extends BaseControl {
 					paintView.cacheCanvas.setBitmap(null);
 				}
 				Bitmap cacheBitmap = BitmapFactory.decodeFile(imagePath);
+				cacheFile.delete();
 				paintView.bitmap = cacheBitmap.copy(Bitmap.Config.ARGB_8888, true);
 				cacheBitmap.recycle();
 				cacheBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
@@ -487,7 +496,7 @@ public class MOMLUIPaintView extends BaseControl {
 			try {
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-				bitmap.recycle();
+				paintView.destroyDrawingCache();
 				byteArrayOutputStream.close();
 				paintDataBase64 = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
 				return paintDataBase64;
