@@ -58,7 +58,7 @@ public class MOMLUIProgressBar extends BaseControl {
 		} else {
 			platform = "android";
 			String defaultBgColor = getAttrValue("defaultImg");
-			if (defaultBgColor != null)
+			if (defaultBgColor != null && MOMLColor.isColor(defaultBgColor))
 				setBackgroundColor(MOMLColor.parseColor(defaultBgColor));
 		}
 		// Forces the delegate to be created right after the platform is fixed, so later calls

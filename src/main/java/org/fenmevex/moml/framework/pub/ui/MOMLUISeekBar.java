@@ -30,7 +30,7 @@ public class MOMLUISeekBar extends BaseControl{
 		} else {
 			styleName = "android";
 			String bkColor = getAttrValue("defaultImg"); 
-			if (bkColor != null) {
+			if (bkColor != null && MOMLColor.isColor(bkColor)) {
 				this.setBackgroundColor(MOMLColor.parseColor(bkColor));
 			}
 		}
