@@ -424,9 +424,9 @@ public class MOMLUIRadioButton extends BaseControl {
 			getCtrlView().setTextSize(TypedValue.COMPLEX_UNIT_PX, ratioXY * getCtrlView().getTextSize());
 
 			measureView.setText(strText);
-			// This reads the already scaled control size, so the measuring view ends up scaled
-			// twice.
-			measureView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ratioXY * getCtrlView().getTextSize());
+			// This reads the already scaled control size, so the measuring view matches the
+			// control.
+			measureView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getCtrlView().getTextSize());
 			
 			setAttrValue("text", strText);
 		}
