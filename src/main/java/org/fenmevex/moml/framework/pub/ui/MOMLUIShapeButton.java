@@ -82,11 +82,12 @@ public class MOMLUIShapeButton extends MOMLUIButton {
 		StateListDrawable stateDw = null;
 		
 		String defaultImgPath = getAttrValue("defaultImg");
+		if (defaultImgPath != null && defaultImgPath.isEmpty()) {defaultImgPath = null;}
 		String pressedImgPath = getAttrValue("pressedImg");
 		CallContext ctx = new CallContext(this);
 		if (defaultDw != null && pressedDw != null) {		
 			// A value starting with '#' is taken as a colour and drawn as a gradient sized to the
-			// control. charAt(0) throws on an empty string.
+			// control.
 			if ((defaultImgPath != null) && (defaultImgPath.charAt(0) == '#')) { 
 				if (pressedImgPath == null || pressedImgPath.isEmpty()) {					
 					// A colour default with no pressed value reuses the same colour for the

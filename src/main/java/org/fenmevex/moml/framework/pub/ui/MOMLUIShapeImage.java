@@ -77,6 +77,7 @@ public class MOMLUIShapeImage extends MOMLUIImage {
 	  String attrs = getAttrValue("filterType"); 		
 	   if (getAttrValue("roundRect") != null) {cornerValues = defaultLayoutValue(getAttrValue("roundRect"), ",");}		  
 	  defaultImgPath2 = getAttrValue("defaultImg");	
+	  if (defaultImgPath2 != null && defaultImgPath2.isEmpty()) {defaultImgPath2 = null;}
 	  String gradientValue = getAttrValue("gradient");
       CallContext ctx = new CallContext(this);	
       // A '#' value is rendered as a gradient bitmap at the control's current size and then
