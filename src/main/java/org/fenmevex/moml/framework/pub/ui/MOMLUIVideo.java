@@ -51,7 +51,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
     /**
      * The object represents the list of VideoCaptions object.
      */
-    private ArrayList captions = new ArrayList();
+    private volatile ArrayList captions = new ArrayList();
     
     /**
      * The images of the control button.
@@ -98,6 +98,11 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
      * Set when play is requested before the surface is ready.
      */
     private boolean pendingPlay;
+    
+    /**
+     * Set when pause is requested while the video is still preparing.
+     */
+    private boolean pausedWhilePreparing;
     
     /**
      * The web view that shows the captions.
@@ -154,8 +159,9 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         int i = 0;
         CaptionEntry prevVc = null;
         String caption = "";
-        while(i < captions.size()) {
-            CaptionEntry vc = (CaptionEntry)captions.get(i);
+        ArrayList list = captions;
+        while(i < list.size()) {
+            CaptionEntry vc = (CaptionEntry)list.get(i);
             if(vc.time <= offset) {
                 if(prevVc == null) {
                     prevVc = vc;
@@ -404,6 +410,12 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         // still have its first 1x1 size.
         if (surfaceHolder != null)
             surfaceHolder.setSizeFromLayout();
+        if (pausedWhilePreparing) {
+            // Ready but paused: the button offers play, as after any pause.
+            if (!MOMLMisc.isEqual(getAttrValue("controls"), "none"))
+                controlButton.setVisibility(View.VISIBLE);
+            return;
+        }
         stopLoading();
         startLoading();
     }
@@ -429,11 +441,10 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
                 fileType = 2;
             }
             String captionsSrc = MOMLMisc.resolvePath(uiElement.getRelativePath(), subSrc);
-            ArrayList stringArrayList = captions;
+            ArrayList stringArrayList = new ArrayList();
             InputStream inputStream = getMomlContext().getResFileManager().getResource(captionsSrc);
-            // The list is cleared before parsing, so a failed or empty load leaves no captions and
-            // finishLoading then returns false.
-            stringArrayList.clear();
+            // A fresh list is filled and takes the old one's place when parsing ends, so a failed
+            // or empty load leaves no captions and finishLoading then returns false.
             CaptionEntry vc = null;
             try {
                 // The whole resource is read into memory and decoded with the platform default
@@ -535,6 +546,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            captions = stringArrayList;
         }
     }
     
@@ -546,6 +558,11 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         if (controlButton == null) {
             return;
         }
+        if (MOMLMisc.isEqual(getAttrValue("controls"), "none")) {
+            controlButton.setVisibility(View.INVISIBLE);
+            return;
+        }
+        ((View) controlButton.getParent()).setVisibility(View.VISIBLE);
         PlayerState state = player.getState();
         // The button is shown when the player is idle, stopped, paused or completed, unless
         // controls is "none", and hidden while preparing or playing; in any other combination its
@@ -711,8 +728,10 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
      * Pauses the video if it's playing.
      */
     public void pause() {
-        if (isPlay()) {
+        if (player.getState() == PlayerState.STARTED) {
             player.pause();
+        } else if (isPlay()) {
+            pausedWhilePreparing = true;
         }
         releaseImages();
     }
@@ -725,6 +744,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         if ((str == null) || (str.length() == 0)) {
             return;
         }
+        pausedWhilePreparing = false;
         if (surfaceView == null) {
             recordPopupAction();
         }
@@ -733,7 +753,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         if (!surfaceReady) {
             pendingPlay = true;
         } else if (prepared) {
-            stopLoading();
+            ensureLoadingLayout();
         } else {
             if (MOMLMisc.isNotEmpty(str)) {
                 String relathPath = MOMLMisc.resolvePath(uiElement.getRelativePath(), str);
@@ -841,10 +861,14 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         if (isPlay()) {
             setPlayPosition(0);
         } else {
-            // When not playing, seeking to 0 is followed by a start, so rewind also begins
-            // playback.
+            // When not playing, playback is started again from the beginning, so rewind also
+            // begins playback.
             setPlayPosition(0);
-            stopLoading();
+            if (showLoadingImage() || player.getState() == PlayerState.COMPLETED) {
+                stopLoading();
+            } else {
+                play();
+            }
         }
     }
     
