@@ -36,7 +36,9 @@ public final class MOMLDownloadListener implements DownloadListener {
 		new Thread() {
 			@Override
 			public void run() {
-				MOMLUIWebView.downloadFileFor(webView, url, path);
+				if (!MOMLUIWebView.downloadFileFor(webView, url, path)) {
+					return;
+				}
 				webView.post(new Runnable() {
 					@Override
 					public void run() {

@@ -332,7 +332,8 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
 		return view.webView;		
 	}
 	
-	private void downloadFile(String sUrl, String path) {
+	private boolean downloadFile(String sUrl, String path) {
+		boolean done = false;
 		try {
 			URL url = new URL(sUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -359,7 +360,7 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
 			is.close();
 			os.close();
 			conn.disconnect();
-
+			done = true;
 		} catch (MalformedURLException e) {
 			e.getMessage();
 		} catch (IOException e) {
@@ -367,11 +368,13 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
 			e.printStackTrace();
 		}
 
+		// 100 ends the loading indicator whether or not the download succeeded.
 		getFractionalOffset(100);
+		return done;
 	}
 
-	public static void downloadFileFor(MOMLUIWebView compos, String sUrl, String path) {
-		compos.downloadFile(sUrl, path);
+	public static boolean downloadFileFor(MOMLUIWebView compos, String sUrl, String path) {
+		return compos.downloadFile(sUrl, path);
 	}
 	
 	public static void setAllButtonsVisibleFor(MOMLUIWebView view, boolean flag) {
