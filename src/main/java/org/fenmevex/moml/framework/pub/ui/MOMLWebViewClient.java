@@ -332,7 +332,7 @@ public class MOMLWebViewClient extends WebViewClientDecorator {
 						//Get the destination before the '?'
 						dest = url.substring(4, index);
 						//Look for query
-						String query = Uri.parse(url).getQuery();
+						String query = Uri.decode(url.substring(index + 1));
 						if(query != null) {
 							if(query.startsWith("body=")) {
 								body = query.substring(5);

@@ -262,7 +262,7 @@ public class AppLauncher extends DeviceBase {
 					phoneNo = uri.substring(4);
 				}else {
 					phoneNo = uri.substring(4, pos);
-					String query = Uri.parse(uri).getQuery();
+					String query = Uri.decode(uri.substring(pos + 1));
 					if(query != null && query.startsWith("body=")) {
 						body = query.substring(5);
 					}
