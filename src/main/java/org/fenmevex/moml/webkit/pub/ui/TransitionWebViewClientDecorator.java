@@ -73,7 +73,7 @@ public class TransitionWebViewClientDecorator extends WebViewClientDecorator {
 			backgroundLayout.setBackgroundColor(Color.BLACK);
 			
 			snapshotView = new ImageView(parentView.getContext());
-			int index = indexInParent(parentView);
+			int index = indexInParent((View)webView);
 			backgroundLayout.addView(snapshotView, p1);
 			parentView.addView(backgroundLayout, index+1, p1);
 		}
@@ -183,7 +183,7 @@ public class TransitionWebViewClientDecorator extends WebViewClientDecorator {
     public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
 		super.doUpdateVisitedHistory(view, url, isReload);
 		if (firstLoad) {
-			firstLoad = false;
+			// cleared by the transition task posted once the first page has finished
 		}
 		else if (transitionRunning == false) {
 			transitionRunning = true;
