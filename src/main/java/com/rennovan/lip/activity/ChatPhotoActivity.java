@@ -73,6 +73,16 @@ public class ChatPhotoActivity extends Activity implements View.OnClickListener{
 		wm_layout.dimAmount = 0.7f;
 		getWindow().setAttributes(wm_layout);
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			currImageURI = savedInstanceState.getParcelable("currImageURI");
+			newFileName = savedInstanceState.getString("newFileName");
+			if (newFileName == null) {
+				newFileName = "";
+			}
+			if (currImageURI != null) {
+				cpoy_file = new File(currImageURI.getPath());
+			}
+		}
 		setContentView(R.layout.photo_send);
 		
 		superApp = (TalkApplication)getApplicationContext();
@@ -329,6 +339,13 @@ public class ChatPhotoActivity extends Activity implements View.OnClickListener{
 		return true;
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("currImageURI", currImageURI);
+		outState.putString("newFileName", newFileName);
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();

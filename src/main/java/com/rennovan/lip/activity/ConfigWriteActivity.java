@@ -59,6 +59,16 @@ public class ConfigWriteActivity extends Activity implements View.OnClickListene
 		getWindow().setAttributes(params);
 		
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			currImageURI = savedInstanceState.getParcelable("currImageURI");
+			newFileName = savedInstanceState.getString("newFileName");
+			if (newFileName == null) {
+				newFileName = "";
+			}
+			if (currImageURI != null) {
+				cpoy_file = new File(currImageURI.getPath());
+			}
+		}
 		setContentView(R.layout.config_write);
 		superApp = (TalkApplication)getApplicationContext();
 		
@@ -282,6 +292,13 @@ public class ConfigWriteActivity extends Activity implements View.OnClickListene
 	    } 
 	    return true; 
 	  } 
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("currImageURI", currImageURI);
+		outState.putString("newFileName", newFileName);
+	}
 
 	@Override
 	protected void onDestroy() {

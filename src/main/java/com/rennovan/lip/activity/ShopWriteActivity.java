@@ -84,6 +84,16 @@ public class ShopWriteActivity extends Activity implements View.OnClickListener{
 		getWindow().setAttributes(layoutParams);
 
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			currImageURI = savedInstanceState.getParcelable("currImageURI");
+			newFileName = savedInstanceState.getString("newFileName");
+			if (newFileName == null) {
+				newFileName = "";
+			}
+			if (currImageURI != null) {
+				cpoy_file = new File(currImageURI.getPath());
+			}
+		}
 		setContentView(R.layout.shop_write);
 
 		this.superApp = (TalkApplication)getApplicationContext();
@@ -395,6 +405,13 @@ public class ShopWriteActivity extends Activity implements View.OnClickListener{
 	     }
 	}	
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("currImageURI", currImageURI);
+		outState.putString("newFileName", newFileName);
+	}
+
 	@Override
 	protected void onDestroy(){
 	  super.onDestroy();
