@@ -121,7 +121,11 @@ public class MOMLBaseSwitch extends View {
 			InputStream source = windowContext.getAssets().open(fullName);
 			
 			if (source != null) {
-				result = BitmapFactory.decodeStream(new ResettableStream(source));
+				try {
+					result = BitmapFactory.decodeStream(new ResettableStream(source));
+				} finally {
+					source.close();
+				}
 			} else {
 				StringBuilder sb = new StringBuilder();
 				sb.append(fullName).append(" Load Failed (").append(fullName).append(" not found");

@@ -29,8 +29,12 @@ public class MOMLUIBaseProgressBar extends MOMLUIBaseBar {
             InputStream is = am.open(path);
             
             if( is != null){
-            	ResettableStream stream = new ResettableStream(is);
-            	bm = BitmapFactory.decodeStream(stream);
+            	try {
+            		ResettableStream stream = new ResettableStream(is);
+            		bm = BitmapFactory.decodeStream(stream);
+            	} finally {
+            		is.close();
+            	}
             }
             
             return bm;

@@ -31,8 +31,12 @@ public class MOMLUIBaseSeekBar extends MOMLUIBaseBar {
             AssetManager am = uiView.getWindowContext().getAssets();
             InputStream is = am.open(path);
             if( is != null){
-            	ResettableStream stream = new ResettableStream(is);
-            	bm = BitmapFactory.decodeStream(stream);
+            	try {
+            		ResettableStream stream = new ResettableStream(is);
+            		bm = BitmapFactory.decodeStream(stream);
+            	} finally {
+            		is.close();
+            	}
             }
             
             return bm;

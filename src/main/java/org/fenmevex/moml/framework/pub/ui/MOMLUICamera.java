@@ -670,7 +670,11 @@ public class MOMLUICamera extends BaseControl
 		try {
 			InputStream is = getWindowContext().getAssets().open(fileName);
 			if (is != null) {
-				bitmap = BitmapFactory.decodeStream(new ResettableStream(is));
+				try {
+					bitmap = BitmapFactory.decodeStream(new ResettableStream(is));
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

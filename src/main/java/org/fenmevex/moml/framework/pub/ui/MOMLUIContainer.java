@@ -367,8 +367,12 @@ public class MOMLUIContainer extends MOMLUIWindow {
 				InputStream inputStream = context.getAssets().open(srcPath);
 				
 				if(inputStream!=null) {
-					ResettableStream rs = new ResettableStream(inputStream);
-					output = BitmapFactory.decodeStream(rs);
+					try {
+						ResettableStream rs = new ResettableStream(inputStream);
+						output = BitmapFactory.decodeStream(rs);
+					} finally {
+						inputStream.close();
+					}
 				}
 			}
 		} catch (Exception e) {

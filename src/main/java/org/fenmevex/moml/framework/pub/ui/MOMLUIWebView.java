@@ -655,8 +655,12 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
 		try {
 			in = getWindowContext().getAssets().open(filePath);
 			if (in != null) {
-				bitmap = BitmapFactory
-						.decodeStream(new ResettableStream(in));
+				try {
+					bitmap = BitmapFactory
+							.decodeStream(new ResettableStream(in));
+				} finally {
+					in.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
