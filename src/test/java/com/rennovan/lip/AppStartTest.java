@@ -18,6 +18,7 @@ import com.rennovan.lip.activity.LoginActivity;
 import com.rennovan.lip.activity.UserActivity;
 import com.rennovan.lip.activity.Yk1;
 import com.rennovan.lip.activity.Yk2;
+import com.rennovan.lip.util.PreferenceUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +104,12 @@ public class AppStartTest {
 	}
 
 	@Test
+	public void installedVersionNewerThanTheServersStarts() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+		assertEquals(UserActivity.class.getName(), start().getComponent().getClassName());
+	}
+
+	@Test
 	public void unknownDeviceSignsUpAndOpensHome() throws Exception {
 		Intent toUser = start();
 		assertEquals(UserActivity.class.getName(), toUser.getComponent().getClassName());
@@ -131,6 +138,16 @@ public class AppStartTest {
 		((EditText) login.findViewById(R.id.login_pass)).setText("pw1");
 		login.findViewById(R.id.user_login_btn).performClick();
 		assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void autoLoginOpensHomeWithoutTheSavedEmail() throws Exception {
+		signUp();
+		PreferenceUtil.getInstans(app).setAutoLogin("Y");
+		PreferenceUtil.getInstans(app).setSaveEmail("N");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start()).setup().get();
+		assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Y", PreferenceUtil.getInstans(app).getPref().getAutoLogin());
 	}
 
 	@Test

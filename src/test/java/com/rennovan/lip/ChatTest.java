@@ -462,6 +462,10 @@ public class ChatTest {
 		give.findViewById(R.id.btn_chat_point_write).performClick();
 		assertEquals("포인트 부족 포인트를 충전하세요!!", ShadowToast.getTextOfLatestToast());
 		assertFalse(give.isFinishing());
+		((EditText) give.findViewById(R.id.point_write_str)).setText("99999999999");
+		give.findViewById(R.id.btn_chat_point_write).performClick();
+		assertEquals("포인트 부족 포인트를 충전하세요!!", ShadowToast.getTextOfLatestToast());
+		assertFalse(give.isFinishing());
 
 		bar.setProgress(25);
 		assertEquals("25", ((EditText) give.findViewById(R.id.point_write_str)).getText().toString());
@@ -493,6 +497,19 @@ public class ChatTest {
 		assertEquals(1, stored(theirKey).size());
 		assertEquals(them, stored(theirKey).get(0).getFrom_user_id());
 		assertEquals("민수예요", stored(theirKey).get(0).getMemo());
+	}
+
+	@Test
+	public void aBrokenPushDoesNotStopTheOnesAfterIt() throws Exception {
+		String key = thread();
+		ChatActivity chat = openChat(key).get();
+		top(ChatActivity.class);
+		queueOf(me).basicPublish("PUSH", "TO:" + me, null, "CHAT|x".getBytes(StandardCharsets.UTF_8));
+		assertEquals("01", call("insertChatMsg.do", "isSuccess", "chat_key", key, "from_user_id", you, "to_user_id", me, "file_name", "", "memo", "반가워요"));
+		startService();
+
+		await("message after the broken push", () -> rows(chat) == 1);
+		assertEquals("반가워요", row(chat, 0).getMemo());
 	}
 
 	@Test

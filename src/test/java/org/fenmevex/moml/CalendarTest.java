@@ -143,6 +143,16 @@ public class CalendarTest {
 	}
 
 	@Test
+	public void trailingCellOfALongMonthTurnsToADayTheNextMonthHas() throws Exception {
+		load();
+		GridView g = grid();
+		g.performItemClick(g.getChildAt(33), 33, 33);
+		settle();
+		assertEquals("2024.11", title());
+		assertEquals("30", view.getRoot().runScript("root.cal.day"));
+	}
+
+	@Test
 	public void daysOfTheDataSourceAreMarked() throws Exception {
 		load();
 		MOMLHelper.runFunction(view.getRoot(), "function.root.feed",

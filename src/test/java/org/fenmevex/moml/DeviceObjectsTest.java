@@ -37,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.TimeZone;
 
 import static org.fenmevex.moml.MomlActivityTest.*;
 import static org.fenmevex.moml.MomlLoaderTest.*;
@@ -82,6 +83,24 @@ public class DeviceObjectsTest {
 		assertEquals("lunar 1/3", 0, date.isHoliday("2025-01-31"));
 		assertEquals("Chuseok, lunar 8/15", 1, date.isHoliday("2025-10-06"));
 		assertEquals("a Sunday", 1, date.isHoliday("2025-07-20"));
+	}
+
+	@Test
+	public void daysAreCountedInTheLocalZoneAndUnreadableDatesGiveNothing() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+		try {
+			activity = start();
+			MOMLDate date = (MOMLDate) MOMLContextManager.getInstance().findMomlContext(activity.getMomlView())
+					.getObjectManager().findObject("date");
+			date.setFormat("yyyy-MM-dd HH:mm");
+			assertEquals("morning and noon of one day", 0, date.diffDay("2024-01-01 08:00", "2024-01-01 12:00"));
+			assertEquals("", date.getWeekDay("someday"));
+			assertEquals("", date.getMonthStr("someday"));
+			assertEquals(0, date.isHoliday("someday"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

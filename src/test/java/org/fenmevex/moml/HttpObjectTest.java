@@ -108,6 +108,9 @@ public class HttpObjectTest {
 	public void failedRequestsTellWhy() throws Exception {
 		run("getLater", base + "/echo/missing");
 		assertEquals("no data, the status message", "true|false|404||Not Found", done());
+		MOMLHelper.runFunction(view.getRoot(), "file.write", "storage:up/note.txt", "file body");
+		run("upload", base + "/echo/missing", "storage:up/note.txt");
+		assertEquals("a refused upload", "true|false|404||Not Found", done());
 
 		// nothing listens on a port just closed
 		int port;

@@ -205,6 +205,16 @@ public class MapViewTest {
 	}
 
 	@Test
+	public void mapViewWithEveryLocationProviderOffShowsItsRows() throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : lm.getAllProviders())
+			shadowOf(lm).setProviderEnabled(provider, false);
+		MapPageActivity activity = start(MapPageActivity.class, "map3.xml");
+		MapView map = MOMLUIMapView.getMapView((MOMLUIMapView) waitFor(activity.getMomlView(), "root.map"));
+		assertTrue(map.getOverlays().get(0) instanceof MarkerOverlay);
+	}
+
+	@Test
 	public void oldMapViewShowsItsMapAtZoom15() throws Exception {
 		MapPageActivity activity = start(MapPageActivity.class, "map4.xml");
 		MOMLUIMapView_OLD control = (MOMLUIMapView_OLD) waitFor(activity.getMomlView(), "root.map");

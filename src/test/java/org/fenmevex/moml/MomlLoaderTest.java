@@ -111,6 +111,15 @@ public class MomlLoaderTest {
 	}
 
 	@Test
+	public void stringOutsideAStringListIsReportedAndThePageStillLoads() throws Exception {
+		MOMLView view = newView();
+		view.loadUrl(url("loader/strings.xml"));
+		waitFor(view, "root.w");
+		String error = ScriptObjectsTest.shownError();
+		assertTrue(error, error.startsWith("[xml.validation]"));
+	}
+
+	@Test
 	public void themeGivesDefaultsAndStringsFollowTheLanguage() throws Exception {
 		MOMLView view = newView();
 		view.loadApplication(url("loader/info.xml"));

@@ -150,6 +150,9 @@ public class TextControlsTest {
 		assertEquals("true", run(view, "root.cb.selected"));
 		run(view, "root.cb.selected=false");
 		assertFalse(box.isChecked());
+		box.performClick();
+		run(view, "root.cb.selected=null");
+		assertFalse(box.isChecked());
 
 		// a check box with images shows them instead of the Android box
 		CheckBox images = (CheckBox) inner(view, "root.icb");

@@ -91,6 +91,10 @@ public class VideoTest {
 	private void surfaceAndPictureArrive() {
 		createSurface(video);
 		idle(0);
+		pictureArrives();
+	}
+
+	private void pictureArrives() {
 		MediaPlayer player = MOMLUIVideo.getPlayer(video);
 		MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
 		listener.onVideoSizeChanged(player, 320, 240);
@@ -107,6 +111,24 @@ public class VideoTest {
 				break;
 		}
 		return data;
+	}
+
+	@Test
+	public void pauseWhileTheVideoIsPreparingHoldsItUntilPlay() throws Exception {
+		run("play");
+		createSurface(video);
+		run("pause");
+		idle(0);
+		pictureArrives();
+		idle(500);
+		MediaPlayer player = MOMLUIVideo.getPlayer(video);
+		assertFalse(player.isPlaying());
+		assertEquals(View.VISIBLE, button().getVisibility());
+
+		run("play");
+		idle(1000);
+		assertTrue(player.isPlaying());
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, find(video, SurfaceView.class).getLayoutParams().width);
 	}
 
 	@Test

@@ -46,10 +46,37 @@ public class NaoTest {
 	}
 
 	@Test
+	public void naoJsonRepliesKeepTheirOwnWhat() throws Exception {
+		Capture user = new Capture();
+		Capture point = new Capture();
+		NaoJson first = new NaoJson(user, API + "getPoint.json", app, false, 300);
+		NaoJson second = new NaoJson(point, API + "getPoint.json", app, false, 400);
+		first.execute(clientPara("user_id", "x"));
+		second.execute(clientPara("user_id", "x"));
+		assertEquals(300, user.await().what);
+		assertEquals(400, point.await().what);
+	}
+
+	@Test
 	public void naoUnreachableServerIsErrorCode() throws Exception {
 		Capture h = new Capture();
 		new Nao(h, "http://127.0.0.1:1/api/talk/insertUser.do", app, 100).execute(new HashMap());
 		assertEquals(Nao.TYPE_TARGET_ERROR, h.await().what);
+	}
+
+	/** The fields of a profile photo upload, as ConfigWriteActivity sends them. */
+	private static HashMap<String, String> photoOf(String id) throws Exception {
+		File photo = File.createTempFile("photo", ".jpg");
+		FileOutputStream out = new FileOutputStream(photo);
+		out.write(new byte[] { 1, 2, 3 });
+		out.close();
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("user_file", photo.getPath());
+		map.put("user_id", id);
+		for (String k : new String[] { "title", "user_name", "user_age", "user_area", "user_sex" }) {
+			map.put(k, "");
+		}
+		return map;
 	}
 
 	@Test
@@ -61,22 +88,16 @@ public class NaoTest {
 		new Nao(insert, API + "insertUser.do", app, 100).execute(user);
 		insert.await();
 
-		File photo = File.createTempFile("photo", ".jpg");
-		FileOutputStream out = new FileOutputStream(photo);
-		out.write(new byte[] { 1, 2, 3 });
-		out.close();
-		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("user_file", photo.getPath());
-		map.put("user_id", id);
-		for (String k : new String[] { "title", "user_name", "user_age", "user_area", "user_sex" }) {
-			map.put(k, "");
-		}
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Capture h = new Capture();
-		new NaoFile(h, API + "userPhotoWrite.json", activity, "100").execute(map);
+		new NaoFile(h, API + "userPhotoWrite.json", activity, "100").execute(photoOf(id));
 		Message msg = h.await();
 		assertEquals(100, msg.what);
 		assertEquals("01", Util.jsonParser(msg.obj.toString(), "Result", "isSuccess"));
 		assertTrue(Util.jsonParser(msg.obj.toString(), "Result", "file_name").endsWith(".jpg"));
+
+		Capture refused = new Capture();
+		new NaoFile(refused, API + "noSuchApi.json", activity, "100").execute(photoOf(id));
+		assertEquals(NaoFile.TYPE_TARGET_ERROR, refused.await().what);
 	}
 }
