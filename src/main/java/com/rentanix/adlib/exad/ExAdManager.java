@@ -2,8 +2,6 @@ package com.rentanix.adlib.exad;
 
 import android.content.Context;
 
-import com.rentanix.adlib.jsoup.nodes.e;
-import com.rentanix.adlib.jsoup.select.c;
 import com.rentanix.adlib.platform.SdkConstants;
 import com.rentanix.adlib.util.LogUtil;
 
@@ -13,6 +11,10 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.parser.Parser;
+import org.jsoup.select.Elements;
 
 /**
  * Lazily created shared manager for ex ads, with per-key request status and HTML preparation;
@@ -85,15 +87,15 @@ public final class ExAdManager {
 	 */
 	public final String prepareHtml(String html, boolean convert, int v) {
 		if (!convert) {
-			e document = new com.rentanix.adlib.jsoup.parser.b().a( html, "", com.rentanix.adlib.jsoup.parser.e.b());
+			Document document = Jsoup.parse( html, "", Parser.htmlParser());
 
 			String cschk = "";
 
 			String charset_meta = "head";
 			String charset_select1 = "meta[http-equiv=Content-Type]";
 			String charset_select2 = "meta[charset]";
-			c chckElements1 = document.a(charset_meta, document).a(charset_select1);
-			c chckElements2 = document.a(charset_meta, document).a(charset_select2);
+			Elements chckElements1 = document.getElementsByTag(charset_meta).first().select(charset_select1);
+			Elements chckElements2 = document.getElementsByTag(charset_meta).first().select(charset_select2);
 
 			// A UTF-8 Content-Type meta is added only when head has neither the http-equiv nor the
 			// charset form.
@@ -102,19 +104,19 @@ public final class ExAdManager {
 			}
 
 			String cc_meta = "meta[http-equiv=Cache-Control]";
-			c chckElements3 = document.b().a(cc_meta);
+			Elements chckElements3 = document.head().select(cc_meta);
 			if (chckElements3.isEmpty()) {
 				cschk += "<meta http-equiv='Cache-Control' content='no-cache, no-store, must-revalidate'>";
 			}
 
 			String p_meta = "meta[http-equiv=Pragma]";
-			c chckElements4 = document.b().a(p_meta);
+			Elements chckElements4 = document.head().select(p_meta);
 			if (chckElements4.isEmpty()) {
 				cschk += "<meta http-equiv='Pragma' content='no-cache'>";
 			}
 
 			String e_meta = "meta[http-equiv=Expires]";
-			c chckElements5 = document.b().a(e_meta);
+			Elements chckElements5 = document.head().select(e_meta);
 			if (chckElements5.isEmpty()) {
 				cschk += "<meta http-equiv='Expires' content='-1'>";
 			}
@@ -132,11 +134,11 @@ public final class ExAdManager {
 			// own.
 			cschk += "<style> *,body{margin:0;padding:0;} body{text-align:center;overflow-x:hidden; overflow-y:hidden;} </style>";
 
-			document.b().b(cschk);
+			document.head().append(cschk);
 
-			LogUtil.getInstance().debug(getClass(), "html:" + document.j());
+			LogUtil.getInstance().debug(getClass(), "html:" + document.outerHtml());
 
-			html = document.j();
+			html = document.outerHtml();
 		}
 
 		return html;
