@@ -212,7 +212,7 @@ public final class MOMLDocumentHandler extends DefaultHandler {
 								dataSourceManager = new DataSourceManager(context);
 								dataSourceManager.addDataSourceManager();
 							}
-							dataSourceManager.addDataSourceItem(dataSourceManager.managerId, id , MOMLMisc.b(filePath), url);
+							dataSourceManager.addDataSourceItem(dataSourceManager.managerId, id , MOMLMisc.getDirectoryPath(filePath), url);
 						}
 					}
 				}
@@ -262,7 +262,7 @@ public final class MOMLDocumentHandler extends DefaultHandler {
 		// load a theme file relative to the document path
 		if(itemName != null) {
 			AgateScriptBridge bridge = new AgateScriptBridge(context,callContext);
-			String fullpath = MOMLMisc.b(filePath);
+			String fullpath = MOMLMisc.getDirectoryPath(filePath);
 			ThemeSet set = bridge.loadThemeSet(fullpath,itemName);
 			if(set != null) {
 				return new ThemeLayer(themeLayers,set,context);
@@ -280,7 +280,7 @@ public final class MOMLDocumentHandler extends DefaultHandler {
 					&& ((this.elementDepth == 2) || (this.inFunctionList && this.elementDepth == 3))
 					&& localName.equals("FUNCTION")) {
 				// Functions whose name fails this check are dropped.
-				if (MOMLMisc.g(currentFunction.getName())) {
+				if (MOMLMisc.isNotEmpty(currentFunction.getName())) {
 					functions.addFunction(currentFunction);
 				}
 				currentFunction = null;
@@ -435,7 +435,7 @@ public final class MOMLDocumentHandler extends DefaultHandler {
 					landscapeFile = null;
 					orientationHandler = null;
 					osName = attributes.getValue("os");
-					if(!MOMLMisc.g(osName)) osName = "default";
+					if(!MOMLMisc.isNotEmpty(osName)) osName = "default";
 					// Layouts for other platforms are parsed but not collected.
 					if(!osName.equalsIgnoreCase("Android") && !osName.equalsIgnoreCase("default")) layoutActive = false;
 					if(layoutActive) {

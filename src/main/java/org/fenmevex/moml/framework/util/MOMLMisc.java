@@ -44,11 +44,6 @@ public final class MOMLMisc {
 		return !isEmpty(value);
 	}
 
-	/** Same as isNotEmpty. */
-	public static boolean g(String value) {
-		return isNotEmpty(value);
-	}
-
 	/** head followed by tail; a null side counts as empty. */
 	public static String appendString(String head, String tail) {
 		return (head != null ? head : "") + (tail != null ? tail : "");
@@ -144,11 +139,6 @@ public final class MOMLMisc {
 
 	/** Same as parseBoolean(value, defaultValue). */
 	public static boolean toBoolean(String value, boolean defaultValue) {
-		return parseBoolean(value, defaultValue);
-	}
-
-	/** Same as parseBoolean(value, defaultValue). */
-	public static boolean a(String value, boolean defaultValue) {
 		return parseBoolean(value, defaultValue);
 	}
 
@@ -257,18 +247,8 @@ public final class MOMLMisc {
 		}
 	}
 
-	/** Same as combinePath: path resolved against the folder relativePath. */
-	public static String a(String relativePath, String path) {
-		return combinePath(relativePath, path);
-	}
-
-	/** Same as toDouble: the number in the text, or 0 when there is none. */
-	public static double i(String value) {
-		return toDouble(value);
-	}
-
 	/** Tells whether the two names are the same, in any case; null matches nothing. */
-	public static boolean c(String name1, String name2) {
+	public static boolean isSameNameIgnoringCase(String name1, String name2) {
 		return name1 != null && name1.equalsIgnoreCase(name2);
 	}
 
@@ -276,7 +256,7 @@ public final class MOMLMisc {
 	 * Tells whether the option list holds the option: options are separated by '|', ',' or
 	 * spaces, as in "autoPlay|loop", and compared exactly. Null or empty lists hold none.
 	 */
-	public static boolean e(String options, String option) {
+	public static boolean containsOption(String options, String option) {
 		if (isEmpty(options) || isEmpty(option))
 			return false;
 		String[] parts = options.split("[|,\\s]+");
@@ -287,34 +267,24 @@ public final class MOMLMisc {
 		return false;
 	}
 
-	/** Same as e(options, option): whether the option list holds the option. */
-	public static boolean containsOption(String options, String option) {
-		return e(options, option);
-	}
-
 	/**
-	 * Same as e(options, option): whether a value such as "left|vCenter" holds the token;
+	 * Same as containsOption: whether a value such as "left|vCenter" holds the token;
 	 * "numberPassword" does not hold "number".
 	 */
 	public static boolean containsToken(String options, String option) {
-		return e(options, option);
+		return containsOption(options, option);
 	}
 
-	/** Same as e(options, option). */
+	/** Same as containsOption. */
 	public static boolean containsValue(String options, String option) {
-		return e(options, option);
-	}
-
-	/** Same as escapeScriptValue: the text made fit to stand between single quotes. */
-	public static String p(String value) {
-		return escapeScriptValue(value);
+		return containsOption(options, option);
 	}
 
 	/**
 	 * Undoes escapeScriptValue: "\\n", "\\r" and "\\t" become the control characters, and a
 	 * backslash before any other character leaves that character. Null gives "".
 	 */
-	public static String q(String value) {
+	public static String unescapeScriptValue(String value) {
 		if (value == null)
 			return "";
 		StringBuilder sb = new StringBuilder(value.length());
@@ -425,11 +395,6 @@ public final class MOMLMisc {
 		if (dir != null && dir.endsWith("/"))
 			return dir.substring(0, dir.length() - 1);
 		return dir;
-	}
-
-	/** Same as getDirectoryPath: the folder of a document path. */
-	public static String b(String path) {
-		return getDirectoryPath(path);
 	}
 
 	/**
@@ -623,14 +588,6 @@ public final class MOMLMisc {
 		}
 	}
 
-	/**
-	 * The folder part of a file path, up to and including its last '/': "embed:/img/a.png"
-	 * gives "embed:/img/". Same as getDirectoryPath.
-	 */
-	public static String f(String path) {
-		return getDirectoryPath(path);
-	}
-
 	/** The name of the file with its extension: "embed:/img/a.png" gives "a.png". */
 	public static String getFileName(String path) {
 		if (path == null)
@@ -642,13 +599,8 @@ public final class MOMLMisc {
 		return p.substring(Math.max(p.lastIndexOf('/'), p.indexOf(':')) + 1);
 	}
 
-	/** Same as getFileName. */
-	public static String e(String path) {
-		return getFileName(path);
-	}
-
 	/** The name of the file without its extension: "embed:/img/a.png" gives "a". */
-	public static String c(String path) {
+	public static String getBaseName(String path) {
 		String name = getFileName(path);
 		if (name == null)
 			return null;
@@ -669,18 +621,8 @@ public final class MOMLMisc {
 	}
 
 	/** Same as getFileExtension. */
-	public static String d(String path) {
-		return getFileExtension(path);
-	}
-
-	/** Same as getFileExtension. */
 	public static String getExtension(String path) {
 		return getFileExtension(path);
-	}
-
-	/** Same as c: the name of the file without its extension. */
-	public static String getBaseName(String path) {
-		return c(path);
 	}
 
 	/**
@@ -771,10 +713,5 @@ public final class MOMLMisc {
 		if (interrupted)
 			Thread.currentThread().interrupt();
 		return result[0];
-	}
-
-	/** Same as runOffMainThread. */
-	public static Object a(ResultProvider task) {
-		return runOffMainThread(task);
 	}
 }

@@ -212,10 +212,10 @@ public class MOMLContext extends MomlEngine
 					String msg = e.getLocalizedMessage();
 					// The message falls back from the localized message to the plain message and
 					// then to the cause, so the report is never just "null" when a cause exists.
-					if (MOMLMisc.g(msg) == false)
+					if (MOMLMisc.isNotEmpty(msg) == false)
 						msg = e.getMessage();
 
-					if (MOMLMisc.g(msg) == false)
+					if (MOMLMisc.isNotEmpty(msg) == false)
 						msg = e.getCause().toString();
 
 					String detail = cc.getSrcFileInfo() + ": "
@@ -294,7 +294,7 @@ public class MOMLContext extends MomlEngine
 			String id = Settings.Secure.getString(context.getContentResolver(),
 					Settings.Secure.ANDROID_ID); 
 			// A null or empty ANDROID_ID matches no entry and yields 0.
-			if (MOMLMisc.g(id)) {
+			if (MOMLMisc.isNotEmpty(id)) {
 				for (int i = 0; i < devs.length; i++) {
 					if (id.equals(devs[i]))
 						return 1;
@@ -419,7 +419,7 @@ public class MOMLContext extends MomlEngine
 	 */
 	public void setError (String errorCode, String errorMessage, String platformErrorMessage, String srcFileInfo)
 	{
-		if (MOMLMisc.g(srcFileInfo))
+		if (MOMLMisc.isNotEmpty(srcFileInfo))
 			platformErrorMessage = srcFileInfo + ": " + platformErrorMessage;
 		
 		this.getErrorManager().reportError(new MOMLError(errorCode, errorMessage, platformErrorMessage));

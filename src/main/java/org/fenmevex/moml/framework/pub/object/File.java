@@ -62,7 +62,7 @@ public class File extends DeviceBase {
 
     public static InputStream getInputStream(CallContext ctx, String ePathS) {
         MOMLContext momlCtx = ctx.getMomlContext();
-        String ePath = MOMLMisc.a(ctx.getRelativePath(), ePathS);
+        String ePath = MOMLMisc.combinePath(ctx.getRelativePath(), ePathS);
 
         InputStream assets = null;
         ResourceManager resManager = momlCtx.getResFileManager();
@@ -78,7 +78,7 @@ public class File extends DeviceBase {
                 e.getMessage();
             }
         } else {
-            assets = (InputStream) MOMLMisc.a(new AssetStreamTask(resManager, ePath));
+            assets = (InputStream) MOMLMisc.runOffMainThread(new AssetStreamTask(resManager, ePath));
         }
 
         return assets;
@@ -230,7 +230,7 @@ public class File extends DeviceBase {
     }
 	
 	public String dir(CallContext ctx, String ePathS, String filterStr, String optStr) {
-		String newEPath = MOMLMisc.a(ctx.getRelativePath(), ePathS);
+		String newEPath = MOMLMisc.combinePath(ctx.getRelativePath(), ePathS);
 		String rPathS = getMomlContext().getResFileManager().calculateResPath(newEPath);
         ArrayList<String> extList = new ArrayList<String>();
 
@@ -245,7 +245,7 @@ public class File extends DeviceBase {
 			}
 		}
 
-        boolean recursive = MOMLMisc.e(optStr, "recursive");
+        boolean recursive = MOMLMisc.containsOption(optStr, "recursive");
         ArrayList<String> fileList = new ArrayList<String>();
 
         if (rPathS.startsWith("storage:")) {
@@ -288,7 +288,7 @@ public class File extends DeviceBase {
             ext = file.substring(idx);
         }
 
-        if (MOMLMisc.g(ext)) {
+        if (MOMLMisc.isNotEmpty(ext)) {
             for (String s : extList) {
                 if (s.equalsIgnoreCase(ext)) {
                     return true;
@@ -370,7 +370,7 @@ public class File extends DeviceBase {
     }
 	
 	public long size(CallContext ctx, String ePathS) {
-		String newEPath = MOMLMisc.a(ctx.getRelativePath(), ePathS);
+		String newEPath = MOMLMisc.combinePath(ctx.getRelativePath(), ePathS);
 		String ePath = getMomlContext().getResFileManager().convertStoragePathToAbolutePath(
 				newEPath);
 
@@ -386,14 +386,14 @@ public class File extends DeviceBase {
 				e.getMessage();
 			}
 		} else {
-			size = (Long) MOMLMisc.a(new SizeTask(this, newEPath));
+			size = (Long) MOMLMisc.runOffMainThread(new SizeTask(this, newEPath));
 		}
 
 		return size;
 	}
 
     public String pathToUrl(CallContext ctx, String ePathS) {
-        String newEPath = MOMLMisc.a(ctx.getRelativePath(), ePathS);
+        String newEPath = MOMLMisc.combinePath(ctx.getRelativePath(), ePathS);
         String rPathS = getMomlContext().getResFileManager().calculateResPath(newEPath);
         String result = rPathS;
 
@@ -401,7 +401,7 @@ public class File extends DeviceBase {
             String newScheme = "content://";
             String packageName = getWindowContext().getPackageName();
 
-            if (MOMLMisc.g(packageName)) {
+            if (MOMLMisc.isNotEmpty(packageName)) {
                 int schemeLen = "embed:".length();
                 result = newScheme;
                 result += packageName;
@@ -524,13 +524,13 @@ public class File extends DeviceBase {
 	public boolean copy(CallContext ctx, String ePathSrc, String ePathDest) {
 		boolean success = false;
 
-        String newEPathDest = MOMLMisc.a(ctx.getRelativePath(), ePathDest);
+        String newEPathDest = MOMLMisc.combinePath(ctx.getRelativePath(), ePathDest);
         String newEPathSrc = null;
 
 		if (newEPathDest.startsWith("storage:")) {
 			String ePath = getMomlContext().getResFileManager().convertStoragePathToAbolutePath(
 					newEPathDest);
-			newEPathSrc = MOMLMisc.a(ctx.getRelativePath(), ePathSrc);
+			newEPathSrc = MOMLMisc.combinePath(ctx.getRelativePath(), ePathSrc);
 			String ePathSrcRPath = getMomlContext().getResFileManager().convertStoragePathToAbolutePath(
 					newEPathSrc);
 
@@ -548,7 +548,7 @@ public class File extends DeviceBase {
 					e.getMessage();
 				}
 			} else {
-				success = (Boolean) MOMLMisc.a(new CopyTask(this,
+				success = (Boolean) MOMLMisc.runOffMainThread(new CopyTask(this,
                         newEPathSrc, ePath));
 			}
 		}
@@ -625,7 +625,7 @@ public class File extends DeviceBase {
 	}
 	
 	public String folderName(String path) {
-		return MOMLMisc.f(path);
+		return MOMLMisc.getDirectoryPath(path);
 	}
 	
 	public String folderFileName(String path) {
@@ -647,15 +647,15 @@ public class File extends DeviceBase {
 	}
 
 	public String fileExtName(String path) {
-		return MOMLMisc.e(path);
+		return MOMLMisc.getFileName(path);
 	}
 	
 	public String fileName(String path) {
-		return MOMLMisc.c(path);
+		return MOMLMisc.getBaseName(path);
 	}
 	
 	public String extName(String path) {
-		return MOMLMisc.d(path);
+		return MOMLMisc.getFileExtension(path);
 	}
 
 	@Override

@@ -95,10 +95,10 @@ public class MOMLSound extends DeviceBase {
 	 */
 	public int createSound(CallContext callContext, String path, String option, String endScript) {
 		int result = -1;
-		boolean isAutoPlay = MOMLMisc.e(option, "autoPlay");
-		boolean isLoop = MOMLMisc.e(option, "loop");
-		boolean shareResource = MOMLMisc.e(option, "shareResource");
-		String convertPath = MOMLMisc.a(callContext.getRelativePath(), path);
+		boolean isAutoPlay = MOMLMisc.containsOption(option, "autoPlay");
+		boolean isLoop = MOMLMisc.containsOption(option, "loop");
+		boolean shareResource = MOMLMisc.containsOption(option, "shareResource");
+		String convertPath = MOMLMisc.combinePath(callContext.getRelativePath(), path);
 		convertPath = getMomlContext().getResFileManager().calculateResPath(convertPath);
 		result = findIdByPath(convertPath);
 		// A new player is made when no usable id was found or the option does not ask to share;

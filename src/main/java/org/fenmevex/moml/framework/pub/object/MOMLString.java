@@ -129,7 +129,7 @@ public class MOMLString extends DeviceBase {
 		// Locale.US fixes the grouping separator as a comma, so 1234567 formats as "1,234,567"
 		// whatever the device locale.
 		NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
-		String result = numberFormat.format(MOMLMisc.i(a));
+		String result = numberFormat.format(MOMLMisc.toDouble(a));
 		return result;
 	}
 
@@ -150,13 +150,13 @@ public class MOMLString extends DeviceBase {
 	 */
 	public String decode(String a, String type){
 		String result = "";
-		if (MOMLMisc.c(type, "percent")) {
+		if (MOMLMisc.isSameNameIgnoringCase(type, "percent")) {
 			try {
 				result = URLDecoder.decode(a, "utf-8");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (MOMLMisc.c(type, "base64")) {
+		} else if (MOMLMisc.isSameNameIgnoringCase(type, "base64")) {
 			try {
 				byte[] data = Base64.decode(a, Base64.DEFAULT);
 				// The bytes are turned into text with the platform default charset.
@@ -164,15 +164,15 @@ public class MOMLString extends DeviceBase {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (MOMLMisc.c(type, "script")) {
-			result = MOMLMisc.q(a);
-		} else if (MOMLMisc.c(type, "url")) {
+		} else if (MOMLMisc.isSameNameIgnoringCase(type, "script")) {
+			result = MOMLMisc.unescapeScriptValue(a);
+		} else if (MOMLMisc.isSameNameIgnoringCase(type, "url")) {
 			try {
 				result = URLDecoder.decode(a, "utf-8");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (MOMLMisc.c(type, "urlQuery")) {
+		} else if (MOMLMisc.isSameNameIgnoringCase(type, "urlQuery")) {
 			try {
 				result = URLDecoder.decode(a, "utf-8");
 			} catch (Exception e) {
@@ -189,21 +189,21 @@ public class MOMLString extends DeviceBase {
 	 */
 	public String encode(String a, String type){
 		String result = "";
-		if (MOMLMisc.c(type, "percent")) {
+		if (MOMLMisc.isSameNameIgnoringCase(type, "percent")) {
 			try {
 				result = URLEncoder.encode(a, "utf-8");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (MOMLMisc.c(type, "base64")) {
+		} else if (MOMLMisc.isSameNameIgnoringCase(type, "base64")) {
 			// getBytes() uses the platform default charset, and DEFAULT flags add line breaks to
 			// long output.
 			result = Base64.encodeToString(a.getBytes(), Base64.DEFAULT);
-		} else if (MOMLMisc.c(type, "script")) {
-			result = MOMLMisc.p(a);
-		} else if (MOMLMisc.c(type, "url")) {
+		} else if (MOMLMisc.isSameNameIgnoringCase(type, "script")) {
+			result = MOMLMisc.escapeScriptValue(a);
+		} else if (MOMLMisc.isSameNameIgnoringCase(type, "url")) {
 			result = Uri.encode(a, "@#&=*+-_.,:!?()/~'%");
-		} else if (MOMLMisc.c(type, "urlQuery")) {
+		} else if (MOMLMisc.isSameNameIgnoringCase(type, "urlQuery")) {
 			try {
 				result = URLEncoder.encode(a, "utf-8");
 			} catch (Exception e) {
@@ -293,13 +293,13 @@ public class MOMLString extends DeviceBase {
 							x = valueToString(x);
 							break;
 						case 'f': 
-							x = MOMLMisc.i(x.toString());
+							x = MOMLMisc.toDouble(x.toString());
 							break;
 						case 'd': 
 						case 'x': 
 						case 'X': 
 						case 'c': 
-							x = (int)MOMLMisc.i(x.toString());
+							x = (int)MOMLMisc.toDouble(x.toString());
 							break;
 						}
 

@@ -61,7 +61,7 @@ public class WallPaperManager extends DeviceBase {
 		StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
-		String targetFilePath = MOMLMisc.a(cc.getRelativePath(), filePath);
+		String targetFilePath = MOMLMisc.combinePath(cc.getRelativePath(), filePath);
 		in = getMomlContext().getResFileManager().getResource(targetFilePath);
 
 		// The timestamp prefix keeps repeated saves of the same file from sharing a name.
@@ -112,7 +112,7 @@ public class WallPaperManager extends DeviceBase {
 	 */
 	public void setWallpaper(CallContext cc, String filePath) {
 
-		String targetFilePath = MOMLMisc.a(cc.getRelativePath(), filePath);
+		String targetFilePath = MOMLMisc.combinePath(cc.getRelativePath(), filePath);
 		InputStream in = getMomlContext().getResFileManager().getResource(targetFilePath);
 
 		try {

@@ -127,14 +127,14 @@ public class MOMLUIFlipImage extends BaseControl {
 	}
 
 	public void setBackImg(String newPath) {
-		backPath = MOMLMisc.a(super.uiElement
+		backPath = MOMLMisc.combinePath(super.uiElement
 				.getRelativePath(), newPath);
 		imgCache.loadImage(getMomlContext(), backPath,
 		        "backPath", this.getWidth(), this.getHeight(), "SHOW");
 	}
 
 	public void setFrontImg(String newPath) {
-		frontPath = MOMLMisc.a(super.uiElement
+		frontPath = MOMLMisc.combinePath(super.uiElement
 				.getRelativePath(), newPath);
 		imgCache.loadImage(getMomlContext(), frontPath,
 		        "frontPath", this.getWidth(), this.getHeight(), "SHOW");
@@ -148,9 +148,9 @@ public class MOMLUIFlipImage extends BaseControl {
 		// run.
 		setTouchListener(this);
 
-		frontPath = MOMLMisc.a(super.uiElement
+		frontPath = MOMLMisc.combinePath(super.uiElement
 				.getRelativePath(), getAttrValue("frontImg")); //$NON-NLS-1$
-		backPath = MOMLMisc.a(super.uiElement
+		backPath = MOMLMisc.combinePath(super.uiElement
 				.getRelativePath(), getAttrValue("backImg")); //$NON-NLS-1$
 
 		if (frontPath == null) {

@@ -53,7 +53,7 @@ public class MOMLUIProgressBar extends BaseControl {
 	private void normalizeResize(String style) {
 		// Any style that the MOMLMisc.c check accepts for "iOS" picks the iOS look. Every other
 		// style, including null, falls back to android.
-		if (MOMLMisc.c(style, "iOS")) {
+		if (MOMLMisc.isSameNameIgnoringCase(style, "iOS")) {
 			platform = "iOS";
 		} else {
 			platform = "android";

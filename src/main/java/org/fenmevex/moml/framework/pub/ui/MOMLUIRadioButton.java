@@ -62,11 +62,11 @@ public class MOMLUIRadioButton extends BaseControl {
 	protected final String addTextAlignDefault(String textAlign) {
 		// "center" is left as is. Otherwise a missing horizontal part is filled with left and a
 		// missing vertical part with vCenter, so "top" becomes "top|left".
-		if (!MOMLMisc.e(textAlign, "center")) {
-			if (!MOMLMisc.e(textAlign, "hCenter") && !MOMLMisc.e(textAlign, "left") && !MOMLMisc.e(textAlign, "right")) {
+		if (!MOMLMisc.containsOption(textAlign, "center")) {
+			if (!MOMLMisc.containsOption(textAlign, "hCenter") && !MOMLMisc.containsOption(textAlign, "left") && !MOMLMisc.containsOption(textAlign, "right")) {
 				textAlign = textAlign + "|left";
 			}
-			if (!MOMLMisc.e(textAlign, "vCenter") && !MOMLMisc.e(textAlign, "top") && !MOMLMisc.e(textAlign, "bottom")) {
+			if (!MOMLMisc.containsOption(textAlign, "vCenter") && !MOMLMisc.containsOption(textAlign, "top") && !MOMLMisc.containsOption(textAlign, "bottom")) {
 				textAlign = textAlign + "|vCenter";
 			}
 		}
@@ -105,9 +105,9 @@ public class MOMLUIRadioButton extends BaseControl {
 		
 		if (needAutoPadding) {
 			// 1. style이 버튼이면 안됨
-			if (MOMLMisc.c(getAttrValue("style"), "button")) return;
+			if (MOMLMisc.isSameNameIgnoringCase(getAttrValue("style"), "button")) return;
 			// 2. defaultImg가 있어야 함
-			if (!MOMLMisc.g(getAttrValue("defaultImg"))) return;
+			if (!MOMLMisc.isNotEmpty(getAttrValue("defaultImg"))) return;
 			// 3. padding이 auto이면 됨
 			if (!getAttrValue("padding").equals("auto")) return;
 			
@@ -173,7 +173,7 @@ public class MOMLUIRadioButton extends BaseControl {
 
 	/** 라디오버튼과 이미지를 설정한다. */
 	private void showLoadingProgress() {
-		if (MOMLMisc.c(getAttrValue("style"), "button")) {
+		if (MOMLMisc.isSameNameIgnoringCase(getAttrValue("style"), "button")) {
 			StateListDrawableFactory factory = new StateListDrawableFactory();
 			// With the button style, the state drawables become the background, and a missing
 			// normal image becomes transparent so the state list still has a base.
@@ -293,11 +293,11 @@ public class MOMLUIRadioButton extends BaseControl {
 		// Mode 3 with an image and without the button style measures from the hidden measuring
 		// view, so the image does not inflate the size.
 		if (mode == 3) {
-			if (MOMLMisc.c(getAttrValue("style"), "button")) {
+			if (MOMLMisc.isSameNameIgnoringCase(getAttrValue("style"), "button")) {
 				// nothing to do
 			} else {
 				// defaultImg가 있는 경우 측정용 텍스트뷰로 크기를 구함
-				if (MOMLMisc.g(getAttrValue("defaultImg"))) {
+				if (MOMLMisc.isNotEmpty(getAttrValue("defaultImg"))) {
 					return getMOMLAutoSize(measureView, mode);
 				}
 			}
@@ -376,7 +376,7 @@ public class MOMLUIRadioButton extends BaseControl {
 		hasBracketIndex(parseLayoutAttrScript("pressedTextColor"));
 		
 		setGroupId(parseLayoutAttrScript("groupId"));
-		setSelected(MOMLMisc.a(parseLayoutAttrScript("selected"), false));
+		setSelected(MOMLMisc.parseBoolean(parseLayoutAttrScript("selected"), false));
 		
 		recordPopupAction();
 	}
@@ -405,7 +405,7 @@ public class MOMLUIRadioButton extends BaseControl {
 			}
 		} else if (isUpdateNeedAttr("defaultImg") && getAttrValue("defaultImg") != null && !isInitialUpdated) {
 			updateDefaultNullImg();
-		} else if (!MOMLMisc.g(getAttrValue("defaultImg"))) {
+		} else if (!MOMLMisc.isNotEmpty(getAttrValue("defaultImg"))) {
 			getCtrlView().setButtonDrawable(android.R.drawable.btn_radio);
 		}
 	}
@@ -444,7 +444,7 @@ public class MOMLUIRadioButton extends BaseControl {
 	/** 디폴트 이미지 설정*/
 	public void updateDefaultNullImg() {
 		if (this.defaultDw == null) {
-			if (MOMLMisc.g(this.getDefaultImg())) {
+			if (MOMLMisc.isNotEmpty(this.getDefaultImg())) {
 				// When a default image path exists but its drawable has not loaded yet, a
 				// transparent placeholder of the image size holds the button's space.
 				Drawable transDw = getWindowContext().getResources().getDrawable(android.R.color.transparent);

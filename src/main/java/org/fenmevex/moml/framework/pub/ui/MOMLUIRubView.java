@@ -76,7 +76,7 @@ public class MOMLUIRubView extends MOMLUIWindow {
 			RubArea rubArea = new RubArea(this, Float.parseFloat(layout[0]), Float.parseFloat(layout[1]), Float.parseFloat(layout[2]), Float.parseFloat(layout[3]), child.getAttrValue("defaultImg"));
 			
 			String strTimeout = child.getAttrValue("duration");
-			if (MOMLMisc.g(strTimeout))
+			if (MOMLMisc.isNotEmpty(strTimeout))
 				rubArea.duration = Float.parseFloat(strTimeout);
 			else
 				rubArea.duration = 1000;
@@ -89,11 +89,11 @@ public class MOMLUIRubView extends MOMLUIWindow {
 				rubAreas.add(rubArea);
 
 				rubArea.onRub = child.getAttrValue("onRub");
-				if (!MOMLMisc.g(rubArea.onRub)) rubArea.onRub = onRubScp;
+				if (!MOMLMisc.isNotEmpty(rubArea.onRub)) rubArea.onRub = onRubScp;
 				rubArea.onTouchIn = child.getAttrValue("onTouchIn");
-				if (!MOMLMisc.g(rubArea.onTouchIn)) rubArea.onTouchIn = onTouchInScp;
+				if (!MOMLMisc.isNotEmpty(rubArea.onTouchIn)) rubArea.onTouchIn = onTouchInScp;
 				rubArea.onTouchOut = child.getAttrValue("onTouchOut");
-				if (!MOMLMisc.g(rubArea.onTouchOut)) rubArea.onTouchOut = onTouchOutScp;
+				if (!MOMLMisc.isNotEmpty(rubArea.onTouchOut)) rubArea.onTouchOut = onTouchOutScp;
 			}
 			else if (child.getName().equals("HAND")) {
 				// A later HAND child replaces an earlier one. The hand starts out invisible.

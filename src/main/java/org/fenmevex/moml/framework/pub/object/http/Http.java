@@ -103,7 +103,7 @@ public class Http extends DeviceBase {
 	 * Adds a file to the next upload; false (and a "file" error) when it cannot be read.
 	 */
 	public boolean addFile(CallContext cc, String key, String path, String contentType) {
-		String resolved = MOMLMisc.a(cc.getRelativePath(), path);
+		String resolved = MOMLMisc.combinePath(cc.getRelativePath(), path);
 		try {
 			pending().addPostFileInfo(new HttpPostFileInfo(getMomlContext().getResFileManager(), key, resolved, contentType));
 			return true;
@@ -157,7 +157,7 @@ public class Http extends DeviceBase {
 
 	/** Sends off the main thread and waits; the answer's body, "" when the request failed. */
 	private String send(final REQMETHOD_TYPE type, final HttpRequest request) {
-		HttpResult answer = (HttpResult) MOMLMisc.a(new ResultProvider() {
+		HttpResult answer = (HttpResult) MOMLMisc.runOffMainThread(new ResultProvider() {
 			@Override
 			public Object get() {
 				return execute(type, request);
