@@ -25,6 +25,6 @@ public final class CopyTask implements ResultProvider {
 		InputStream is = file.getMomlContext().getResFileManager().getResource(source);
 		if (is == null)
 			return Boolean.FALSE;
-		return Boolean.valueOf(FileUtil.a(destination, is));
+		return Boolean.valueOf(FileUtil.writeStreamAndClose(destination, is));
 	}
 }

@@ -69,11 +69,6 @@ public final class FileUtil {
 		createParentDirs(filePath);
 	}
 
-	/** Same as createParentDirs. */
-	public static void c(String filePath) {
-		createParentDirs(filePath);
-	}
-
 	/**
 	 * Creates the folders named by the path up to its last '/': "a/b/" creates a/b, "a/b/c.txt"
 	 * creates a/b as well.
@@ -127,7 +122,7 @@ public final class FileUtil {
 	/**
 	 * Writes the stream to the file like writeStream, then closes the stream.
 	 */
-	public static boolean a(String path, InputStream is) {
+	public static boolean writeStreamAndClose(String path, InputStream is) {
 		try {
 			return writeStream(path, is);
 		} finally {
@@ -136,7 +131,7 @@ public final class FileUtil {
 	}
 
 	public static void copyStreamToFile(String path, BufferedInputStream is) {
-		a(path, is);
+		writeStreamAndClose(path, is);
 	}
 
 	public static boolean writeFile(String path, byte[] data) {
@@ -164,7 +159,7 @@ public final class FileUtil {
 		if (src == null || dst == null || new File(src).getAbsoluteFile().equals(new File(dst).getAbsoluteFile()))
 			return;
 		try {
-			a(dst, new FileInputStream(src));
+			writeStreamAndClose(dst, new FileInputStream(src));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -196,7 +191,7 @@ public final class FileUtil {
 	}
 
 	/** Deletes the file; true when it is gone. */
-	public static boolean d(String path) {
+	public static boolean deleteFile(String path) {
 		if (path == null)
 			return false;
 		File file = new File(path);
@@ -204,7 +199,7 @@ public final class FileUtil {
 	}
 
 	/** Deletes the folder with everything in it; true when it is gone. */
-	public static boolean e(String path) {
+	public static boolean deleteDirectory(String path) {
 		if (path == null)
 			return false;
 		File dir = new File(path);

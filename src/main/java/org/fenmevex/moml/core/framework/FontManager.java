@@ -66,7 +66,7 @@ public final class FontManager
 				{
 					String file = context.getResFileManager().getResVersionInfo().getTempFolderPath()
 							+ "Fonts/" + MOMLMisc.encodeForFileName(path);
-					if (FileUtil.a(file, is))
+					if (FileUtil.writeStreamAndClose(file, is))
 						typeface = Typeface.createFromFile(new File(file));
 				}
 			}

@@ -120,7 +120,7 @@ public final class ResourceDownloader2
             return false;
         
         // writeStream replaces the file only as a whole: on failure the partial file is removed.
-        boolean ok = FileUtil.a(target, is);
+        boolean ok = FileUtil.writeStreamAndClose(target, is);
         
         if (ok)
         {

@@ -469,7 +469,7 @@ public class File extends DeviceBase {
 		boolean success = false;
 		String path =getMomlContext().getResFileManager().convertStoragePathToAbolutePath(wPathS);
 		
-		FileUtil.c(path);
+		FileUtil.createParentDirs(path);
 		
 		java.io.File file = new java.io.File(path);
 
@@ -534,7 +534,7 @@ public class File extends DeviceBase {
 			String ePathSrcRPath = getMomlContext().getResFileManager().convertStoragePathToAbolutePath(
 					newEPathSrc);
 
-			FileUtil.c(ePath);
+			FileUtil.createParentDirs(ePath);
 
 			if (ePathSrcRPath.startsWith("/")) {
 				java.io.File file = new java.io.File(ePathSrcRPath);
@@ -542,7 +542,7 @@ public class File extends DeviceBase {
 				try {
 					if (file != null && file.canRead()) {
 						InputStream src = new FileInputStream(file);
-						success = FileUtil.a(ePath, src);
+						success = FileUtil.writeStreamAndClose(ePath, src);
 					}
 				} catch (Exception e) {
 					e.getMessage();
@@ -577,9 +577,9 @@ public class File extends DeviceBase {
 		String path = getMomlContext().getResFileManager().convertStoragePathToAbolutePath(wPathS);
 		java.io.File file = new java.io.File(path);
 		if (file.isDirectory()) {
-			success = FileUtil.e(path);
+			success = FileUtil.deleteDirectory(path);
 		} else {
-			success = FileUtil.d(path);
+			success = FileUtil.deleteFile(path);
 		}
 		
 		return success;
