@@ -53,8 +53,9 @@ public final class ErrorFallbackClient extends WebViewClientDecorator
                 view.goBack();
             }
 
-            // The base URL drops the first 25 characters of the failing URL, and a URL shorter
-            // than that throws here; the full URL is kept as the history URL.
+            // Cached pages are keyed "redirectbysrcwithbaseurl:" + base URL (MOMLUIAgateWebView's
+            // setHtml), so dropping those 25 characters gives the base URL; the full key is kept
+            // as the history URL.
             view.loadDataWithBaseURL(
                     failingUrl.substring(25), sHtml,
                     "text/html", "UTF-8", failingUrl);
