@@ -1,12 +1,12 @@
 package org.fenmevex.moml.core.framework;
 
-import org.fenmevex.moml.webkit.pub.core.AgateObject$AsyncReturnValue;
+import org.fenmevex.moml.webkit.pub.core.AgateObject;
 
 /** A Runnable that is posted to the UI thread for the purpose of returning a value from an asynchronous script. */
 public final class ScriptReturnTask implements Runnable {
 
 	/** An object to hold the asynchronous return value and script. */
-	private AgateObject$AsyncReturnValue asyncValue;
+	private AgateObject.AsyncReturnValue asyncValue;
 	
 	/** A string argument that can be passed with the script. */
 	private final String argument;
@@ -16,7 +16,7 @@ public final class ScriptReturnTask implements Runnable {
 	 * @param value		An object to hold the asynchronous return value and script.
 	 * @param argument	A string argument that can be passed to the script.
 	 * */
-	public ScriptReturnTask(AgateObject$AsyncReturnValue value, String argument) {
+	public ScriptReturnTask(AgateObject.AsyncReturnValue value, String argument) {
 		asyncValue = value;
 		this.argument = argument;
 	}

@@ -2,6 +2,7 @@ package org.fenmevex.moml.framework.pub.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
@@ -18,12 +19,14 @@ import android.widget.FrameLayout;
 import android.widget.ZoomButtonsController;
 
 import com.google.android.maps.GeoPoint;
+import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.OverlayItem;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -60,7 +63,7 @@ public class MOMLUIMapView extends BaseControl implements LocationListener {
 	private MyLocationOverlay myLocationOverlay;
 	private LocationManager locationManager;
 	private String locationProvider;
-	private MOMLUIMapView$MyItemizedOverlay itemizedOverlay;
+	private MyItemizedOverlay itemizedOverlay;
 	private MarkerOverlay markerOverlay;
 
 	private int markerIndex = 0;
@@ -229,7 +232,7 @@ public class MOMLUIMapView extends BaseControl implements LocationListener {
 			// position and the previous one is removed first.
 			if (useMyLocation == false) {
 				mapView.getOverlays().remove(itemizedOverlay);
-				itemizedOverlay = new MOMLUIMapView$MyItemizedOverlay(this, markerDrawable, this.getWindowContext());
+				itemizedOverlay = new MyItemizedOverlay(this, markerDrawable, this.getWindowContext());
 				itemizedOverlay.addOverlay(new OverlayItem(new GeoPoint(lat, lng), "", ""));
 				mapView.getOverlays().add(itemizedOverlay);
 				mapView.invalidate();
@@ -516,7 +519,7 @@ public class MOMLUIMapView extends BaseControl implements LocationListener {
 			if (lastKnownLocation == null) {
 				return;
 			}
-			itemizedOverlay = new MOMLUIMapView$MyItemizedOverlay(this, markerDrawable, this.getWindowContext());
+			itemizedOverlay = new MyItemizedOverlay(this, markerDrawable, this.getWindowContext());
 			// This path requires lastKnownLocation to be non-null.
 			itemizedOverlay.addOverlay(new OverlayItem(new GeoPoint((int) (lastKnownLocation.getLatitude() * 1E6), (int) (lastKnownLocation.getLongitude() * 1E6)), "", ""));
 			mapView.getOverlays().add(itemizedOverlay);
@@ -544,4 +547,92 @@ public class MOMLUIMapView extends BaseControl implements LocationListener {
 
 	public static ObjectApiInfo objApiInfo = null;
 
+	public static class MakeAddressUtil {
+
+		public MakeAddressUtil(MOMLUIMapView view) {
+		}
+
+		public String makeAddress(Context context, double latitude, double longitude) {
+
+			Geocoder gcd = new Geocoder(context, Locale.getDefault());
+			List<Address> addresses = null;
+
+			String strAddr = "Can't get address";
+
+			try {
+				// Up to 5 results are requested and only the first is used; on IOException the default
+				// text is returned.
+				addresses = gcd.getFromLocation(latitude, longitude, 5);
+				if (addresses.size() > 0) {
+					strAddr = addresses.get(0).getAddressLine(0);
+					// The first 4 characters are dropped; a missing or shorter line gives
+					// the default text.
+					if (strAddr != null && strAddr.length() >= 4) {
+						strAddr = strAddr.substring(4, strAddr.length());
+					} else {
+						strAddr = "Can't get address";
+					}
+				} else {
+					strAddr = "Can't get address";
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			return strAddr;
+		}
+	}
+
+	public static class MyItemizedOverlay extends ItemizedOverlay {
+		private ArrayList items = new ArrayList();
+
+
+		public MyItemizedOverlay(MOMLUIMapView view, Drawable defaultMarker) {
+			// boundCenter anchors the marker at its centre, while the three-argument constructor
+			// anchors it at the bottom centre.
+			super(boundCenter(defaultMarker));
+		}
+
+
+		public MyItemizedOverlay(MOMLUIMapView view, Drawable defaultMarker, Context context) {
+			super(boundCenterBottom(defaultMarker));
+
+			MOMLUIMapView.getMapView(view).getController();
+		}
+
+
+		public void addOverlay(OverlayItem overlay) {
+			items.add(overlay);
+			try {
+				// populate() must run after each add so ItemizedOverlay sees the new item; a
+				// NullPointerException thrown there is swallowed.
+				populate();
+			} catch (NullPointerException npe) {
+			}
+		}
+
+		protected OverlayItem createItem(int i) {
+			OverlayItem overlayItem = null;
+			try {
+				// An out-of-range index yields null instead of throwing.
+				overlayItem = (OverlayItem) items.get(i);
+			} catch (IndexOutOfBoundsException e) {
+			}
+			return overlayItem;
+		}
+
+
+		@Override
+		public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+			// Shadows are never drawn, whatever the caller asks for.
+			super.draw(canvas, mapView, false);
+
+		}
+
+
+		public int size() {
+			return items.size();
+		}
+
+	}
 }

@@ -2,13 +2,16 @@ package org.fenmevex.moml.webkit.pub.core;
 
 import android.webkit.JavascriptInterface;
 
+import org.fenmevex.moml.core.framework.NestedLooper;
+import org.fenmevex.moml.core.framework.ScriptReturnTask;
 import org.fenmevex.moml.core.framework.WebKitObjectManager;
+import org.fenmevex.moml.framework.pub.core.ScriptObject;
 import org.fenmevex.moml.framework.pub.ui.MOMLUIWebView;
 
 public class AgateObject {
 	static public String TAG = "AgatePlugin";
 	private MOMLUIWebView webView;
-	private AgateObject$ReturnValue returnValue;
+	private ReturnValue returnValue;
     private WebKitObjectManager objectManager;
 	
     public AgateObject(WebKitObjectManager m, MOMLUIWebView webView) {
@@ -18,11 +21,11 @@ public class AgateObject {
     }
 
     
-	public AgateObject$ReturnValue getReturnValue() {
+	public ReturnValue getReturnValue() {
 		return returnValue;
 	}
 
-	public void setReturnValue(AgateObject$ReturnValue value) {
+	public void setReturnValue(ReturnValue value) {
 		this.returnValue = value;
 	}
 	
@@ -65,5 +68,75 @@ public class AgateObject {
 	
 	public String getFunctionNames(String jsobjname) {
 		return objectManager.getObjectApis(jsobjname);
+	}
+
+	public static class ReturnValue {
+		private String value;
+	
+		public ReturnValue() {
+		}
+	
+		public String getValue() {
+			return value;
+		}
+		public void setValue(String value) {
+			this.value = value;
+		}
+	}
+
+	public static class AsyncReturnValue extends ReturnValue {
+		public ScriptObject endScript;
+		private AgateObject agateObject;
+		private ReturnValue oldReturnValue;
+	
+		public AsyncReturnValue(AgateObject agateObject, ScriptObject endScript, ReturnValue oldReturnValue) {
+			this.agateObject = agateObject;
+			this.endScript = endScript;
+			this.oldReturnValue = oldReturnValue;
+		}
+	
+		@Override
+		public void setValue(String value) {
+	    	super.setValue(value);
+	    	endScript.getMomlContext().mainUIHandler.post(new ScriptReturnTask(this, value));
+	    	agateObject.setReturnValue(oldReturnValue);
+		}
+	}
+
+	public static class SyncReturnValue extends ReturnValue {
+		public boolean isValid;
+		public boolean isWait;
+		public boolean isLoop;
+		private NestedLooper loopHelper = new NestedLooper();
+	
+		public SyncReturnValue(AgateObject agateObject) {
+		}
+	
+		@Override
+		public void setValue(String value) {
+	    	super.setValue(value);
+	    	isValid = true;
+	    	if (isWait) {
+	    		try {
+	    			// notify thread, waiting for object of returnValue (this)
+	    			this.notify();
+	    		} catch (IllegalMonitorStateException e) {
+	    			// do nothing
+	    		}
+	    	}
+	    	if (isLoop) {
+		    	loopHelper.quitLoop();
+	    	}
+		}
+	
+		public void loop() {
+			this.isLoop = true;
+			try {
+				loopHelper.runNestedLoop();
+			} catch (Exception e) {
+				// do nothing
+			}
+		}
+	
 	}
 }

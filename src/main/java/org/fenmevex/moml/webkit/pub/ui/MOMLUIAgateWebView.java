@@ -21,9 +21,6 @@ import org.fenmevex.moml.framework.pub.ui.MOMLUIFrameLayout;
 import org.fenmevex.moml.framework.pub.ui.MOMLUIWebView;
 import org.fenmevex.moml.framework.util.MOMLMisc;
 import org.fenmevex.moml.webkit.pub.core.AgateObject;
-import org.fenmevex.moml.webkit.pub.core.AgateObject$AsyncReturnValue;
-import org.fenmevex.moml.webkit.pub.core.AgateObject$ReturnValue;
-import org.fenmevex.moml.webkit.pub.core.AgateObject$SyncReturnValue;
 import org.fenmevex.moml.webkit.ui.MOMLWebViewOverlayController;
 
 public class MOMLUIAgateWebView extends MOMLUIWebView {
@@ -189,8 +186,8 @@ public class MOMLUIAgateWebView extends MOMLUIWebView {
 
 	public String runJavaScript(String script) {
 		AgateObject agateObject = bridgeDecorator.getAgateObject();
-		AgateObject$ReturnValue oldValue = agateObject.getReturnValue();
-		AgateObject$SyncReturnValue returnValue = new AgateObject$SyncReturnValue(agateObject);
+		AgateObject.ReturnValue oldValue = agateObject.getReturnValue();
+		AgateObject.SyncReturnValue returnValue = new AgateObject.SyncReturnValue(agateObject);
 		agateObject.setReturnValue(returnValue);
 		
 		script = hasBracketIndex(script);
@@ -229,8 +226,8 @@ public class MOMLUIAgateWebView extends MOMLUIWebView {
 		}
 		
 		AgateObject agateObject = bridgeDecorator.getAgateObject();
-		AgateObject$ReturnValue oldValue = agateObject.getReturnValue();
-		agateObject.setReturnValue(new AgateObject$AsyncReturnValue(agateObject, new ScriptObject(callContext, endScript), oldValue));
+		AgateObject.ReturnValue oldValue = agateObject.getReturnValue();
+		agateObject.setReturnValue(new AgateObject.AsyncReturnValue(agateObject, new ScriptObject(callContext, endScript), oldValue));
 
 		script = hasBracketIndex(script);
 		getWebView().loadUrl(script);
