@@ -15,7 +15,6 @@ import com.rentanix.adlib.AdError;
 import com.rentanix.adlib.AdlibConfig;
 import com.rentanix.adlib.dlg.AdlibDialogAd2;
 import com.rentanix.adlib.dynamicad.AdRequestTracker;
-import com.rentanix.adlib.dynamicad.AdRequestTracker$1;
 import com.rentanix.adlib.dynamicad.AdlibAdListener;
 import com.rentanix.adlib.exad.ExAdManager;
 
@@ -96,7 +95,7 @@ public class AdSdkTest {
 			}
 		});
 		AdRequestTracker tracker = AdRequestTracker.getInstance();
-		AdRequestTracker$1 handler = new AdRequestTracker$1(tracker, params, "native1");
+		AdRequestTracker.ResponseHandler handler = new AdRequestTracker.ResponseHandler(tracker, params, "native1");
 
 		handler.obtainMessage(2, "{\"result\":\"0\",\"data\":{\"interval\":30,\"count\":1,"
 				+ "\"ad\":{\"img\":\"http://127.0.0.1/a.png\",\"title\":\"커피 쿠폰\"}}}").sendToTarget();
