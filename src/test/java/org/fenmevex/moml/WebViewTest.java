@@ -18,7 +18,7 @@ import org.fenmevex.moml.framework.pub.core.MOMLView;
 import org.fenmevex.moml.framework.pub.ui.MOMLUIWebView;
 import org.fenmevex.moml.webkit.pub.core.AgateObject;
 import org.fenmevex.moml.webkit.pub.core.MOMLWebKit;
-import org.fenmevex.moml.webkit.ui.MOMLWebViewOverlayController$OverlayLayoutScriptObject;
+import org.fenmevex.moml.webkit.ui.MOMLWebViewOverlayController;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -236,7 +236,7 @@ public class WebViewTest {
 		// the finished page is asked where its element "ad" is
 		assertTrue(shadow.getLastLoadedUrl(), shadow.getLastLoadedUrl().contains("var ids=['ad']"));
 		// the page's answer: element "ad" is at 10,20, 100 by 50
-		((MOMLWebViewOverlayController$OverlayLayoutScriptObject) shadow.getJavascriptInterface("agateOverlay"))
+		((MOMLWebViewOverlayController.OverlayLayoutScriptObject) shadow.getJavascriptInterface("agateOverlay"))
 				.layout("ad", "ad", "", 10, 20, 100, 50);
 		shadowOf(Looper.getMainLooper()).idle();
 		View container = (View) view.findUIObject("root.web.ad").getFrameLayout();

@@ -11,7 +11,6 @@ import org.fenmevex.moml.framework.pub.ui.MOMLUIContainer;
 import org.fenmevex.moml.framework.pub.ui.MOMLUIFrameLayout;
 import org.fenmevex.moml.webkit.pub.ui.MOMLUIAgateWebView;
 import org.fenmevex.moml.webkit.ui.MOMLWebViewOverlayController;
-import org.fenmevex.moml.webkit.ui.MOMLWebViewOverlayController$OverlayLayoutScriptObject;
 
 /**
  * Creates or updates an overlay for a layout request.
@@ -38,7 +37,7 @@ public final class OverlayLayoutTask implements Runnable
 
     private String className;
 
-    private MOMLWebViewOverlayController$OverlayLayoutScriptObject scriptObject;
+    private MOMLWebViewOverlayController.OverlayLayoutScriptObject scriptObject;
 
     /**
      * Returns the first match in list order, or null. className must be non-null.
@@ -61,12 +60,12 @@ public final class OverlayLayoutTask implements Runnable
     private OverlayInfo createOverlay(DocumentNode documentNode)
     {
         View view = new View(MOMLWebViewOverlayController.webViewOf(
-                MOMLWebViewOverlayController$OverlayLayoutScriptObject.controllerOf(scriptObject)).getContext());
+                MOMLWebViewOverlayController.OverlayLayoutScriptObject.controllerOf(scriptObject)).getContext());
 
         view.setBackgroundColor(Color.argb(80,
-                MOMLWebViewOverlayController$OverlayLayoutScriptObject.overlayColorComponent(),
-                MOMLWebViewOverlayController$OverlayLayoutScriptObject.overlayColorComponent(),
-                MOMLWebViewOverlayController$OverlayLayoutScriptObject.overlayColorComponent()));
+                MOMLWebViewOverlayController.OverlayLayoutScriptObject.overlayColorComponent(),
+                MOMLWebViewOverlayController.OverlayLayoutScriptObject.overlayColorComponent(),
+                MOMLWebViewOverlayController.OverlayLayoutScriptObject.overlayColorComponent()));
 
         ArrayList childVec = documentNode.getChilds();
 
@@ -97,12 +96,12 @@ public final class OverlayLayoutTask implements Runnable
         containerNode.addAttr("layout", "0,0,"
                 + width
                 / MOMLWebViewOverlayController.hostContainerOf(
-                        MOMLWebViewOverlayController$OverlayLayoutScriptObject.controllerOf(scriptObject))
+                        MOMLWebViewOverlayController.OverlayLayoutScriptObject.controllerOf(scriptObject))
                         .getParentContainer().getWidthRatio()
                 + ","
                 + height
                 / MOMLWebViewOverlayController.hostContainerOf(
-                        MOMLWebViewOverlayController$OverlayLayoutScriptObject.controllerOf(scriptObject))
+                        MOMLWebViewOverlayController.OverlayLayoutScriptObject.controllerOf(scriptObject))
                         .getParentContainer().getHeightRatio());
 
         containerNode.addAttr("align", "relative:");
@@ -111,39 +110,39 @@ public final class OverlayLayoutTask implements Runnable
 
         MOMLUIContainer loadedContainer = (MOMLUIContainer) containerNode.createView(
                 MOMLWebViewOverlayController.hostContainerOf(
-                        MOMLWebViewOverlayController$OverlayLayoutScriptObject.controllerOf(scriptObject))
+                        MOMLWebViewOverlayController.OverlayLayoutScriptObject.controllerOf(scriptObject))
                         .getMomlContext(), null);
 
         // Keeps the layout as the default so it can be restored later.
         loadedContainer.setDefaultLayout(loadedContainer.uiElement.getAttrValue("layout"));
 
         loadedContainer.superView = MOMLWebViewOverlayController.hostContainerOf(
-                MOMLWebViewOverlayController$OverlayLayoutScriptObject.controllerOf(scriptObject));
+                MOMLWebViewOverlayController.OverlayLayoutScriptObject.controllerOf(scriptObject));
 
         // Registered under the host container and added to the web view, so it is laid out by
         // both.
         MOMLWebViewOverlayController.hostContainerOf(
-                MOMLWebViewOverlayController$OverlayLayoutScriptObject.controllerOf(scriptObject)).childViews
+                MOMLWebViewOverlayController.OverlayLayoutScriptObject.controllerOf(scriptObject)).childViews
                 .add(loadedContainer);
 
         OverlayInfo overlayInfo = new OverlayInfo(
-                MOMLWebViewOverlayController$OverlayLayoutScriptObject.controllerOf(scriptObject), overlayName,
+                MOMLWebViewOverlayController.OverlayLayoutScriptObject.controllerOf(scriptObject), overlayName,
                 loadedContainer, left, top, width, height,
                 MOMLWebViewOverlayController.currentUrlOf(
-                        MOMLWebViewOverlayController$OverlayLayoutScriptObject.controllerOf(scriptObject)));
+                        MOMLWebViewOverlayController.OverlayLayoutScriptObject.controllerOf(scriptObject)));
 
         // createdOverlays keeps every overlay, including detached ones; attachedOverlays holds
         // only those currently in the web view.
         MOMLWebViewOverlayController.createdOverlaysOf(
-                MOMLWebViewOverlayController$OverlayLayoutScriptObject.controllerOf(scriptObject)).add(
+                MOMLWebViewOverlayController.OverlayLayoutScriptObject.controllerOf(scriptObject)).add(
                 overlayInfo);
 
         MOMLWebViewOverlayController.webViewOf(
-                MOMLWebViewOverlayController$OverlayLayoutScriptObject.controllerOf(scriptObject)).addView(
+                MOMLWebViewOverlayController.OverlayLayoutScriptObject.controllerOf(scriptObject)).addView(
                 loadedContainer);
 
         MOMLWebViewOverlayController.attachedOverlaysOf(
-                MOMLWebViewOverlayController$OverlayLayoutScriptObject.controllerOf(scriptObject)).add(
+                MOMLWebViewOverlayController.OverlayLayoutScriptObject.controllerOf(scriptObject)).add(
                 overlayInfo);
 
         if (loadedContainer instanceof BaseControl)
@@ -162,7 +161,7 @@ public final class OverlayLayoutTask implements Runnable
     }
 
     public OverlayLayoutTask(
-            MOMLWebViewOverlayController$OverlayLayoutScriptObject scriptObject)
+            MOMLWebViewOverlayController.OverlayLayoutScriptObject scriptObject)
     {
         this.scriptObject = scriptObject;
     }
@@ -178,13 +177,13 @@ public final class OverlayLayoutTask implements Runnable
 
         // An existing overlay is reused by name, so repeated requests update it instead of
         // creating duplicates.
-        OverlayInfo overlayInfo = MOMLWebViewOverlayController$OverlayLayoutScriptObject
+        OverlayInfo overlayInfo = MOMLWebViewOverlayController.OverlayLayoutScriptObject
                 .controllerOf(scriptObject).findOverlay(overlayName);
 
         if (overlayInfo == null)
         {
             // First, look up the element by overlay name
-            ElementHolder e = ((ElementHolder) MOMLWebViewOverlayController$OverlayLayoutScriptObject
+            ElementHolder e = ((ElementHolder) MOMLWebViewOverlayController.OverlayLayoutScriptObject
                     .elementStoreOf(scriptObject).namedElements().get(overlayName));
 
             DocumentNode documentNode = e != null ? e.node : null;
@@ -192,7 +191,7 @@ public final class OverlayLayoutTask implements Runnable
             // Then, by class among the element list
             if (documentNode == null)
             {
-                documentNode = findNodeByClass(MOMLWebViewOverlayController$OverlayLayoutScriptObject
+                documentNode = findNodeByClass(MOMLWebViewOverlayController.OverlayLayoutScriptObject
                         .elementStoreOf(scriptObject).elementList(), className);
             }
 
@@ -202,7 +201,7 @@ public final class OverlayLayoutTask implements Runnable
                 overlayInfo = createOverlay(documentNode);
 
                 MOMLWebViewOverlayController.applyLayout(
-                        MOMLWebViewOverlayController$OverlayLayoutScriptObject
+                        MOMLWebViewOverlayController.OverlayLayoutScriptObject
                                 .controllerOf(scriptObject), overlayInfo);
             }
         }
@@ -211,10 +210,10 @@ public final class OverlayLayoutTask implements Runnable
             // Re-attach only if it was removed from the web view and the page URL still matches
             // the one it was made for.
             if (MOMLWebViewOverlayController.webViewOf(
-                    MOMLWebViewOverlayController$OverlayLayoutScriptObject
+                    MOMLWebViewOverlayController.OverlayLayoutScriptObject
                             .controllerOf(scriptObject)).indexOfChild(overlayInfo.view) == -1
                     && MOMLWebViewOverlayController.currentUrlOf(
-                            MOMLWebViewOverlayController$OverlayLayoutScriptObject
+                            MOMLWebViewOverlayController.OverlayLayoutScriptObject
                                     .controllerOf(scriptObject)).equals(overlayInfo.url))
             {
                 MOMLUIContainer loadedContainer = (MOMLUIContainer) overlayInfo.view;
@@ -228,11 +227,11 @@ public final class OverlayLayoutTask implements Runnable
                     parentView.removeView(loadedContainer);
 
                     loadedContainer.superView = MOMLWebViewOverlayController
-                            .hostContainerOf(MOMLWebViewOverlayController$OverlayLayoutScriptObject
+                            .hostContainerOf(MOMLWebViewOverlayController.OverlayLayoutScriptObject
                                     .controllerOf(scriptObject));
 
                     MOMLWebViewOverlayController.hostContainerOf(
-                            MOMLWebViewOverlayController$OverlayLayoutScriptObject
+                            MOMLWebViewOverlayController.OverlayLayoutScriptObject
                                     .controllerOf(scriptObject)).childViews.add(loadedContainer);
                 }
                 else
@@ -240,12 +239,12 @@ public final class OverlayLayoutTask implements Runnable
                     // When it has no container parent it was only in the web view, so it goes back
                     // on the attached list.
                     MOMLWebViewOverlayController.attachedOverlaysOf(
-                            MOMLWebViewOverlayController$OverlayLayoutScriptObject
+                            MOMLWebViewOverlayController.OverlayLayoutScriptObject
                                     .controllerOf(scriptObject)).add(overlayInfo);
                 }
 
                 MOMLWebViewOverlayController.webViewOf(
-                        MOMLWebViewOverlayController$OverlayLayoutScriptObject
+                        MOMLWebViewOverlayController.OverlayLayoutScriptObject
                                 .controllerOf(scriptObject)).addView(overlayInfo.view);
             }
 
@@ -259,7 +258,7 @@ public final class OverlayLayoutTask implements Runnable
             overlayInfo.height = height;
 
             MOMLWebViewOverlayController.applyLayout(
-                    MOMLWebViewOverlayController$OverlayLayoutScriptObject.controllerOf(scriptObject), overlayInfo);
+                    MOMLWebViewOverlayController.OverlayLayoutScriptObject.controllerOf(scriptObject), overlayInfo);
         }
     }
 

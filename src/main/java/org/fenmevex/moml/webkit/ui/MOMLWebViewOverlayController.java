@@ -1,5 +1,6 @@
 package org.fenmevex.moml.webkit.ui;
 
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
 
@@ -11,6 +12,7 @@ import java.util.List;
 import org.fenmevex.moml.core.framework.DocumentNode;
 import org.fenmevex.moml.core.framework.ElementHolder;
 import org.fenmevex.moml.core.framework.OverlayInfo;
+import org.fenmevex.moml.core.framework.OverlayLayoutTask;
 import org.fenmevex.moml.framework.pub.ui.MOMLUIContainer;
 import org.fenmevex.moml.framework.pub.ui.MOMLUIFrameLayout;
 import org.fenmevex.moml.webkit.pub.ui.MOMLUIAgateWebView;
@@ -54,7 +56,7 @@ public class MOMLWebViewOverlayController {
 
 	public MOMLWebViewOverlayController(MOMLUIAgateWebView webView) {
 		this.webView = webView;
-		webView.getWebView().addJavascriptInterface(new MOMLWebViewOverlayController$OverlayLayoutScriptObject(this),
+		webView.getWebView().addJavascriptInterface(new OverlayLayoutScriptObject(this),
 				JS_NAME);
 	}
 
@@ -224,5 +226,44 @@ public class MOMLWebViewOverlayController {
 
 	private static String quote(String s) {
 		return "'" + s.replace("\\", "\\\\").replace("'", "\\'") + "'";
+	}
+
+	/**
+	 * The page's agateOverlay object: the page reports where an overlay's element is, and the
+	 * overlay is made or moved there on the main thread.
+	 */
+	public static class OverlayLayoutScriptObject {
+
+		/** Grey level of an overlay's placeholder view. */
+		private static final int OVERLAY_GREY = 128;
+
+		private final MOMLWebViewOverlayController controller;
+
+		OverlayLayoutScriptObject(MOMLWebViewOverlayController controller) {
+			this.controller = controller;
+		}
+
+		public static MOMLWebViewOverlayController controllerOf(OverlayLayoutScriptObject o) {
+			return o.controller;
+		}
+
+		public static MOMLWebViewOverlayController.LayoutStore elementStoreOf(OverlayLayoutScriptObject o) {
+			return MOMLWebViewOverlayController.layoutStoreOf(o.controller);
+		}
+
+		public static int overlayColorComponent() {
+			return OVERLAY_GREY;
+		}
+
+		/**
+		 * The page element name (its id, or class_n) is at left, top, width, height in page pixels;
+		 * containerId is the id of the CONTAINER that holds the overlay's controls.
+		 */
+		@JavascriptInterface
+		public void layout(String name, String containerId, String className, int left, int top, int width, int height) {
+			controller.pageElements().add(name);
+			MOMLWebViewOverlayController.hostContainerOf(controller).getMomlContext().mainUIHandler.post(
+					new OverlayLayoutTask(this).configure(name, containerId, className, left, top, width, height));
+		}
 	}
 }
