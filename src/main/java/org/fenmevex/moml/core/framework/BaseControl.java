@@ -112,7 +112,7 @@ public abstract class BaseControl extends MOMLUIFrameLayout implements CommandRu
 		}
 	}
 
-	private static int recordPopupAction() {
+	private static int nextDataSourceId() {
 		return idcounter++;
 	}
 
@@ -121,7 +121,7 @@ public abstract class BaseControl extends MOMLUIFrameLayout implements CommandRu
 	 * @param resizeStr align 속성값
 	 * @return Gravity 값
 	 */
-	private int normalizeResize(String resizeStr) {
+	private int parseGravity(String resizeStr) {
 		String str = addTextAlignDefault(resizeStr);
 		StringTokenizer sToken = new StringTokenizer(str, "|");
 
@@ -248,7 +248,7 @@ public abstract class BaseControl extends MOMLUIFrameLayout implements CommandRu
 	 * xpath를 사용하는 경우 부모 container의 dataSource URL을 기준 경로로 사용한다.
 	 * @param path
 	 */
-	private String hasBracketIndex(String path) {
+	private String resolveBasePath(String path) {
 		String relativePath = uiElement.getRelativePath();
 		if (path.contains("xpath")) {
 			MOMLUIContainer container = getParentContainer();
@@ -300,7 +300,7 @@ public abstract class BaseControl extends MOMLUIFrameLayout implements CommandRu
 	/**
 	 * 지정한 이미지 속성의 리소스를 컨트롤 크기에 맞춰 로드한다.
 	 */
-	private void findArrayElementView(String attrName) {
+	private void loadAttrImage(String attrName) {
 		// Images are loaded only once layout has given the control a positive size, because the
 		// cache scales them to the width and height; for example a 0x0 or MATCH_PARENT (-1) size
 		// skips loading.
@@ -375,7 +375,7 @@ public abstract class BaseControl extends MOMLUIFrameLayout implements CommandRu
 
 		if (loadingImgName != null && loadingImgName.length() != 0) {
 			ensureLoadingLayout();
-			findArrayElementView("loadingImg");
+			loadAttrImage("loadingImg");
 		}
 	}
 
@@ -504,7 +504,7 @@ public abstract class BaseControl extends MOMLUIFrameLayout implements CommandRu
 		if (MOMLMisc.isNotEmpty(strDataSource)) {// add datasource
 			// Data source ids come from a process-wide counter, so each registration gets a new
 			// id.
-			dataSourceId = "" + recordPopupAction();
+			dataSourceId = "" + nextDataSourceId();
 
 			DataSourceManager.addDataSource(getMomlContext(), caller, dataSourceId,
 					uiElement.getRelativePath(), strDataSource, getAttrScriptResult("dataList"));
@@ -780,7 +780,7 @@ public abstract class BaseControl extends MOMLUIFrameLayout implements CommandRu
 	}
 
 	public String getResPath(String path) {
-		String relativePath = hasBracketIndex(path);
+		String relativePath = resolveBasePath(path);
 		AgateScriptBridge agsb = new AgateScriptBridge(getMomlContext(), new CallContext(this), uiElement.getAttrValue("target"));
 		String imgPath = agsb.parse(path);
 		AgateScriptBridge.reset();
@@ -1014,10 +1014,10 @@ public abstract class BaseControl extends MOMLUIFrameLayout implements CommandRu
 	}
 
 	protected void requestImageLoading() {
-		findArrayElementView("defaultImg");
-		findArrayElementView("pressedImg");
-		findArrayElementView("checkedImg");
-		findArrayElementView("pressedCheckedImg");
+		loadAttrImage("defaultImg");
+		loadAttrImage("pressedImg");
+		loadAttrImage("checkedImg");
+		loadAttrImage("pressedCheckedImg");
 	}
 
 	public String runAction(String strAction) {
@@ -1380,7 +1380,7 @@ public abstract class BaseControl extends MOMLUIFrameLayout implements CommandRu
 	public final boolean setViewAlign(String align, TextView tv) {
 		boolean result = false;
 		if (align != null && tv != null) {
-			tv.setGravity(normalizeResize(align));
+			tv.setGravity(parseGravity(align));
 			result = true;
 		}
 		return result;
