@@ -82,7 +82,7 @@ public class MOMLUIRadioButton extends BaseControl {
 			// Each state drawable is redrawn into a bitmap of exactly the imgSize box so that all
 			// states share one size. A zero size from an empty font or layout would make
 			// Bitmap.createBitmap throw.
-			int[] size = updateLayoutAttr();
+			int[] size = computeImageSize();
 			Bitmap bitmap = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			drawable.setBounds(0, 0, size[0], size[1]);
@@ -95,7 +95,7 @@ public class MOMLUIRadioButton extends BaseControl {
 		return bitmapDw;
 	}
 
-	private void recordPopupAction() {
+	private void applyAutoPadding() {
 		boolean needAutoPadding = false;
 		
 		// Auto padding applies only when layout value 2 or 3 is "auto". The three checks below
@@ -111,31 +111,31 @@ public class MOMLUIRadioButton extends BaseControl {
 			// 3. padding이 auto이면 됨
 			if (!getAttrValue("padding").equals("auto")) return;
 			
-			int[] size = updateLayoutAttr();
+			int[] size = computeImageSize();
 			// Shifts the text past the image, plus a quarter of the text size as a gap. For
 			// example, a 20px image with 16px text gives a left padding of 24.
 			getCtrlView().setPadding(size[0] + (int)(getCtrlView().getTextSize() * 0.25), 0, 0, 0);
 		}
 	}
 
-	private void normalizeResize(String strTextColor) {
+	private void applyTextColor(String strTextColor) {
 		textHelper.setTextColor(strTextColor);
 	}
 
-	private void hasBracketIndex(String strPressedTextColor) {
+	private void applyPressedTextColor(String strPressedTextColor) {
 		textHelper.setPressedTextColor(strPressedTextColor);
 	}
 
 	/** 라디오버튼의 이미지 사이즈를 계산하기 
 	 * - imgSize속성값을 이용한다. 값이 auto인 경우는 현재 폰트 사이즈로 설정한다.*/
-	private int[] updateLayoutAttr() {
+	private int[] computeImageSize() {
 		int[] size = new int[] {0, 0};
 		
 		// An unset imgSize behaves as "auto", which is the square of the current text size.
 		if (imageSize == null) imageSize = "auto";
 		
 		if ("auto".equals(imageSize)) {
-			size = clearCachedImages();
+			size = computeTextSquareSize();
 		} else if ("fill".equals(imageSize)) {
 			// With an auto width or height the real height is not yet known, so the measuring
 			// view's natural height is used instead.
@@ -153,18 +153,18 @@ public class MOMLUIRadioButton extends BaseControl {
 				size[0] = (int) (Integer.parseInt(sArr[0]) * getParentWidthRatio());
 				size[1] = (int) (Integer.parseInt(sArr[1]) * getParentHeightRatio());
 			} else {
-				size = clearCachedImages();
+				size = computeTextSquareSize();
 			}
 		}
 		
 		return size;
 	}
 
-	private void findArrayElementView(String strFontFace) {
+	private void applyFontFace(String strFontFace) {
 		textHelper.setFontFamily(strFontFace);
 	}
 
-	private int[] clearCachedImages() {
+	private int[] computeTextSquareSize() {
 		int[] size = new int[] {0, 0};
 		// Square size equal to the control's current text size in pixels.
 		size[1] = size[0] = (int) this.getCtrlView().getTextSize();
@@ -172,7 +172,7 @@ public class MOMLUIRadioButton extends BaseControl {
 	}
 
 	/** 라디오버튼과 이미지를 설정한다. */
-	private void showLoadingProgress() {
+	private void applyStateDrawables() {
 		if (MOMLMisc.isSameNameIgnoringCase(getAttrValue("style"), "button")) {
 			StateListDrawableFactory factory = new StateListDrawableFactory();
 			// With the button style, the state drawables become the background, and a missing
@@ -319,7 +319,7 @@ public class MOMLUIRadioButton extends BaseControl {
 		if (changed) {
 			// Drawables are rebuilt only when the bounds change, because their bitmap size depends
 			// on the layout.
-			showLoadingProgress();
+			applyStateDrawables();
 		}
 	}
 
@@ -371,14 +371,14 @@ public class MOMLUIRadioButton extends BaseControl {
 		setTextAlign(parseLayoutAttrScript("textAlign"));
 		createContainerChild(this.parseLayoutAttrScript("fontSize"));
 
-		findArrayElementView(parseLayoutAttrScript("fontFace"));
-		normalizeResize(parseLayoutAttrScript("textColor"));
-		hasBracketIndex(parseLayoutAttrScript("pressedTextColor"));
+		applyFontFace(parseLayoutAttrScript("fontFace"));
+		applyTextColor(parseLayoutAttrScript("textColor"));
+		applyPressedTextColor(parseLayoutAttrScript("pressedTextColor"));
 		
 		setGroupId(parseLayoutAttrScript("groupId"));
 		setSelected(MOMLMisc.parseBoolean(parseLayoutAttrScript("selected"), false));
 		
-		recordPopupAction();
+		applyAutoPadding();
 	}
 
 	/** 선택된 경우 RadioManager 를 통해 자기 자신의 선택을 알림
@@ -462,7 +462,7 @@ public class MOMLUIRadioButton extends BaseControl {
 	public void updateImage(String imgKey, Drawable imgDrawable, String path) {
 		/* 이미지 저장용 프로퍼티 초기화 */
 		preUpdateImage(imgKey, imgDrawable);
-		showLoadingProgress();
+		applyStateDrawables();
 
 		postUpdateImage(imgKey, path);
 	}
