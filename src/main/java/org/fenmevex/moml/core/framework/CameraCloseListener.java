@@ -25,7 +25,7 @@ public class CameraCloseListener implements Runnable {
 		}
 		MOMLUICamera.releaseImage(camera);
 		MOMLUICamera.getPlaceholderLayout(camera).setVisibility(View.VISIBLE);
-		camera.getFractionalOffset(2);
+		camera.setCameraState(2);
 		camera.closing = false;
 	}
 }

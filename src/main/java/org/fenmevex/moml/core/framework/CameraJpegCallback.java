@@ -29,7 +29,7 @@ public class CameraJpegCallback implements Camera.PictureCallback {
 		if (controller == null || controller.getCamera() == null) {
 			return;
 		}
-		camera.getFractionalOffset(0);
+		camera.setCameraState(0);
 		if (data == null || data.length == 0) {
 			controller.getCamera().startPreview();
 			return;

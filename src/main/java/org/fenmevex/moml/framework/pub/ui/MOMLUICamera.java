@@ -119,7 +119,7 @@ public class MOMLUICamera extends BaseControl
 	 * Maps "front", "back" or anything else to a hardware camera id; any other value prefers back,
 	 * then front. Returns -1 when the asked-for facing is missing, even if another camera exists.
 	 */
-	private static int normalizeResize(String cameraType) {
+	private static int findCameraId(String cameraType) {
 		int cameraId = -1;
 		// The scan runs only while both ids are still -1, so on a device with no cameras it
 		// repeats on every call.
@@ -193,7 +193,7 @@ public class MOMLUICamera extends BaseControl
 		cam.pictureData = data;
 	}
 
-	private boolean recordPopupAction() {
+	private boolean isClosed() {
 		return state == 2;
 	}
 
@@ -266,7 +266,7 @@ public class MOMLUICamera extends BaseControl
 	 * Returns -1 for "default" or an empty value, otherwise the parsed number clamped to at least
 	 * 0.
 	 */
-	private float updateLayoutAttr() {
+	private float parseMaxMegaPixels() {
 		float out = 0.f;
 		String maxMegaPixelsScript = (String) getAttrValue("maxMegaPixels");
 		if (MOMLMisc.isEqual(maxMegaPixelsScript, "default") || !MOMLMisc.isNotEmpty(maxMegaPixelsScript)) {
@@ -307,7 +307,7 @@ public class MOMLUICamera extends BaseControl
 	 * Reads the saved file back, crops it with cropToAspect and writes it over the same path,
 	 * using the same sampling retry as saveRotatedJpeg.
 	 */
-	private boolean hasBracketIndex(String filePath) {
+	private boolean cropJpegFile(String filePath) {
 		boolean ret = false;
 		Bitmap pictureBitmap_zoomout = null;
 		Bitmap pictureBitmap_zoomout_clip = null;
@@ -384,7 +384,7 @@ public class MOMLUICamera extends BaseControl
 				// For clip scaling the crop runs on the file just written, and its result replaces
 				// the earlier one.
 				if (MOMLMisc.isEqual((String) getAttrValue("scaleType"), "clip")) {
-					ret = hasBracketIndex(filePath);
+					ret = cropJpegFile(filePath);
 				}
 				if (ret) {
 					ArrayList<String> params = new ArrayList<String>();
@@ -401,18 +401,18 @@ public class MOMLUICamera extends BaseControl
 	}
 
 	/**
-	 * The old bitmap is recycled first through showLoadingProgress, so only one captured frame is
+	 * The old bitmap is recycled first through releaseImageBitmap, so only one captured frame is
 	 * held at a time.
 	 */
 	private void showBitmap(Bitmap bitmap)
 	{
-		showLoadingProgress();
+		releaseImageBitmap();
 		imageBitmap = bitmap;
 		previewView.setBackgroundDrawable(new BitmapDrawable(imageBitmap));
 	}
 
 	public static void releaseImage(MOMLUICamera cam) {
-		cam.showLoadingProgress();
+		cam.releaseImageBitmap();
 	}
 
 	public static void setOrientation(MOMLUICamera cam, int orientation) {
@@ -435,7 +435,7 @@ public class MOMLUICamera extends BaseControl
 	/**
 	 * Clears the preview background before recycling, so the view never draws a recycled bitmap.
 	 */
-	private void showLoadingProgress()
+	private void releaseImageBitmap()
 	{
 		if (previewView != null) {
 			previewView.setBackgroundDrawable(null);
@@ -452,9 +452,9 @@ public class MOMLUICamera extends BaseControl
 	 * finishes the close through CameraCloseListener.
 	 */
 	public void close() {
-		if (!closing && !recordPopupAction()) {
+		if (!closing && !isClosed()) {
 			closing = true;
-			getFractionalOffset(2);
+			setCameraState(2);
 			if (cameraController != null && cameraController.getCamera() != null) {
 				cameraController.getCamera().stopPreview();
 			}
@@ -480,12 +480,12 @@ public class MOMLUICamera extends BaseControl
 	 */
 	public void open() {
 		if (!closing) {
-			showLoadingProgress();
+			releaseImageBitmap();
 			if (getMomlContext().requestPermission(Manifest.permission.CAMERA, "camera.permission") && !isOpen()) {
-				int cameraId = normalizeResize(cameraType);
+				int cameraId = findCameraId(cameraType);
 				if (cameraId >= 0) {
-					getFractionalOffset(0);
-					showLoadingProgress();
+					setCameraState(0);
+					releaseImageBitmap();
 
 					placeholderLayout.setVisibility(View.INVISIBLE);
 					if (cameraController == null) {
@@ -493,7 +493,7 @@ public class MOMLUICamera extends BaseControl
 						addView(cameraController, getContainerIndex());
 					}
 					cameraController.setScaleType(getAttrValue("scaleType"));
-					cameraController.setMaxMegaPixels(updateLayoutAttr());
+					cameraController.setMaxMegaPixels(parseMaxMegaPixels());
 					cameraController.openCamera(cameraId);
 					previewSurface.start();
 				}
@@ -525,7 +525,7 @@ public class MOMLUICamera extends BaseControl
 		// An empty type is resolved to the facing that was actually picked, so the stored
 		// attribute reads "back" or "front".
 		if (!MOMLMisc.isNotEmpty(type)) {
-			cameraId = normalizeResize("");
+			cameraId = findCameraId("");
 			if (cameraId >= 0) {
 				if (cameraId == backCameraId) {
 					type = "back";
@@ -540,7 +540,7 @@ public class MOMLUICamera extends BaseControl
 			setAttrValue("type", type);
 			cameraType = type;
 			if (isOpen()) {
-				cameraId = normalizeResize(cameraType);
+				cameraId = findCameraId(cameraType);
 				if (cameraId >= 0) {
 					cameraController.openCamera(cameraId);
 				} else {
@@ -553,7 +553,7 @@ public class MOMLUICamera extends BaseControl
 	public void setMaxMegaPixels(String maxMegaPixels) {
 		setAttrValue("maxMegaPixels", maxMegaPixels);
 		if (cameraController != null) {
-			cameraController.setMaxMegaPixels(updateLayoutAttr());
+			cameraController.setMaxMegaPixels(parseMaxMegaPixels());
 		}
 	}
 
@@ -574,7 +574,7 @@ public class MOMLUICamera extends BaseControl
 		// Only one capture runs at a time; the reviewed bitmap must be released before the next
 		// shot.
 		if (isOpen() && this.imageBitmap == null) {
-			getFractionalOffset(1);
+			setCameraState(1);
 			cameraController.getCamera().getParameters();
 			if (cameraController != null) {
 				cameraController.applyPictureParameters(cameraController.getPictureParameters());
@@ -661,7 +661,7 @@ public class MOMLUICamera extends BaseControl
 		return (cameraController != null) ? cameraController.getSceneMode() : "NONE";
 	}
 
-	public final void getFractionalOffset(int value) {
+	public final void setCameraState(int value) {
 		state = value;
 	}
 
