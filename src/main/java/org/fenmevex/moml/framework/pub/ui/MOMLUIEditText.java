@@ -35,7 +35,7 @@ public class MOMLUIEditText extends MOMLUILabel {
 	 * The value is stored as given; an empty value clears all filters, removing any earlier length
 	 * limit.
 	 */
-	private void normalizeResize(String maxLength) {
+	private void applyMaxLength(String maxLength) {
 		setAttrValue("maxLength", maxLength);
 		if (MOMLMisc.isNotEmpty(maxLength)) {
 			int intMaxLength = MOMLMisc.toInt(maxLength);
@@ -47,7 +47,7 @@ public class MOMLUIEditText extends MOMLUILabel {
 	}
 
 	public static void prepareKeyboardFor(MOMLUIEditText element){
-		element.updateLayoutAttr();
+		element.registerInputView();
 	}
 
 	public static View getCtrlViewOf(MOMLUIEditText element) {
@@ -58,7 +58,7 @@ public class MOMLUIEditText extends MOMLUILabel {
 	 * Only acts when another view is registered, so repeated focus or touches do not reset the
 	 * keyboard offset.
 	 */
-	private void updateLayoutAttr() {
+	private void registerInputView() {
 
 		ContainerResolver imeManager = getMomlContext().getUIManager();
 		if(imeManager.getInputView()!= ctrlView){
@@ -72,7 +72,7 @@ public class MOMLUIEditText extends MOMLUILabel {
 		}
 	}
 
-	private void hasBracketIndex(String enable) {
+	private void applyEnable(String enable) {
 		setAttrValue("enable", enable);
 		boolean intEnable;
 		// Any value other than exactly "false" enables the field; a null value throws.
@@ -197,8 +197,8 @@ public class MOMLUIEditText extends MOMLUILabel {
 		setLanguage(getAttrScriptResult("language"));
 		setReturnKeyType(parseLayoutAttrScript("returnKeyType"));
 		setOnReturnKey(parseLayoutAttrScript("onReturnKey"));
-		hasBracketIndex(getAttrScriptResult("enable"));
-		normalizeResize(getAttrScriptResult("maxLength"));
+		applyEnable(getAttrScriptResult("enable"));
+		applyMaxLength(getAttrScriptResult("maxLength"));
 		// Focus is applied last, after every other attribute has configured the field.
 		setMomlFocused(MOMLMisc.toBoolean(parseLayoutAttrScript("focused"), false));
 	}
@@ -214,7 +214,7 @@ public class MOMLUIEditText extends MOMLUILabel {
 				InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				// Registering the input view before showing the keyboard lets the keyboard offset
 				// apply to this field.
-				updateLayoutAttr();
+				registerInputView();
 				imm.showSoftInput(getCtrlView(), InputMethodManager.SHOW_IMPLICIT);
 			}
 		}
