@@ -62,22 +62,22 @@ public class MOMLUIScrollView extends MOMLUIWindow{
 	}
 	
 	/** 将Scroll Element存到一个Window控件中 **/
-	private void recordPopupAction() {
+	private void createContentWindow() {
 		if (contentWindow == null) {
 			contentWindow = new MOMLUIWindow(momlContext2);
 			if (this.scrollDirection == 1) {
 				// Vertical scrolling keeps the width fixed from getLayoutValueStr(2) and lets the
 				// height grow, e.g. "320,auto".
 				layoutSize = this.getLayoutValueStr(2) + ",auto";
-				clearCachedImages();
+				createVerticalScrollView();
 			} else if (this.scrollDirection == 2) {
 				// Horizontal scrolling keeps the height fixed from getLayoutValueStr(3) and lets
 				// the width grow, e.g. "auto,480".
 				layoutSize = "auto," + this.getLayoutValueStr(3);
-				showLoadingProgress();
+				createHorizontalScrollView();
 			} else if (this.scrollDirection == 3) {
 				layoutSize = "auto,auto";
-				showLoadingImage();
+				createTwoDScrollView();
 			}
 		}
 		contentWindow.superView = this;
@@ -94,7 +94,7 @@ public class MOMLUIScrollView extends MOMLUIWindow{
 		contentWindow.uiElement.addElement(uiElement);
 	}
 	
-	private void normalizeResize(String value) {
+	private void parseScrollDirection(String value) {
 		// Any value containing "|" means two-way scrolling, so "vertical|horizontal" maps to 3.
 		// The check assumes value is not null.
 		if (value.contains("|"))
@@ -263,7 +263,7 @@ public class MOMLUIScrollView extends MOMLUIWindow{
 		return obj.verticalScrollView;
 	}
 	
-	private void updateLayoutAttr() {
+	private void queueScrollCallback() {
 		// The flag keeps a second ScrollRunnable from being queued until resetScrollListener
 		// clears it.
 		if (this.scrollListenerAdded == false) {
@@ -275,7 +275,7 @@ public class MOMLUIScrollView extends MOMLUIWindow{
 	}
 
 	/** 创建垂直ScrollView并放入内容Window **/
-	private void clearCachedImages() {
+	private void createVerticalScrollView() {
 		Context context = momlContext2.getMomlView().getContext();
 		ScrollView tmpScrollView = new MOMLScrollView(this, context);
 		verticalScrollView =tmpScrollView;
@@ -291,7 +291,7 @@ public class MOMLUIScrollView extends MOMLUIWindow{
 			mView.setPadding(0, 0, 0, (int) (end * getParentHeightRatio()));
 		}
 
-		// contentWindow must already exist, which recordPopupAction guarantees before it calls
+		// contentWindow must already exist, which createContentWindow guarantees before it calls
 		// this.
 		mView.addView(contentWindow);
 		tmpScrollView.addView(mView);
@@ -308,7 +308,7 @@ public class MOMLUIScrollView extends MOMLUIWindow{
 	}
 	
 	/** 创建水平ScrollView并放入内容Window **/
-	private void showLoadingProgress() {
+	private void createHorizontalScrollView() {
 		Context context = momlContext2.getMomlView().getContext();
 		HorizontalScrollView tmpHScrollView = new MOMLHorizontalScrollView(this, context);
 		horizontalScrollView = tmpHScrollView;
@@ -332,7 +332,7 @@ public class MOMLUIScrollView extends MOMLUIWindow{
 	}
 
 	/** 创建双向TwoDScrollView并放入内容Window **/
-	private void showLoadingImage() {
+	private void createTwoDScrollView() {
 		Context context = momlContext2.getMomlView().getContext();
 		TwoDScrollView tmpTwoDScrollView = new MOMLTwoDScrollView(this,context);
 		tmpTwoDScrollView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
@@ -353,7 +353,7 @@ public class MOMLUIScrollView extends MOMLUIWindow{
 	
 	/** 触发滚动回调 **/
 	public static void triggerScrollListener(MOMLUIScrollView obj) {
-		obj.updateLayoutAttr();
+		obj.queueScrollCallback();
 	}
 	
 	public static ObjectApiInfo getObjectApiInfo() {
@@ -427,11 +427,11 @@ public class MOMLUIScrollView extends MOMLUIWindow{
 	/** 执行当前Window的属性赋值及layout赋值动作；如果不存在子Window，动态添加一个子Window **/
 	@Override
 	protected void setMOMLAttribute() {
-		// The direction must be known before recordPopupAction picks the scroll view type and the
+		// The direction must be known before createContentWindow picks the scroll view type and the
 		// layoutSize.
-		normalizeResize(getAttrValue("scroll"));
+		parseScrollDirection(getAttrValue("scroll"));
 		super.setMOMLAttribute();
-		recordPopupAction();
+		createContentWindow();
 		setScrollBarVisible(getAttrValue("scrollBarVisible"));
 		setBackgroundSound();
 		
