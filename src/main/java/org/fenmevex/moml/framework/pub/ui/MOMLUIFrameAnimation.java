@@ -78,7 +78,7 @@ public class MOMLUIFrameAnimation extends BaseControl {
 		
 		// Returns the frame index encoded in names like "frameAnimation_3" -> 3, or -1 for any
 		// other property, including a non-numeric suffix.
-		int index = normalizeResize(propName);
+		int index = parseFrameIndex(propName);
 		
 		if (index != -1) {
 			AnimationFrame frame = ((AnimationFrame)frames.get(index));
@@ -86,7 +86,7 @@ public class MOMLUIFrameAnimation extends BaseControl {
 			// An image arriving for the frame on screen while the animation runs restarts the
 			// advance timer, which had no pending post if the frame was still loading.
 			if (currentFrame == index && running) {
-				recordPopupAction();
+				scheduleNextFrame();
 			}
 		}
 		
@@ -102,7 +102,7 @@ public class MOMLUIFrameAnimation extends BaseControl {
 	/**
 	 * Parses the suffix after "frameAnimation_"; a malformed suffix gives -1, never an exception.
 	 */
-	private static int normalizeResize(String propName) {
+	private static int parseFrameIndex(String propName) {
 		if (propName.startsWith("frameAnimation_")) {
 			try {
 				return Integer.parseInt(propName.substring("frameAnimation_".length()));
@@ -112,7 +112,7 @@ public class MOMLUIFrameAnimation extends BaseControl {
 		return -1;
 	}
 	
-	private void updateLayoutAttr() {		
+	private void reloadCurrentFrame() {		
 		if (removed) {
 			return;
 		}
@@ -134,12 +134,12 @@ public class MOMLUIFrameAnimation extends BaseControl {
 	 * SHOW clears hidden, reloads the current frame and resumes the timer if running; any other
 	 * state sets hidden and passes that state to the cache for every frame.
 	 */
-	private void hasBracketIndex(String type) {
+	private void applyImageCacheState(String type) {
 		if (type.equals(IMG_CACHE_SHOW)) {
 			hidden = false;
-			updateLayoutAttr();
+			reloadCurrentFrame();
 			if (running) {
-				recordPopupAction();
+				scheduleNextFrame();
 			}
 		} else {
 			hidden = true;
@@ -150,7 +150,7 @@ public class MOMLUIFrameAnimation extends BaseControl {
 		}
 	}
 	
-	private void recordPopupAction() {
+	private void scheduleNextFrame() {
 		// While hidden or removed no advance is scheduled, so the animation pauses without
 		// clearing running.
 		if (removed || hidden) {
@@ -252,7 +252,7 @@ public class MOMLUIFrameAnimation extends BaseControl {
 		
 		if (this.running ) {
 			loadFrame(nextIndex);
-			recordPopupAction();
+			scheduleNextFrame();
 		}
 	}
 	
@@ -378,9 +378,9 @@ public class MOMLUIFrameAnimation extends BaseControl {
 		}
 		// Frames are shown only when the control, its parent and the top level are all VISIBLE.
 		if (visibilityTop == View.VISIBLE && visibilitySuper == View.VISIBLE && visibilitySelf == View.VISIBLE) {
-			hasBracketIndex(IMG_CACHE_SHOW);
+			applyImageCacheState(IMG_CACHE_SHOW);
 		} else {
-			hasBracketIndex(IMG_CACHE_HIDE);
+			applyImageCacheState(IMG_CACHE_HIDE);
 		}
 	}
 
@@ -430,9 +430,9 @@ public class MOMLUIFrameAnimation extends BaseControl {
 		if (value != null) {
 			String visibility = getMomlVisibility();
 			if (visibility.equals("invisible")) {
-				hasBracketIndex(IMG_CACHE_HIDE);
+				applyImageCacheState(IMG_CACHE_HIDE);
 			} else if (visibility.equals("visible")) {
-				hasBracketIndex(IMG_CACHE_SHOW);
+				applyImageCacheState(IMG_CACHE_SHOW);
 			}
 		}
 	}
