@@ -44,7 +44,7 @@ public class MOMLUIGLControl extends BaseControl implements FunctionHandler {
 	/**
 	 * Creates the renderer on first use and returns it; every renderer access goes through here.
 	 */
-	private MomlGLRenderer clearCachedImages() {
+	private MomlGLRenderer getOrCreateRenderer() {
 		if (glRenderer == null) {
 			glRenderer = new MomlGLRenderer(this);
 	    }
@@ -78,11 +78,11 @@ public class MOMLUIGLControl extends BaseControl implements FunctionHandler {
 	}
 
 	public void setTexture(int[] textureIds){
-		clearCachedImages().textureHandler.setTexture(textureIds);
+		getOrCreateRenderer().textureHandler.setTexture(textureIds);
 	}
 
 	public void controlInitFinished() {
-		clearCachedImages().onInitFinished();
+		getOrCreateRenderer().onInitFinished();
 		surfaceView.requestRender();		
 	}
 
@@ -158,14 +158,14 @@ public class MOMLUIGLControl extends BaseControl implements FunctionHandler {
 		return source;
 	}	
 
-	private synchronized void recordPopupAction() {
+	private synchronized void startNextTextureLoad() {
 		int requestIndex = pendingRequests.size() - 1;
 		
 		if (requestIndex >= 0) {
 			TextureLoadTask loadTask = (TextureLoadTask) pendingRequests.get(requestIndex);
 			
 			// Local resources load one at a time, others up to four in parallel.
-			int maxActive = normalizeResize(loadTask.path) ? 1 : 4;
+			int maxActive = isLocalPath(loadTask.path) ? 1 : 4;
 
 			// Starts at most one task per call; further starts happen on the next request or
 			// load-next call, after the active count has dropped.
@@ -185,7 +185,7 @@ public class MOMLUIGLControl extends BaseControl implements FunctionHandler {
 	 * True for storage paths, and for paths that are embedded after resolving against the base
 	 * URL.
 	 */
-	private boolean normalizeResize(String sx) {
+	private boolean isLocalPath(String sx) {
 		String resolved = sx;
 		if (MOMLMisc.isPathType(PathType.BASEURL, sx)) {
 			resolved = MOMLMisc.appendBaseUrl(getMomlContext().getApplicationInfo().getBaseUrl(), (String) sx);
@@ -204,7 +204,7 @@ public class MOMLUIGLControl extends BaseControl implements FunctionHandler {
 		
 		src = MOMLMisc.resolvePath(uiElement.getRelativePath(), src);
 		pendingRequests.add(new TextureLoadTask(this, index, src, w, h));
-		recordPopupAction();
+		startNextTextureLoad();
 	}
 
 	/**
@@ -220,12 +220,12 @@ public class MOMLUIGLControl extends BaseControl implements FunctionHandler {
 		super.onAttachedToWindow();
 		// Runs on every attach, so the surface view is recreated when the control is attached to a
 		// window again.
-		updateLayoutAttr();
+		attachSurfaceView();
 	}
 	
-	public final void updateLayoutAttr() {
+	public final void attachSurfaceView() {
 		if (this.surfaceView == null) {
-			this.surfaceView = new MomlGLSurfaceView(getWindowContext(), this.clearCachedImages());
+			this.surfaceView = new MomlGLSurfaceView(getWindowContext(), this.getOrCreateRenderer());
 			getMomlContext().surfaceManager.addSurfaceView(this.surfaceView);
 			getMomlContext().surfaceManager.setSurfaceViewState(false);
 
@@ -283,7 +283,7 @@ public class MOMLUIGLControl extends BaseControl implements FunctionHandler {
 	}
 	
 	public static void loadNextTexture(MOMLUIGLControl instance) {
-		instance.recordPopupAction();
+		instance.startNextTextureLoad();
 	}
 
 	public static MomlGLSurfaceView getSurfaceView(MOMLUIGLControl instance) {
@@ -291,7 +291,7 @@ public class MOMLUIGLControl extends BaseControl implements FunctionHandler {
 	}
 
 	public static MomlGLRenderer getGlRenderer(MOMLUIGLControl instance) {
-		return instance.clearCachedImages();
+		return instance.getOrCreateRenderer();
 	}
 
 	public void functionExecute(String func) {
@@ -300,7 +300,7 @@ public class MOMLUIGLControl extends BaseControl implements FunctionHandler {
 
 	@Override
 	public boolean callObjectFunction(String name, Return ret, Object[] args) {
-		MomlGLRenderer renderer = clearCachedImages();
+		MomlGLRenderer renderer = getOrCreateRenderer();
 		return renderer.callObjectFunction(name, ret, args);
 	}
 }
