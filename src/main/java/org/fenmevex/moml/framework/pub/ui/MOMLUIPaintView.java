@@ -76,7 +76,7 @@ public class MOMLUIPaintView extends BaseControl {
 		addView(paintView, new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params));
 	}
 	
-	private String recordPopupAction() {
+	private String saveDrawingToStorage() {
 		if (backgroundDrawable != null) {
 			paintView.setBackgroundDrawable(backgroundDrawable);
 		} else {
@@ -297,7 +297,7 @@ public class MOMLUIPaintView extends BaseControl {
 	
 	public String saveMode() {
 		erasing = false;
-		return recordPopupAction();
+		return saveDrawingToStorage();
 	}
 	
 	public void loadMode() {
@@ -381,13 +381,13 @@ public class MOMLUIPaintView extends BaseControl {
 		// The time in milliseconds gives each instance a distinct file name for its hide and show
 		// round trip.
 		this.fileName = Long.toString(System.currentTimeMillis());
-		// These helpers, despite their names, apply the color, thickness and effect attributes in
+		// These helpers apply the color, thickness and effect attributes in
 		// that order, so the paint built from color and thickness exists before an effect is
 		// toggled on.
-		this.hasBracketIndex(this.getAttrScriptResult("color"));
+		this.applyColorAttr(this.getAttrScriptResult("color"));
 		this.setMode(this.getAttrScriptResult("mode"));
-		this.findArrayElementView(this.getAttrScriptResult("thickness"));
-		this.normalizeResize(this.getAttrScriptResult("effect"));
+		this.applyThicknessAttr(this.getAttrScriptResult("thickness"));
+		this.applyEffectAttr(this.getAttrScriptResult("effect"));
 		if(MOMLMisc.isNotEmpty(imgStr)) {
 			String relativeUrl = MOMLMisc.resolvePath(uiElement.getRelativePath(), getAttrValue("backImg"));
 			if (relativeUrl == null || relativeUrl.equals("")) {
@@ -436,14 +436,14 @@ public class MOMLUIPaintView extends BaseControl {
 		paintView.setDrawMode(DRAW_MODE_PEN);
 	}
 	
-	private void hasBracketIndex(String c) {
+	private void applyColorAttr(String c) {
 		setAttrValue("color", c);
 		if (c != null) {
 			this.color = c;
 		}
 	}
 	
-	private void findArrayElementView(String s) {
+	private void applyThicknessAttr(String s) {
 		setAttrValue("thickness", s);
 		if (s != null) {
 			// A value that is not an integer throws NumberFormatException from here.
@@ -471,7 +471,7 @@ public class MOMLUIPaintView extends BaseControl {
 		return null;
 	}
 	
-	private void normalizeResize(String s) {
+	private void applyEffectAttr(String s) {
 		setAttrValue("effect", s);
 		if (s!= null && s.equals("emboss")) {
 			this.applyMaskFilter(paintView.mEmboss);
