@@ -31,7 +31,7 @@ public final class MOMLDownloadListener implements DownloadListener {
 		final String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		dir.mkdirs();
-		final String path = MOMLUIWebView.normalizeResize(new File(dir, fileName).getAbsolutePath());
+		final String path = MOMLUIWebView.findUnusedFilePath(new File(dir, fileName).getAbsolutePath());
 
 		new Thread() {
 			@Override

@@ -121,14 +121,14 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
 		webView = createWebView(getWindowContext());
 		baseWebViewClient = createWebViewClient(null);
 		
-		loadingProgress2 = recordPopupAction();
+		loadingProgress2 = createLoadingProgress();
 
 	}
 	
 	/**
 	 * 파일이 이미 있으면 "-번호"를 붙인, 아직 없는 경로를 돌려준다.
 	 */
-	public static String normalizeResize(String path) {
+	public static String findUnusedFilePath(String path) {
 	
 		// get filePath
 		String filePath = path;
@@ -160,13 +160,13 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
 		return webView.savedUrl;
 	}
 	
-	private MOMLWebViewLoadingProgress recordPopupAction() {
+	private MOMLWebViewLoadingProgress createLoadingProgress() {
 		MOMLWebViewLoadingProgress  popupAction = new HorizontalLoadingProgress(this);
 		return popupAction;
 	}
 	
 	
-	private void getFractionalOffset(int progress) {
+	private void postDownloadProgress(int progress) {
 		long now = System.currentTimeMillis();
 		if (progress == 100 || (now - lastProgressTime) > 100) {
 			lastProgressTime = now;
@@ -284,7 +284,7 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
 		}
 	}
 	
-	private boolean defaultLayoutValue(String url, String contentType)
+	private boolean launchExternalIntent(String url, String contentType)
 	{
 		boolean bRet = false;
 		
@@ -325,7 +325,7 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
 	}
 
 	public static boolean launchExternalIntentFor(MOMLUIWebView compos, String url, String contentType) {
-		return compos.defaultLayoutValue(url, contentType);
+		return compos.launchExternalIntent(url, contentType);
 	}
 	
 	public static WebView webViewOf(MOMLUIWebView view) {
@@ -354,7 +354,7 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
 				os.write(bio, 0, bytesRead);
 
 				int progress = (int) (((long) totalRead * 100) / contentLength);
-				getFractionalOffset(progress);
+				postDownloadProgress(progress);
 			}
 
 			is.close();
@@ -369,7 +369,7 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
 		}
 
 		// 100 ends the loading indicator whether or not the download succeeded.
-		getFractionalOffset(100);
+		postDownloadProgress(100);
 		return done;
 	}
 
