@@ -151,7 +151,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
      * Returns the caption shown at the given time. Entries that share the
      * latest start time are joined with line breaks.
      */
-    private String getFractionalOffset(int offset) {
+    private String getCaptionAt(int offset) {
         // Scans every entry, so the list need not be sorted. An entry applies when its time is at
         // or before the offset; a later applicable time replaces the text, and an equal time
         // appends to it. With entries at 1000 "A", 2000 "B", 2000 "C" and offset 2500 the result
@@ -187,16 +187,16 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
     }
     
     public static String getCaptionText(MOMLUIVideo video, int offset) {
-        return video.getFractionalOffset(offset);
+        return video.getCaptionAt(offset);
     }
     
     /**
      * Creates the Surface view for showing the video image
      */
-    private void recordPopupAction() {
+    private void createSurfaceView() {
         // Any previous surface is dropped first, so play after stop always gets a fresh surface
         // and its own surfaceCreated callback.
-        updateLayoutAttr();
+        removeSurfaceView();
         surfaceView = new SurfaceView(getContext());
         surfaceView.setBackgroundColor(Color.TRANSPARENT);
         surfaceHolder = surfaceView.getHolder();
@@ -210,7 +210,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
             // default z-order.
             surfaceView.setZOrderOnTop(true);
         }
-        // Added at index 0, under the caption and button views, with a 1x1 size until startLoading
+        // Added at index 0, under the caption and button views, with a 1x1 size until expandSurfaceView
         // enlarges it once playback is under way.
         addView(surfaceView, 0, new FrameLayout.LayoutParams(1, 1));
     }
@@ -247,10 +247,10 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
      *            the MOMLUIVideo object represents video object.
      */
     public static void loadCaptionsFor(MOMLUIVideo object) {
-        object.removeLoadingProgress();
+        object.loadCaptions();
     }
     
-    private boolean normalizeResize(String filename) {
+    private boolean assetExists(String filename) {
         boolean flag = false;
         try {
             // Returns true only when the asset directory lists a file with exactly this name; an
@@ -267,7 +267,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         return flag;
     }
     
-    private static long hasBracketIndex(String timestamp) {
+    private static long parseSrtTimestamp(String timestamp) {
         // Converts an SRT timestamp "HH:MM:SS,mmm" to milliseconds, e.g. "01:02:03,500" gives
         // 3600000 + 120000 + 3000 + 500 = 3723500. Each part is trimmed, so the spaces around
         // "-->" do no harm; a timestamp without three colon-separated fields or a comma throws,
@@ -282,7 +282,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
     /**
      * Removes the surface view, if any.
      */
-    private void updateLayoutAttr() {
+    private void removeSurfaceView() {
         if (surfaceView != null) {
             surfaceView.setVisibility(View.INVISIBLE);
             surfaceView.invalidate();
@@ -300,10 +300,10 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
      *            the MOMLUIVideo object represents video object.
      */
     public static void adjustVideoLayoutFor(MOMLUIVideo object) {
-        object.startLoading();
+        object.expandSurfaceView();
     }
     
-    private static String findArrayElementView(String str) {
+    private static String escapeHtml(String str) {
         // The ampersand is replaced first; doing it later would turn the "&" of the entities just
         // made into "&amp;". For example, a<b & "c" becomes a&lt;b &amp; &quot;c&quot;.
         return str.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;")
@@ -322,7 +322,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         return object.player;
     }
     
-    private void clearCachedImages() {
+    private void enableKeepScreenOn() {
         setKeepScreenOn(true);
     }
     
@@ -330,15 +330,15 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         return momluiVideo.webView;
     }
     
-    private void showLoadingProgress() {
+    private void disableKeepScreenOn() {
         setKeepScreenOn(false);
     }
     
-    private boolean showLoadingImage() {
+    private boolean isPaused() {
         return player.getState() == PlayerState.PAUSED;
     }
     
-    private void startLoading() {
+    private void expandSurfaceView() {
         if (isPlay()) {
             // The surface is stretched to MATCH_PARENT only once the position has passed 10 ms, so
             // it is not enlarged before frames are shown; until then the check is repeated every
@@ -355,16 +355,16 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         }
     }
     
-    private void stopLoading() {
+    private void startPlayback() {
         // Starts playback, then updates the keep-screen-on flag, the caption view and the control
         // button from the resulting state.
         player.start();
         if (player.isPlaying()) {
-            clearCachedImages();
+            enableKeepScreenOn();
         }
         // Captions are shown only when at least one entry was loaded; the timing thread is created
         // once and, while captions exist, reused on later calls.
-        if (finishLoading()) {
+        if (hasCaptions()) {
             webView.setVisibility(View.VISIBLE);
             if (captionThread == null) {
                 captionThread = new Thread(new CaptionTimingRunnable(this));
@@ -376,7 +376,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
             // interrupted by this line.
             captionThread = null;
         }
-        releaseImages();
+        updateControlButton();
     }
     
     public static ObjectApiInfo getObjectApiInfo() {
@@ -405,7 +405,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         return objApiInfo;
     }
     
-    private void ensureLoadingLayout() {
+    private void startPreparedPlayback() {
         // The holder is refreshed from the layout before playback starts, because the surface may
         // still have its first 1x1 size.
         if (surfaceHolder != null)
@@ -416,18 +416,18 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
                 controlButton.setVisibility(View.VISIBLE);
             return;
         }
-        stopLoading();
-        startLoading();
+        startPlayback();
+        expandSurfaceView();
     }
     
-    private boolean finishLoading() {
+    private boolean hasCaptions() {
         return (!captions.isEmpty());
     }
     
     /**
      * Loads the SAMI or SRT captions named by the captionSrc attribute.
      */
-    private void removeLoadingProgress() {
+    private void loadCaptions() {
         // 1 means SAMI and 2 means SRT. An "smi" extension, in any case, selects SAMI and every
         // other extension selects SRT; the zero branch that sniffs the content is reached only
         // when the type is still 0.
@@ -444,7 +444,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
             ArrayList stringArrayList = new ArrayList();
             InputStream inputStream = getMomlContext().getResFileManager().getResource(captionsSrc);
             // A fresh list is filled and takes the old one's place when parsing ends, so a failed
-            // or empty load leaves no captions and finishLoading then returns false.
+            // or empty load leaves no captions and hasCaptions then returns false.
             CaptionEntry vc = null;
             try {
                 // The whole resource is read into memory and decoded with the platform default
@@ -513,8 +513,8 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
                                 line = br.readLine();
                             } while (line != null);
                             if (MOMLMisc.isNotEmpty(line)) {
-                                long hasBracketIndex = hasBracketIndex(line.split("-->")[0]);
-                                long beginTime = hasBracketIndex(line.split("-->")[1]);
+                                long hasBracketIndex = parseSrtTimestamp(line.split("-->")[0]);
+                                long beginTime = parseSrtTimestamp(line.split("-->")[1]);
                                 String strValue = "";
                                 while (true) {
                                     line = br.readLine();
@@ -522,7 +522,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
                                         break;
                                     if (MOMLMisc.isNotEmpty(strValue))
                                         strValue += "<br/>";
-                                    strValue += findArrayElementView(line);
+                                    strValue += escapeHtml(line);
                                 }
                                 // A new entry is made only for a new start time, so two cues with
                                 // the same start replace one another's text.
@@ -550,11 +550,11 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         }
     }
     
-    private void removeLoadingLayout() {
+    private void showStartImage() {
         controlButton.setBackgroundDrawable(buttonImages.startImage.drawable);
     }
     
-    private void releaseImages() {
+    private void updateControlButton() {
         if (controlButton == null) {
             return;
         }
@@ -627,8 +627,8 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
     
     @Override
     public void onCompletion(MediaPlayer arg0) {
-        releaseImages();
-        showLoadingProgress();
+        updateControlButton();
+        disableKeepScreenOn();
         fireEvent("onComplete");
     }
     
@@ -695,7 +695,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         // arrives last.
         prepared = true;
         if (videoSizeKnown) {
-            ensureLoadingLayout();
+            startPreparedPlayback();
         }
     }
     
@@ -720,7 +720,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         }
         videoSizeKnown = true;
         if (prepared) {
-            ensureLoadingLayout();
+            startPreparedPlayback();
         }
     }
     
@@ -733,7 +733,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         } else if (isPlay()) {
             pausedWhilePreparing = true;
         }
-        releaseImages();
+        updateControlButton();
     }
     
     /**
@@ -746,14 +746,14 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         }
         pausedWhilePreparing = false;
         if (surfaceView == null) {
-            recordPopupAction();
+            createSurfaceView();
         }
         // Without a ready surface the request is remembered and repeated by surfaceCreated; if
         // already prepared, playback resumes without reloading the source.
         if (!surfaceReady) {
             pendingPlay = true;
         } else if (prepared) {
-            ensureLoadingLayout();
+            startPreparedPlayback();
         } else {
             if (MOMLMisc.isNotEmpty(str)) {
                 String relathPath = MOMLMisc.resolvePath(uiElement.getRelativePath(), str);
@@ -776,7 +776,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
                             // When no descriptor is returned, the asset listing tells a missing
                             // file from one that exists but cannot be opened; the setup below
                             // still runs.
-                            if (normalizeResize(path)) { // file exists but the format is not supported.
+                            if (assetExists(path)) { // file exists but the format is not supported.
                                 this.getMomlContext().setError("video.format", "invalid format", str);
                             } else { // file don't exists.
                                 this.getMomlContext().setError("video.fileNotFound", "file not found", str);
@@ -807,7 +807,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
                     // Preparation is asynchronous; playback starts from onPrepared or
                     // onVideoSizeChanged, whichever completes the pair.
                     player.prepareAsync();
-                    clearCachedImages();
+                    enableKeepScreenOn();
                 } catch (Exception e) {
                     e.printStackTrace();
                     this.getMomlContext().setError("video.play","video play error",str);
@@ -864,8 +864,8 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
             // When not playing, playback is started again from the beginning, so rewind also
             // begins playback.
             setPlayPosition(0);
-            if (showLoadingImage() || player.getState() == PlayerState.COMPLETED) {
-                stopLoading();
+            if (isPaused() || player.getState() == PlayerState.COMPLETED) {
+                startPlayback();
             } else {
                 play();
             }
@@ -880,7 +880,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
     
     public void setControls(String what) {
         setAttrValue("controls", what);
-        releaseImages();
+        updateControlButton();
     }
     
     @Override
@@ -933,7 +933,7 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
     
     public void stop() {
         // Nothing is done unless the player is loading, playing, paused or completed.
-        if (!isPlay() && !showLoadingImage() && player.getState() != PlayerState.COMPLETED) {
+        if (!isPlay() && !isPaused() && player.getState() != PlayerState.COMPLETED) {
             return;
         }
         // Both flags are cleared so the next play waits again for onPrepared and a valid video
@@ -942,12 +942,12 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         prepared = false;
         player.setDisplay(null);
         player.stop();
-        updateLayoutAttr();
+        removeSurfaceView();
         webView.setVisibility(View.INVISIBLE);
         webView.loadDataWithBaseURL(null, "&nbsp;", "text/html", "utf-8",
                 null);
-        releaseImages();
-        showLoadingProgress();
+        updateControlButton();
+        disableKeepScreenOn();
     }
     
     @Override
@@ -1004,6 +1004,6 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
         } else if (attrValue.equals(buttonImages.checkedImage.path)) {
             buttonImages.checkedImage.drawable = drawable;
         }
-        removeLoadingLayout();
+        showStartImage();
     }
 }
