@@ -20,8 +20,8 @@ public final class DatePickerListener implements DatePicker.OnDateChangedListene
 	@Override
 	public final void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth)
 	{
-		// getFractionalOffset is the picker's setter of the year.
-		MOMLUIDateTimePicker.getFractionalOffset(year);
+		// setDefaultYear is the picker's setter of the year.
+		MOMLUIDateTimePicker.setDefaultYear(year);
 		MOMLUIDateTimePicker.setDefaultMonth(monthOfYear + 1);
 		MOMLUIDateTimePicker.setDefaultDay(dayOfMonth);
 

@@ -48,7 +48,7 @@ public class MOMLUIDateTimePicker extends BaseControl {
 	 * Any type other than "time" yields the date picker, which is still null if the type never
 	 * matched "date".
 	 */
-	private View recordPopupAction() {
+	private View getPickerView() {
 		if (pickerType.equals("date"))
 			return datePicker;
 
@@ -62,7 +62,7 @@ public class MOMLUIDateTimePicker extends BaseControl {
 	public static String getSelectCallbackName(MOMLUIDateTimePicker element) {
 		return element.selectCallbackName;
 	}
-	public static void getFractionalOffset(int aYear){
+	public static void setDefaultYear(int aYear){
 		defaultYear = aYear;
 	}
 	public static void setAmPmOf(MOMLUIDateTimePicker element, String string) {
@@ -76,10 +76,10 @@ public class MOMLUIDateTimePicker extends BaseControl {
 		return element.callContext;
 	}
 
-	private static void updateLayoutAttr() {
+	private static void initDefaultDate() {
 		Calendar cal = Calendar.getInstance();
 		defaultYear = cal.get(Calendar.YEAR);
-		// Calendar months are zero-based, so one is added here and removed again in startLoading;
+		// Calendar months are zero-based, so one is added here and removed again in updateDatePicker;
 		// May is stored as 5 and passed as 4.
 		defaultMonth = cal.get(Calendar.MONTH)+1;
 		defaultDay = cal.get(Calendar.DATE);
@@ -92,7 +92,7 @@ public class MOMLUIDateTimePicker extends BaseControl {
 		momluiDateTimePicker.minute = minutes;
 	}
 
-	private void clearCachedImages() {
+	private void initCurrentTime() {
 		Calendar cal = Calendar.getInstance();
 		DateFormatSymbols symbols = new DateFormatSymbols(Locale.ENGLISH);
 		// English am/pm strings lowercased give "am" or "pm", the values setHour compares against.
@@ -105,7 +105,7 @@ public class MOMLUIDateTimePicker extends BaseControl {
 		defaultDay = aDay;
 	}
 
-	private void showLoadingProgress() {
+	private void createDatePicker() {
 		String intYear = uiElement.getAttrValue("year");
 		String intMonth = uiElement.getAttrValue("month");
 		String intDay = uiElement.getAttrValue("day");
@@ -135,9 +135,9 @@ public class MOMLUIDateTimePicker extends BaseControl {
 		}catch(Exception e){
 		}
 
-		startLoading();
+		updateDatePicker();
 	}
-	private void showLoadingImage() {
+	private void parseSelectCallback() {
 		String onChangeSelectFunc = uiElement.getAttrValue("onChangeSelect");
 		if (onChangeSelectFunc != null ) {
 			callContext = new CallContext(this);
@@ -147,7 +147,7 @@ public class MOMLUIDateTimePicker extends BaseControl {
 		}
 	}
 
-	private void startLoading() {
+	private void updateDatePicker() {
 		// Re-initialising also re-attaches the change listener, so each setter calls this after
 		// changing the shared date.
 		datePicker.init(defaultYear, defaultMonth-1, defaultDay, dateChangedListener);
@@ -177,7 +177,7 @@ public class MOMLUIDateTimePicker extends BaseControl {
 	}
 	@Override
 	public View getCtrlView() {
-		return recordPopupAction();
+		return getPickerView();
 	}
 	public int getDay() {
 		return defaultDay;
@@ -222,13 +222,13 @@ public class MOMLUIDateTimePicker extends BaseControl {
 			if(day != null) 
 				defaultDay = Integer.parseInt(day);
 
-			startLoading();
+			updateDatePicker();
 		}
 	}
 
 	public void setDay(int day) {
 		defaultDay = day;
-		startLoading();
+		updateDatePicker();
 	}
 
 	public void setHour(int hours) {
@@ -252,7 +252,7 @@ public class MOMLUIDateTimePicker extends BaseControl {
 	}
 	public void setMonth(int month) {
 		defaultMonth = month;
-		startLoading();
+		updateDatePicker();
 	}
 	public void setPickerType(String pickerType) {
 		AgateScriptBridge as = new AgateScriptBridge(getMomlContext(), new CallContext(this), null);
@@ -262,18 +262,18 @@ public class MOMLUIDateTimePicker extends BaseControl {
 		if(pickerType == null)
 			this.pickerType = "date";
 		if (this.pickerType.equals("date")) {
-			updateLayoutAttr();
-			showLoadingProgress();
-			showLoadingImage();
+			initDefaultDate();
+			createDatePicker();
+			parseSelectCallback();
 			addView(datePicker);
 			datePicker.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		}
 		else if (this.pickerType.equals("time")) {
 			// Seeds am/pm, hour and minute from the current time before the attributes may
 			// override them.
-			clearCachedImages();
+			initCurrentTime();
 			setTimePicker();
-			showLoadingImage();
+			parseSelectCallback();
 			addView(timePicker);
 			timePicker.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		}
@@ -319,6 +319,6 @@ public class MOMLUIDateTimePicker extends BaseControl {
 
 	public void setYear(int year) {
 		defaultYear = year;
-		startLoading();
+		updateDatePicker();
 	}
 }
