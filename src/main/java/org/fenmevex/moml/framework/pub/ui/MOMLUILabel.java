@@ -47,13 +47,13 @@ public class MOMLUILabel extends BaseControl {
 	 * only when the layout value contains "auto", a line count had been measured before, and that
 	 * count has changed.
 	 */
-	private void getFractionalOffset(int oldLineCount) {
+	private void invalidateIfLineCountChanged(int oldLineCount) {
 		if ((this.getAutoSizeMode() & 1) == 1) {
 			invalidateMomlLayout();
 		} else {
 			// An old line count of 0 means the view had not been laid out yet, so there is nothing
 			// to compare against.
-			if (oldLineCount > 0 && clearCachedImages()) {
+			if (oldLineCount > 0 && hasAutoLayout()) {
 				int newLineCount = getCtrlView().getLineCount();					
 				if (oldLineCount != newLineCount) {
 					invalidateMomlLayout();
@@ -63,7 +63,7 @@ public class MOMLUILabel extends BaseControl {
 		}
 	}
 
-	private void updateLayoutAttr() {
+	private void applyMultiLine() {
 		int multiLine = 0;
 
 		String attrValue = getAttrValue("multiLine");
@@ -121,10 +121,9 @@ public class MOMLUILabel extends BaseControl {
 	}
 
 	/**
-	 * Despite the name, this removes nothing; it only reports whether the layout value contains
-	 * "auto".
+	 * Reports whether the layout value contains "auto".
 	 */
-	private boolean clearCachedImages() {
+	private boolean hasAutoLayout() {
 		return this.layoutValue.contains("auto");		
 	}
 
@@ -192,7 +191,7 @@ public class MOMLUILabel extends BaseControl {
 	}
 
 	// SDK 15, 16의 TextView에서 비밀번호 형식이 아닐 때 텍스트 끝에 zero-width 문자를 붙여야 하는지 확인한다.
-	public final boolean recordPopupAction() {
+	public final boolean needsZeroWidthSuffix() {
 		// True only on API 15 or 16, when the input type has no 0x80 bit and the view is not an
 		// EditText; setText then appends a zero-width character to non-empty text.
 		return (Build.VERSION.SDK_INT == 15 || Build.VERSION.SDK_INT == 16)
@@ -279,7 +278,7 @@ public class MOMLUILabel extends BaseControl {
 	protected void onInitialUpdate() {
 		super.onInitialUpdate();
 
-		updateLayoutAttr();
+		applyMultiLine();
 	}
 
 	@Override
@@ -322,7 +321,7 @@ public class MOMLUILabel extends BaseControl {
 				getCtrlView().setEllipsize(null);
 			}
 
-			getFractionalOffset(oldLineCount);
+			invalidateIfLineCountChanged(oldLineCount);
 		}
 	}
 
@@ -351,7 +350,7 @@ public class MOMLUILabel extends BaseControl {
 			}
 		}
 				
-		getFractionalOffset(oldLineCount);
+		invalidateIfLineCountChanged(oldLineCount);
 	}
 
 	public void setFontStyle(String strFontStyle) {
@@ -465,16 +464,16 @@ public class MOMLUILabel extends BaseControl {
 			this.getFontFit().setMinTextSize(fontSize);
 		}
 				
-		getFractionalOffset(oldLineCount);
+		invalidateIfLineCountChanged(oldLineCount);
 	}
 
 	public void setMultiLine(String multiLine) {
 		int oldLineCount = getCtrlView().getLineCount();
 
 		setAttrValue("multiLine", MOMLMisc.normalizeValue(multiLine));	
-		updateLayoutAttr();
+		applyMultiLine();
 
-		getFractionalOffset(oldLineCount);
+		invalidateIfLineCountChanged(oldLineCount);
 	}
 
 	public void setPressedTextColor(String strPressedColor) {
@@ -497,7 +496,7 @@ public class MOMLUILabel extends BaseControl {
 				e.getMessage();
 			}
 			
-			getFractionalOffset(oldLineCount);
+			invalidateIfLineCountChanged(oldLineCount);
 		}
 	}
 
@@ -511,7 +510,7 @@ public class MOMLUILabel extends BaseControl {
 			
 			// The appended U+FEFF reaches only the view, because the attribute was stored before
 			// this line, so getAttrValue("text") still returns what the caller passed.
-			if (text.length() > 0 && recordPopupAction() == true) {
+			if (text.length() > 0 && needsZeroWidthSuffix() == true) {
 				text += "\uFEFF";
 			}
 			
@@ -527,8 +526,8 @@ public class MOMLUILabel extends BaseControl {
 			
 			// 초기 업데이트 이후에 텍스트가 바뀌면 레이아웃 속성을 다시 적용한다.
 			if (this.isInitialUpdated == true) {
-				updateLayoutAttr();
-				getFractionalOffset(oldLineCount);
+				applyMultiLine();
+				invalidateIfLineCountChanged(oldLineCount);
 			}
 		}
 	}	
@@ -604,7 +603,7 @@ public class MOMLUILabel extends BaseControl {
 				getCtrlView().setShadowLayer(0.0f, 0f, 0f, 0x000000);
 			}
 
-			getFractionalOffset(oldLineCount);
+			invalidateIfLineCountChanged(oldLineCount);
 		}
 	}
 
