@@ -22,7 +22,7 @@ public final class DataSourceChangedTask implements Runnable
 		// current one is built.
 		if (list.adapter == null)
 		{
-			list.recordPopupAction();
+			list.attachAdapter();
 		}
 		MOMLUIList.fireDataSourceChanged(list);
 	}

@@ -163,11 +163,11 @@ public class MOMLUIList extends BaseControl {
     
     public DocumentNode makeListItemData(int index){
 		XpathManager xpathManager = new XpathManager();
-		// The cursor is set to this row first, because showLoadingProgress evaluates conditions
+		// The cursor is set to this row first, because selectItemTemplate evaluates conditions
 		// that may read the current record.
 		xpathManager.xpathSaveDataSource(getMomlContext().getId(), dataSourceId, index);
 		
-		DocumentNode loadingData = showLoadingProgress();
+		DocumentNode loadingData = selectItemTemplate();
 		// With no item template that matches and none without a condition, the row gets no layout.
 		if(loadingData == null) return null;
 		
@@ -245,7 +245,7 @@ public class MOMLUIList extends BaseControl {
 	}
 	
 	//conditionが真となる最初の要素、なければconditionのない最初の要素を返す
-	private DocumentNode showLoadingProgress(){
+	private DocumentNode selectItemTemplate(){
 		boolean show = false;
 		DocumentNode loadingData = null;
 		int childCount = uiElement.getItemSize();
@@ -294,7 +294,7 @@ public class MOMLUIList extends BaseControl {
     	return null;
     }
     
-    public void recordPopupAction(){
+    public void attachAdapter(){
     	// Without a data source no adapter is made, so the list stays empty.
     	if(dataSourceId != null){
     		
@@ -313,7 +313,7 @@ public class MOMLUIList extends BaseControl {
     	}
     }    
     
-	private void clearCachedImages(){
+	private void fireDataSourceChangedEvent(){
 		fireEvent("onDataSourceChanged");
 	}
 	
@@ -379,7 +379,7 @@ public class MOMLUIList extends BaseControl {
 	 * The parent chain is walked up to the enclosing MOMLView only; a MOMLUIScrollView beyond it
 	 * is not counted.
 	 */
-	private boolean updateLayoutAttr(){
+	private boolean isInScrollView(){
         boolean inScrollView = false;
 		ViewParent parent = getParent();
 		while(parent != null){
@@ -394,11 +394,11 @@ public class MOMLUIList extends BaseControl {
 	}
 
 	public static boolean isWithinScrollView(MOMLUIList list){
-		return list.updateLayoutAttr();
+		return list.isInScrollView();
 	}
 
 	public static void fireDataSourceChanged(MOMLUIList list){
-		list.clearCachedImages();
+		list.fireDataSourceChangedEvent();
 	}
 
 	public static ObjectApiInfo getObjectApiInfo(){
