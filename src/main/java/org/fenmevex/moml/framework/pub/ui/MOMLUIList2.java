@@ -174,7 +174,7 @@ public class MOMLUIList2 extends BaseControl {
     	getHandler().post(new DataSourceChangedTask2(this));
     }
     
-	private void clearCachedImages(){
+	private void fireDataSourceChangedEvent(){
 		fireEvent("onDataSourceChanged");
 	}
 	
@@ -221,7 +221,7 @@ public class MOMLUIList2 extends BaseControl {
 		}
 	}
 
-	private boolean updateLayoutAttr(){
+	private boolean isInScrollView(){
         boolean inScrollView = false;
 		ViewParent parent = getParent();
 		while(parent != null){
@@ -245,11 +245,11 @@ public class MOMLUIList2 extends BaseControl {
 	}
 	
 	public static boolean isWithinScrollView(MOMLUIList2 list2){
-		return list2.updateLayoutAttr();
+		return list2.isInScrollView();
 	}
 
 	public static void fireDataSourceChanged(MOMLUIList2 list2){
-		list2.clearCachedImages();
+		list2.fireDataSourceChangedEvent();
 	}
 	
 	public static ObjectApiInfo objApiInfo = null;
