@@ -513,8 +513,8 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
                                 line = br.readLine();
                             } while (line != null);
                             if (MOMLMisc.isNotEmpty(line)) {
-                                long hasBracketIndex = parseSrtTimestamp(line.split("-->")[0]);
-                                long beginTime = parseSrtTimestamp(line.split("-->")[1]);
+                                long startTime = parseSrtTimestamp(line.split("-->")[0]);
+                                long endTime = parseSrtTimestamp(line.split("-->")[1]);
                                 String strValue = "";
                                 while (true) {
                                     line = br.readLine();
@@ -526,17 +526,17 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
                                 }
                                 // A new entry is made only for a new start time, so two cues with
                                 // the same start replace one another's text.
-                                if (vc == null || vc.time != hasBracketIndex) {
+                                if (vc == null || vc.time != startTime) {
                                     vc = new CaptionEntry();
                                     stringArrayList.add(vc);
-                                    vc.time = hasBracketIndex;
+                                    vc.time = startTime;
                                 }
                                 vc.text = strValue;
                                 // Each SRT cue adds a second, empty entry at its end time, so the
                                 // caption is cleared when the cue ends.
                                 vc = new CaptionEntry();
                                 stringArrayList.add(vc);
-                                vc.time = beginTime;
+                                vc.time = endTime;
                                 vc.text = "";
                             }
                         }

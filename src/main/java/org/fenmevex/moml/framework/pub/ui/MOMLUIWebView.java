@@ -161,8 +161,7 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
 	}
 	
 	private MOMLWebViewLoadingProgress createLoadingProgress() {
-		MOMLWebViewLoadingProgress  popupAction = new HorizontalLoadingProgress(this);
-		return popupAction;
+		return new HorizontalLoadingProgress(this);
 	}
 	
 	
