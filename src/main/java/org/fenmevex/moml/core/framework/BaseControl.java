@@ -432,7 +432,6 @@ public abstract class BaseControl extends MOMLUIFrameLayout implements CommandRu
 			// inserts at index 0.
 			getBaseGroupView().addView(loadingLayout, getBaseGroupView().getChildCount());
 
-			new StringBuilder("+id : ").append(id);
 		}
 	}
 

@@ -45,7 +45,6 @@ public	class 	FunctionExecutor
 			
 		}
 		else {
-			new StringBuilder("null: ").append(func.getAttrValue("cmd"));
 			return r;
 		}		
 		return r;

@@ -102,12 +102,6 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener
     public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY)
     {
         // The built string is discarded and has no effect.
-        new StringBuilder("onFling e1:(").append(motionEvent.getX())
-                .append(", ").append(motionEvent.getY())
-                .append(") e2:(").append(motionEvent1.getX())
-                .append(", ").append(motionEvent1.getY())
-                .append("velocity:(").append(velocityX)
-                .append(", ").append(velocityY).append(")");
 
         try
         {

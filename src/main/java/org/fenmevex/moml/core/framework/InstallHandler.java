@@ -19,7 +19,6 @@ final class InstallHandler extends Handler
 	@Override
 	public final void handleMessage(Message msg)
 	{
-		new StringBuilder("m_hInstall : msg.what : ").append(msg.what);
 		
 	    switch (msg.what)
 	    {	    

@@ -86,8 +86,6 @@ public final class MomlSaxHandler extends DefaultHandler
 		// Needs the document locator, which the parser sets before the first element.
 		momlElement.setSrcFileInfo( this.sourceFileName, locator.getLineNumber(), locator.getColumnNumber() );
 
-		new StringBuilder( "object name : " ).append( localName ).append( " depth: " ).append( depth )
-				.append( " size: " ).append( elementStack.size() );
 		
 		// 몰 태그의 attribute를 읽어들인다
 		for( int i = 0; i < attributes.getLength(); i++ )

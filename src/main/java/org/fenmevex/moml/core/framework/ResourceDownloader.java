@@ -195,8 +195,6 @@ public final class ResourceDownloader extends Thread
     {
         String urlStr = MOMLMisc.resolveUrl(context.getApplicationInfo().getBaseUrl(), path);
         
-        new StringBuilder("m_i_object : ").append(mode).append(" , Utils.B_REAL_SERVER : true");
-        new StringBuilder("this.m_str_path : ").append(path);
         
         HttpURLConnection connection = null;
         try
@@ -277,7 +275,6 @@ public final class ResourceDownloader extends Thread
         }
         catch (Exception ex)
         {
-            new StringBuilder("Exception : ").append(ex);            
             disconnect(connection);            
             this.sendMessage(Message.obtain(this.handler, -1, null));
         }

@@ -692,7 +692,6 @@ public class ResourceManager2
 	    {
 	    	if (resVersionManager.isPending((String) paths.get(i)))
             {
-            	new StringBuilder("real get ----- paths.get(").append(i).append(") : ").append(paths.get(i));                  
                 results.add((String)paths.get(i));
             }
 	    }
@@ -712,7 +711,6 @@ public class ResourceManager2
 	    {
 	    	if (resVersionManager.isPending((String) paths.get(i)))
             {
-            	new StringBuilder("real get ----- paths.get(").append(i).append(") : ").append(paths.get(i));                  
                 filteredPaths.add((String)paths.get(i));
             }
 	    }
@@ -725,7 +723,6 @@ public class ResourceManager2
             	completeData.setMax(filteredPaths.size());
             }
             
-            new StringBuilder("get_paths.size : ").append(filteredPaths.size());
             
             ResourceDownloader2 downloader = new ResourceDownloader2(context, 2, filteredPaths, updateHandler);
             

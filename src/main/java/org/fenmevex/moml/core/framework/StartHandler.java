@@ -19,7 +19,6 @@ final class StartHandler extends Handler
 	 @Override
 	 public final void handleMessage(Message msg)
 	    {
-		 new StringBuilder("m_hStartApp() : msg.what : ").append(msg.what);
 		 
 	        switch (msg.what)
 	        {

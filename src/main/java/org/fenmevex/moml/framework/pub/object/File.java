@@ -75,7 +75,6 @@ public class File extends DeviceBase {
                     assets = new FileInputStream(file);
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
         } else {
             assets = (InputStream) MOMLMisc.runOffMainThread(new AssetStreamTask(resManager, ePath));
@@ -383,7 +382,6 @@ public class File extends DeviceBase {
 					size = file.length();
 				}
 			} catch (Exception e) {
-				e.getMessage();
 			}
 		} else {
 			size = (Long) MOMLMisc.runOffMainThread(new SizeTask(this, newEPath));
@@ -459,7 +457,6 @@ public class File extends DeviceBase {
 			file.createNewFile();
 			success = file.exists();
 		} catch (Exception e) {
-			e.getMessage();
 		}
 		
 		return success;
@@ -490,7 +487,6 @@ public class File extends DeviceBase {
 				success = true;
 			}
 		} catch (Exception e) {
-			e.getMessage();
 		}
 		
 		return success;
@@ -545,7 +541,6 @@ public class File extends DeviceBase {
 						success = FileUtil.writeStreamAndClose(ePath, src);
 					}
 				} catch (Exception e) {
-					e.getMessage();
 				}
 			} else {
 				success = (Boolean) MOMLMisc.runOffMainThread(new CopyTask(this,

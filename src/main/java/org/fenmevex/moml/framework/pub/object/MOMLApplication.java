@@ -784,7 +784,6 @@ public class MOMLApplication extends DeviceBase {
 		if(progressCount == 1) {
 			lockScreenHandler.sendEmptyMessageDelayed(0, lockScreenDelay);
 		}
-		new StringBuilder("showLockScreen..").append(" lockCount:").append(lockCount).append(", progressCount: ").append(progressCount).append(isProgress);
 	}
 	
 	/**
@@ -813,7 +812,6 @@ public class MOMLApplication extends DeviceBase {
 			lockScreenLayout.removeAllViews();
 		}
 		
-		new StringBuilder("dismissLockScreen..").append(" lockCount:").append(lockCount).append(", progressCount: ").append(progressCount).append(isProgress);
 	}
 	
 	

@@ -522,7 +522,6 @@ public class MOMLUICalendar extends BaseControl implements CalendarListener{
 			cal = Calendar.getInstance();
 			cal.setTime(parsedDate);
 		} catch (ParseException e) {
-			e.getMessage();
 			cal = null;
 		}
 		

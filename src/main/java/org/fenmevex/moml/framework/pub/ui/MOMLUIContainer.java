@@ -425,7 +425,6 @@ public class MOMLUIContainer extends MOMLUIWindow {
 		initialUpdate();
 		setPreVisibility(this, getVisibility(), getVisibility(), getVisibility());
 		
-		new StringBuilder("drawUI() end....   ").append(id);
 		
 		if (uiFunctionCallManager != null) {
 			uiFunctionCallManager.execute();

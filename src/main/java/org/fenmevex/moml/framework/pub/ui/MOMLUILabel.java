@@ -493,7 +493,6 @@ public class MOMLUILabel extends BaseControl {
 			try {
 				getCtrlView().setSingleLine(Boolean.parseBoolean(strIsSingleLine));											
 			} catch(Exception e) {
-				e.getMessage();
 			}
 			
 			invalidateIfLineCountChanged(oldLineCount);

@@ -489,7 +489,6 @@ public class MOMLUIScrollView extends MOMLUIWindow{
 				}
 			}
 		} catch (Exception e) {
-			e.getMessage();
 		}
 	}
 

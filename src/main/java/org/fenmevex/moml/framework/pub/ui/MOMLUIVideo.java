@@ -714,8 +714,6 @@ public class MOMLUIVideo extends BaseControl implements android.media.MediaPlaye
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
         // A zero width or height is ignored and does not mark the size as known.
         if (width == 0 || height == 0) {
-            new StringBuilder("invalid video width(").append(width).append(") or height(").append(
-                    height).append(")");
             return;
         }
         videoSizeKnown = true;

@@ -361,9 +361,7 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
 			conn.disconnect();
 			done = true;
 		} catch (MalformedURLException e) {
-			e.getMessage();
 		} catch (IOException e) {
-			e.getMessage();
 			e.printStackTrace();
 		}
 

@@ -284,7 +284,6 @@ public class AppLauncher extends DeviceBase {
 				success = true;
 			}
 		}catch(ActivityNotFoundException e) {
-			new StringBuilder().append("Error openUri: ").append(uri).append(": ").append(e.toString());
 		}
 
 		if (!success) {

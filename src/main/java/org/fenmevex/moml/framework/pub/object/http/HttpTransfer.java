@@ -353,7 +353,6 @@ public class HttpTransfer {
 				inputStream.close();
 				resultData.setSuccess(true);
 			} catch (IOException e) {
-				e.getMessage();
 			} finally {
 				resultData.setData(data.toString());
 				resultData.setResponseCode(connection.getResponseCode());
