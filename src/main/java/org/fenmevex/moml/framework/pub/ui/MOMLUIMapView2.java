@@ -227,13 +227,13 @@ public class MOMLUIMapView2 extends BaseControl implements ImageUpdateCallback {
 	 * every marker, then reloads the icons. The shared embedded icon is used when there is no
 	 * per-row imagePath.
 	 */
-	private void updateLayoutAttr() {
+	private void reloadMarkers() {
 		this.mapFragment.getMap().clear();
 		this.markers.clear();
 		this.markerOptions.clear();
 
 		if (this.getAttrValue("imagePath") != null && !this.getAttrValue("imagePath").equals("")) {
-			this.clearCachedImages();
+			this.loadMarkerImages();
 		} else {
 			imgCache.loadImage(this.getMomlContext(), "embed:/org_fenmevex_moml_framework/mapview/img/marker.png", "mapview_marker", this.getWidth(), this.getHeight(), "SHOW");
 		}
@@ -250,7 +250,7 @@ public class MOMLUIMapView2 extends BaseControl implements ImageUpdateCallback {
 
 	/**
 	 * Builds pending options for every data source row that has both coordinates, using one shared
-	 * icon. useBoundsFilter is switched on so that recordPopupAction adds only the markers that
+	 * icon. useBoundsFilter is switched on so that updateMarkerVisibility adds only the markers that
 	 * are on screen. Rows with an empty latitude or longitude are skipped, and non-numeric values
 	 * throw.
 	 */
@@ -289,7 +289,7 @@ public class MOMLUIMapView2 extends BaseControl implements ImageUpdateCallback {
 		}
 
 		// Adds the options that fall in the current visible region right away.
-		this.recordPopupAction();
+		this.updateMarkerVisibility();
 	}
 
 	/**
@@ -297,7 +297,7 @@ public class MOMLUIMapView2 extends BaseControl implements ImageUpdateCallback {
 	 * moves.
 	 */
 	public static void refreshMarkers(MOMLUIMapView2 view) {
-		view.recordPopupAction();
+		view.updateMarkerVisibility();
 	}
 
 	public static void setCenterLatitudeValue(MOMLUIMapView2 view, double latitude) {
@@ -316,7 +316,7 @@ public class MOMLUIMapView2 extends BaseControl implements ImageUpdateCallback {
 	 * Per-row variant used when imagePath is set. Each row's options are stored first, then its
 	 * own image is requested under the same key, so updateImage can pair them.
 	 */
-	private void clearCachedImages() {
+	private void loadMarkerImages() {
 		int resSize = DataSourceManager.getDataSourceNodeSize(this.getMomlContext().getId(), this.dataSourceId);
 		XpathManager xpathManager;
 
@@ -484,9 +484,9 @@ public class MOMLUIMapView2 extends BaseControl implements ImageUpdateCallback {
 		if(this.mapFragment != null) {
 			this.setMapType(this.getAttrValue("mapType"));
 			
-			// updateLayoutAttr runs before the listeners are attached, so clearing and reloading
+			// reloadMarkers runs before the listeners are attached, so clearing and reloading
 			// does not fire them.
-			this.updateLayoutAttr();
+			this.reloadMarkers();
 
 			this.mapFragment.getMap().setOnInfoWindowClickListener(new InfoWindowClickAdapter(this));
 			this.mapFragment.getMap().setOnCameraChangeListener(this.getCameraChangeListener());
@@ -531,7 +531,7 @@ public class MOMLUIMapView2 extends BaseControl implements ImageUpdateCallback {
 			return;
 		}
 
-		// Values are stored even when the map is not ready, so getCenter and updateLayoutAttr can
+		// Values are stored even when the map is not ready, so getCenter and reloadMarkers can
 		// use them later.
 		this.centerLongitude = Double.parseDouble(longitude);
 		this.centerLatitude = Double.parseDouble(latitude);
@@ -594,7 +594,7 @@ public class MOMLUIMapView2 extends BaseControl implements ImageUpdateCallback {
 		this.markVisibleDistance = dist;
 		// The distance filter applies only to markers already on the map, and only when
 		// useBoundsFilter is off.
-		this.recordPopupAction();
+		this.updateMarkerVisibility();
 	}
 
 	public void setMoveIndex(int moveIndex) {
@@ -617,7 +617,7 @@ public class MOMLUIMapView2 extends BaseControl implements ImageUpdateCallback {
 	 * duplicated on the next camera change; options outside the view are reset to invisible and
 	 * their marker is taken off the map.
 	 */
-	private void recordPopupAction() {
+	private void updateMarkerVisibility() {
 		if(this.mapFragment.getMap() != null) {
 			if(this.useBoundsFilter) {
 				LatLngBounds bounds = this.mapFragment.getMap().getProjection().getVisibleRegion().latLngBounds;
