@@ -43,7 +43,7 @@ public class MOMLUITab extends BaseControl {
 	}
 
 	/* UI View creation */
-	private void recordPopupAction() {
+	private void createImageView() {
 		// Builds the image view that setSelected and updateImage depend on. updateImage needs
 		// setMOMLAttribute to have run first, or imageView is still null.
 		imageView = new ImageView(this.getWindowContext());
@@ -56,7 +56,7 @@ public class MOMLUITab extends BaseControl {
 	 * A text view is created only when a text attribute is present. setText and the font size step
 	 * do nothing when it is absent.
 	 */
-	private void normalizeResize(String string) {
+	private void createTextView(String string) {
 		if (string != null) {
 			textView = new TextView(this.getWindowContext());
 			addView(textView);
@@ -65,7 +65,7 @@ public class MOMLUITab extends BaseControl {
 		}
 	}
 
-	private void hasBracketIndex(String fontSizeStr) {
+	private void applyFontSize(String fontSizeStr) {
 		if (fontSizeStr == null)
 			return;
 		float fontSize = LayoutValueResolver.resolveFloat(fontSizeStr, this);
@@ -144,9 +144,9 @@ public class MOMLUITab extends BaseControl {
 		final String checkedImg = getAttrValue("checkedImg");
 		final String pressedCheckedImg = getAttrValue("pressedCheckedImg");
 
-		recordPopupAction();
-		normalizeResize(getAttrValue("text"));
-		hasBracketIndex(getAttrValue("fontSize"));
+		createImageView();
+		createTextView(getAttrValue("text"));
+		applyFontSize(getAttrValue("fontSize"));
 		setTextAlign(getAttrValue("textAlign"));
 	}
 
