@@ -37,7 +37,7 @@ public class MOMLUIAgateWebView extends MOMLUIWebView {
 
 	// 가짜 함수. 실제로 MOMLWebViewOverlayController 에 접근하기 위한 것. <webview.overlay>
 	public static MOMLWebViewOverlayController overlayControllerOf(MOMLUIAgateWebView t) {
-		return t.recordPopupAction();
+		return t.getOverlayController();
 	}
 	
 	public static int urlDelayOf(MOMLUIAgateWebView t, String url) {
@@ -60,7 +60,7 @@ public class MOMLUIAgateWebView extends MOMLUIWebView {
 
 		bridgeDecorator = new AgateBridgeWebViewClientDecorator(getMomlContext(),
 				this, ret);
-		ret = new OverlayControllerClient(this, bridgeDecorator, recordPopupAction());
+		ret = new OverlayControllerClient(this, bridgeDecorator, getOverlayController());
 		ret = new ErrorFallbackClient(this, ret);
 		ret = rectClient = new SnapshotOverlayClient(this, ret);
 
@@ -68,14 +68,14 @@ public class MOMLUIAgateWebView extends MOMLUIWebView {
 	}
 
 	// overlay 관련 동작을 위한 컨트롤러를 처음 필요할 때 만든다.
-	private MOMLWebViewOverlayController recordPopupAction() {
+	private MOMLWebViewOverlayController getOverlayController() {
 		if (this.overlayController == null) {
 			this.overlayController = new MOMLWebViewOverlayController(this);
 		}
 		return this.overlayController;
 	}
 
-	static private String hasBracketIndex(String javaScriptString) {
+	static private String buildEvalUrl(String javaScriptString) {
 		String result = "";
 
 		javaScriptString = javaScriptString.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
@@ -145,7 +145,7 @@ public class MOMLUIAgateWebView extends MOMLUIWebView {
 						layout = (DocumentNode) overlay.getItem(j);
 						if (layout.getName().equals(
 								MOMLUIAgateWebView.ELEMENT_LAYOUT)) {
-							recordPopupAction().addLayout(layout);
+							getOverlayController().addLayout(layout);
 						}
 					}
 				}
@@ -190,7 +190,7 @@ public class MOMLUIAgateWebView extends MOMLUIWebView {
 		AgateObject.SyncReturnValue returnValue = new AgateObject.SyncReturnValue(agateObject);
 		agateObject.setReturnValue(returnValue);
 		
-		script = hasBracketIndex(script);
+		script = buildEvalUrl(script);
 		getWebView().loadUrl(script);
 		
 		synchronized (returnValue) {
@@ -229,7 +229,7 @@ public class MOMLUIAgateWebView extends MOMLUIWebView {
 		AgateObject.ReturnValue oldValue = agateObject.getReturnValue();
 		agateObject.setReturnValue(new AgateObject.AsyncReturnValue(agateObject, new ScriptObject(callContext, endScript), oldValue));
 
-		script = hasBracketIndex(script);
+		script = buildEvalUrl(script);
 		getWebView().loadUrl(script);
 	}
 	
