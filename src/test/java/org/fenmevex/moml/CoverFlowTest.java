@@ -122,7 +122,7 @@ public class CoverFlowTest {
 					.setValues(new float[] { 5, 0, 9.8f }).setTimestamp(i * 100000000L).build());
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1.0f, flow.recordPopupAction(), 0.01f);
+		assertEquals(1.0f, flow.getOffset(), 0.01f);
 		assertTrue(state(view), state(view).startsWith("1/"));
 
 		flow.stop();

@@ -44,7 +44,7 @@ public class CoverFlowSensorListener implements SensorEventListener {
 		}
 		float speed = (Math.abs(tilt) - DEAD_ZONE) * SPEED;
 		float move = (tilt > 0 ? -speed : speed) * seconds;
-		coverFlow.setOffset(coverFlow.recordPopupAction() + move);
+		coverFlow.setOffset(coverFlow.getOffset() + move);
 	}
 
 	@Override

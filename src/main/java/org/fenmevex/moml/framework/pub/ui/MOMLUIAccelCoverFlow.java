@@ -20,7 +20,7 @@ public class MOMLUIAccelCoverFlow extends MOMLUIGLControl {
 	 * Reads the script object's offset and truncates it to three decimal places; with
 	 * precisionScale 1000, an offset of 1.23456 becomes 1234 and then 1.234.
 	 */
-	public final float recordPopupAction() {
+	public final float getOffset() {
 		FunctionHandler.Return ret = new FunctionHandler.Return();
 		callObjectFunction("offset", ret, new String[]{});
 		int w = (int)(precisionScale * Float.parseFloat(ret.value));
