@@ -42,7 +42,7 @@ public class MOMLUIAccelHoleIn extends MOMLUIImage {
 	 * An empty or null URL gives "", and any other URL is resolved against the element's relative
 	 * path.
 	 */
-	private String normalizeResize(String imgUrl) {
+	private String resolveImagePath(String imgUrl) {
 		if (!MOMLMisc.isNotEmpty(imgUrl)) return "";
 		return MOMLMisc.resolvePath(uiElement.getRelativePath(), imgUrl);
 	}
@@ -149,7 +149,7 @@ public class MOMLUIAccelHoleIn extends MOMLUIImage {
 			String[] layout = item.getAttrValue("layout").split(",");
 			String defaultImg = item.getAttrValue("defaultImg");
 			
-			AccelSpot spot = new AccelSpot(this, Float.parseFloat(layout[0]), Float.parseFloat(layout[1]), Float.parseFloat(layout[2]), Float.parseFloat(layout[3]), normalizeResize(item.getAttrValue("defaultImg")));
+			AccelSpot spot = new AccelSpot(this, Float.parseFloat(layout[0]), Float.parseFloat(layout[1]), Float.parseFloat(layout[2]), Float.parseFloat(layout[3]), resolveImagePath(item.getAttrValue("defaultImg")));
 			String tolerance = item.getAttrValue("tolerance");
 			// Tolerance defaults to 3.0 when the attribute is empty.
 			if (MOMLMisc.isNotEmpty(tolerance)) spot.tolerance = Float.parseFloat(tolerance);
