@@ -26,7 +26,7 @@ public class MOMLUIBase64Image extends BaseControl {
         super(momlContext, superView, uiElement);   
 	}
 
-	private void recordPopupAction() {
+	private void saveAndRecycleBitmap() {
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath();
 		try {
 			if (bitmap != null) {
@@ -85,7 +85,7 @@ public class MOMLUIBase64Image extends BaseControl {
 			// any other value reloads it from the file when one exists.
 			if (submitPresent == 4) {
 				imageView.setImageBitmap(null);
-				recordPopupAction();
+				saveAndRecycleBitmap();
 				bitmap = null;
 			} else {
 				filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileName + ".png";
