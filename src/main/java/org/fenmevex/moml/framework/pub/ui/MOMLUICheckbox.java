@@ -37,7 +37,7 @@ public class MOMLUICheckbox extends BaseControl {
 	 * Any style other than exactly "iOS" selects the Android look. The toggle is built only once,
 	 * so a later style change does not replace it.
 	 */
-	private void normalizeResize(String value) {
+	private void applyStyle(String value) {
 		if (MOMLMisc.isEqual(value, "iOS"))
 			platform = "iOS";
 		else
@@ -50,7 +50,7 @@ public class MOMLUICheckbox extends BaseControl {
 	protected void setMOMLAttribute() {
 		if (isUpdateNeedAttr("style")) {
 			String value = parseLayoutAttrScript("style");
-			normalizeResize(value);
+			applyStyle(value);
 		}
 
 		// The toggle and its view are created before the base attributes are applied.
