@@ -58,7 +58,7 @@ public class MOMLUIEffectButton extends MOMLUIButton {
 	}
 
 	/**
-	 * Called from the task posted by updateLayoutAttr, so the next image update can post again.
+	 * Called from the task posted by scheduleRefresh, so the next image update can post again.
 	 */
 	public static void clearUpdatePending(MOMLUIEffectButton button) {
 		button.updatePending = false;
@@ -69,7 +69,7 @@ public class MOMLUIEffectButton extends MOMLUIButton {
 	 * further task is posted. If the view has no handler yet, nothing is posted and the flag stays
 	 * true, so later updates never post until clearUpdatePending is called.
 	 */
-	private void updateLayoutAttr() {
+	private void scheduleRefresh() {
 		if (!updatePending) {
 			updatePending = true;
 
@@ -347,7 +347,7 @@ public class MOMLUIEffectButton extends MOMLUIButton {
 		
 		// Marks a layout update pending instead of rebuilding at once; the post step must run
 		// last.
-		updateLayoutAttr();
+		scheduleRefresh();
 
 		super.postUpdateImage(aPropertyKey, aPath);
 	}
