@@ -29,7 +29,7 @@ public final class FlipAnimationListener implements Animation.AnimationListener 
 
 		MOMLUIFlipAnimation rotation = new MOMLUIFlipAnimation(MOMLUIFlipImage.getBackStartAngle(image),
 				MOMLUIFlipImage.getBackEndAngle(image), MOMLUIFlipImage.getFlipPivotX(image),
-				MOMLUIFlipImage.getFlipPivotY(image), MOMLUIFlipImage.recordPopupAction(), false);
+				MOMLUIFlipImage.getFlipPivotY(image), MOMLUIFlipImage.getFlipDepthZ(), false);
 		rotation.setDuration(MOMLUIFlipImage.getFlipDuration(image));
 		image.startAnimation(rotation);
 	}

@@ -35,7 +35,7 @@ public class MOMLUIFlipImage extends BaseControl {
 		super(momlContext, superView, uiElement);
 	}
 
-	public static float recordPopupAction() {
+	public static float getFlipDepthZ() {
 		return 0.0f;
 	}
 
