@@ -50,9 +50,9 @@ public class MOMLUIProgressBar extends BaseControl {
 		return progressBar;
 	}
 
-	private void normalizeResize(String style) {
-		// Any style that the MOMLMisc.c check accepts for "iOS" picks the iOS look. Every other
-		// style, including null, falls back to android.
+	private void applyStyle(String style) {
+		// Any style that MOMLMisc.isSameNameIgnoringCase matches to "iOS" (in any case) picks the
+		// iOS look. Every other style, including null, falls back to android.
 		if (MOMLMisc.isSameNameIgnoringCase(style, "iOS")) {
 			platform = "iOS";
 		} else {
@@ -71,7 +71,7 @@ public class MOMLUIProgressBar extends BaseControl {
 		
 		// Must run before max and progress are read, because those calls create the delegate
 		// through getProgressBar().
-		normalizeResize(getAttrValue("style"));
+		applyStyle(getAttrValue("style"));
 		
 		String strMax = this.parseLayoutAttrScript("max");
 		String strProgress = this.parseLayoutAttrScript("progress");
