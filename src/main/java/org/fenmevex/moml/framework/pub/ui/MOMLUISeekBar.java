@@ -24,7 +24,7 @@ public class MOMLUISeekBar extends BaseControl{
 	 * Any style other than "iOS" is treated as android, and only the android style applies
 	 * "defaultImg" as a background colour.
 	 */
-	private void normalizeResize(String value) {		
+	private void applyStyle(String value) {		
 		if (value.equals("iOS")) {
 			styleName = "iOS";
 		} else {
@@ -63,7 +63,7 @@ public class MOMLUISeekBar extends BaseControl{
 	
 	public SeekBarHelper getSeekBarHelper() {
 		if (this.seekBarHelper == null) {
-			// styleName is null if this runs before normalizeResize.
+			// styleName is null if this runs before applyStyle.
 			this.seekBarHelper = new SeekBarHelper(this, styleName);
 		}
 		return this.seekBarHelper;
@@ -74,7 +74,7 @@ public class MOMLUISeekBar extends BaseControl{
 		super.setMOMLAttribute();
 		// The style is applied after the base attributes, so the helper is created with the
 		// resolved style.
-		normalizeResize(getAttrValue("style"));
+		applyStyle(getAttrValue("style"));
 		String maxValue = parseLayoutAttrScript("max");
 		String progress = parseLayoutAttrScript("progress");
 		if(maxValue!=null && !maxValue.equals("")){
