@@ -43,7 +43,7 @@ public class MOMLUIShapeButton extends MOMLUIButton {
 	}
 	
 	/** 按分隔符拆分字符串 **/
-	private static String[] defaultLayoutValue(String str, String tag) {
+	private static String[] splitString(String str, String tag) {
 		return str.split(tag);
 	}
 	
@@ -77,7 +77,7 @@ public class MOMLUIShapeButton extends MOMLUIButton {
 		String pressedFilterType = getAttrValue("pressedFilterType"); 
 		String gradientValue = getAttrValue("gradient");
 		if (getAttrValue("roundRect") != null) {
-			cornerValues = defaultLayoutValue(getAttrValue("roundRect"), ",");
+			cornerValues = splitString(getAttrValue("roundRect"), ",");
 		}
 		StateListDrawable stateDw = null;
 		
