@@ -36,7 +36,7 @@ public class MOMLUIShapeImage extends MOMLUIImage {
 	}
 	
 	/** 按分隔符拆分字符串 **/
-	private static String[] defaultLayoutValue(String str, String tag) {
+	private static String[] splitString(String str, String tag) {
 		return str.split(tag);
 	}
 	
@@ -75,7 +75,7 @@ public class MOMLUIShapeImage extends MOMLUIImage {
 	   super.preUpdateImage(attr, dw);
 	  if(getAttrValue("roundValue") != null && !getAttrValue("roundValue").isEmpty()){roundRadius = getAttrValue("roundValue");};
 	  String attrs = getAttrValue("filterType"); 		
-	   if (getAttrValue("roundRect") != null) {cornerValues = defaultLayoutValue(getAttrValue("roundRect"), ",");}		  
+	   if (getAttrValue("roundRect") != null) {cornerValues = splitString(getAttrValue("roundRect"), ",");}		  
 	  defaultImgPath2 = getAttrValue("defaultImg");	
 	  if (defaultImgPath2 != null && defaultImgPath2.isEmpty()) {defaultImgPath2 = null;}
 	  String gradientValue = getAttrValue("gradient");
