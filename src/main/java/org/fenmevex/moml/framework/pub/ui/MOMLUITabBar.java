@@ -27,7 +27,7 @@ public class MOMLUITabBar extends BaseControl implements UIClickListener {
 	}
 
 	/* UI View creation */
-	private void normalizeResize(String defaultTab) {
+	private void selectDefaultTab(String defaultTab) {
 		if (tabs != null) {
 			for (int i = 0; i < tabs.size(); i++) {
 				if (((MOMLUITab) tabs.get(i)).id.equals(defaultTab))
@@ -124,7 +124,7 @@ public class MOMLUITabBar extends BaseControl implements UIClickListener {
 		setDefaultImg(defaultImage);
 
 		createTabs(this.uiElement);
-		normalizeResize(getAttrValue("defaultTab"));
+		selectDefaultTab(getAttrValue("defaultTab"));
 	}
 
 	@Override
