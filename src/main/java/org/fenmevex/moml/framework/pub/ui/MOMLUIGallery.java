@@ -462,7 +462,7 @@ public class MOMLUIGallery extends BaseControl{
 	 * Builds once a 700 ms fade-out set with fill-after, so the preview stays hidden. The
 	 * translate animation is zero, so only alpha changes.
 	 */
-	private AnimationSet recordPopupAction(){
+	private AnimationSet getFadeOutAnimation(){
 		
 		if(fadeOutSet == null){
 			
@@ -500,8 +500,8 @@ public class MOMLUIGallery extends BaseControl{
 	private void moveToPosition(MOMLUIBaseGallery g, int aPos){
 
 		// The gallery fades in while the preview fades out. Both start before goPostiton moves it.
-		g.startAnimation(updateLayoutAttr());
-		previewView.startAnimation(recordPopupAction());
+		g.startAnimation(getFadeInAnimation());
+		previewView.startAnimation(getFadeOutAnimation());
 		g.goPostiton(aPos);
 		
 	}
@@ -658,10 +658,10 @@ public class MOMLUIGallery extends BaseControl{
 	}
 	
 	/**
-	 * Fade-in counterpart of recordPopupAction. It is created once, and FadeInAnimationListener is
+	 * Fade-in counterpart of getFadeOutAnimation. It is created once, and FadeInAnimationListener is
 	 * told when it ends.
 	 */
-	private AnimationSet updateLayoutAttr(){
+	private AnimationSet getFadeInAnimation(){
 		
 		if(fadeInSet == null){
 			
