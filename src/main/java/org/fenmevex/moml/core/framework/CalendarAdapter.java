@@ -142,14 +142,6 @@ public final class CalendarAdapter extends WindowListAdapter {
 				
 				case 1: // 선택일 지정
 					this.mCalInfo.day = day;
-					StringBuilder sb = new StringBuilder();
-					sb.append("onItemClick , mCalInfo >")
-					.append(this.mCalInfo.year)
-					.append(" 년 ")
-					.append(this.mCalInfo.month)
-					.append(" 월 ")
-					.append(this.mCalInfo.day )
-					.append(" 일");
 					this.lh.getListener().onChangedDateForCalendar(this.mCalInfo);
 					this.notifyDataSetChanged();
 				break;

@@ -126,9 +126,6 @@ public class MOMLBaseSwitch extends View {
 				} finally {
 					source.close();
 				}
-			} else {
-				StringBuilder sb = new StringBuilder();
-				sb.append(fullName).append(" Load Failed (").append(fullName).append(" not found");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -67,13 +67,6 @@ public class MOMLUIAR extends MOMLUIFrameLayout {
 	}
 	
 	public void LocationUpdated(Location location) {
-		double latitude = location.getLatitude();
-		double longtitude = location.getLongitude();
-
-		StringBuilder sb = new StringBuilder();
-		sb.append("Latitude : ").append(latitude);
-		sb.append("Longitude : ").append(longtitude);
-		
 		try {
 			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
 			SAXParser parser = parserFactory.newSAXParser();
@@ -87,9 +80,6 @@ public class MOMLUIAR extends MOMLUIFrameLayout {
 				//지원하지 않는 파서는 그대로 진행.
 			}
 			reader.setContentHandler(new ARItemHandler(pointList));
-
-			sb = new StringBuilder();
-			sb.append("request url: ").append(gpsUpdateSource);
 
 			// gpsUpdateSource comes from the node attribute; a null or malformed URL ends up in
 			// the catch block.
@@ -105,8 +95,6 @@ public class MOMLUIAR extends MOMLUIFrameLayout {
 			}
 			
 		} catch (Exception err) {
-			sb = new StringBuilder();
-			sb.append("LocationUpdated... error: ").append(err.toString());
 		}
 		
 	};
