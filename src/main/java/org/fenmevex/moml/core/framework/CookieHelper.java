@@ -91,7 +91,7 @@ public static CookieHelper getInstance(final MOMLContext momlContext) {
 /**
  * Static method to get CookieSyncmanger to stop sync.
  */
-public static void stopSync2() {
+public static void stopSync() {
   CookieSyncManager.getInstance().stopSync();
 }
 

@@ -44,7 +44,7 @@ public final class FrameLayoutScope extends ScriptObjectBridge {
      * Delegates only when the wrapped layout is a CommandRunner, otherwise returns an empty
      * string.
      */
-    public final String runCommand2(String command, String args) {
+    public final String runCommand(String command, String args) {
         if (this.frameLayout instanceof CommandRunner) {
             return ((CommandRunner) frameLayout).runCommand(command,  args);
         }

@@ -247,7 +247,7 @@ public class MOMLBaseActivity {
 				unLockReceiver = null;
 			}
 			
-			// Cookies are synced before the activity pauses; onResume calls stopSync2 on the same
+			// Cookies are synced before the activity pauses; onResume calls stopSync on the same
 			// helper.
 			CookieHelper ch = CookieHelper.getInstance(MOMLContextManager.getInstance().findMomlContext(momlView));
 			ch.syncCookies();
@@ -286,7 +286,7 @@ public class MOMLBaseActivity {
 			}
 
 			CookieHelper ch = CookieHelper.getInstance(MOMLContextManager.getInstance().findMomlContext(momlView));
-			ch.stopSync2();
+			ch.stopSync();
 
 			proxy.superOnResume();
 			dispatchActivityResumed(activity);

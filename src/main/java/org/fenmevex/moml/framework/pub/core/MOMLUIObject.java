@@ -60,7 +60,7 @@ public class MOMLUIObject extends MOMLObject {
      * Runs the script with no target id.
      */
     public String runScript(String script) {
-    	return scope.runCommand2(script, null);
+    	return scope.runCommand(script, null);
     }
 
 	/**
@@ -68,7 +68,7 @@ public class MOMLUIObject extends MOMLObject {
 	 */
     @Deprecated
     public String runCommand(String command, String targetId) {
-    	return scope.runCommand2(command, targetId);
+    	return scope.runCommand(command, targetId);
     }
 
 	public void setHandler(MOMLUIObjectHandler handler) {

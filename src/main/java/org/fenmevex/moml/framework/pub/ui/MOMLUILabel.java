@@ -155,7 +155,7 @@ public class MOMLUILabel extends BaseControl {
 	 * a Typeface different from the current one. Names ending in .ttf or .otf are resolved
 	 * relative to the element's path first. Empty input changes nothing.
 	 */
-	public static void setFontFace1(BaseControl view, TextView textView, String fontFace) {
+	public static void applyFontFace(BaseControl view, TextView textView, String fontFace) {
 		if (MOMLMisc.isNotEmpty(fontFace) == false) {
 			return;
 		}
@@ -415,7 +415,7 @@ public class MOMLUILabel extends BaseControl {
 			setTextShadow(parseLayoutAttrScript("textShadow"));
 		}
 
-		// Font style is applied before font face so that setFontFace1 can keep the style of the
+		// Font style is applied before font face so that setFontFace can keep the style of the
 		// current typeface.
 		if (isUpdateNeedAttr("fontStyle") == true) {
 			setFontStyle(parseLayoutAttrScript("fontStyle"));
