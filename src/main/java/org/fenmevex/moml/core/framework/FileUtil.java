@@ -227,7 +227,7 @@ public final class FileUtil {
 			os.write(buffer, 0, n);
 	}
 
-	private static void closeQuietly(java.io.Closeable c) {
+	public static void closeQuietly(java.io.Closeable c) {
 		if (c != null) {
 			try {
 				c.close();

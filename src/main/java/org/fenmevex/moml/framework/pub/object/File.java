@@ -51,12 +51,7 @@ public class File extends DeviceBase {
         try {
             return getStringFromStream(is);
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                }
-            }
+            FileUtil.closeQuietly(is);
         }
     }
 

@@ -87,12 +87,7 @@ public class MOMLBase64 extends DeviceBase {
 		try {
 			return getBase64StringFromStream(is);
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-				}
-			}
+			FileUtil.closeQuietly(is);
 		}
 	}
 

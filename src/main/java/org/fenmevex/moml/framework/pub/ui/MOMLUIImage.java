@@ -5,11 +5,11 @@ import android.graphics.drawable.Drawable;
 import android.os.StrictMode;
 
 import java.io.BufferedInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 import org.fenmevex.moml.core.framework.BaseControl;
 import org.fenmevex.moml.core.framework.DocumentNode;
+import org.fenmevex.moml.core.framework.FileUtil;
 import org.fenmevex.moml.core.framework.ResettableStream;
 import org.fenmevex.moml.framework.pub.core.MOMLContext;
 import org.fenmevex.moml.framework.pub.objectapi.ObjectApiInfo;
@@ -129,14 +129,8 @@ public class MOMLUIImage extends BaseControl
 				try {
 					BitmapFactory.decodeStream(bis, null, bmrOptions);
 				} finally {
-					try {
-						bis.close();
-					} catch (IOException e) {
-					}
-					try {
-						in.close();
-					} catch (IOException e) {
-					}
+					FileUtil.closeQuietly(bis);
+					FileUtil.closeQuietly(in);
 				}
 
 				int imageW = bmrOptions.outWidth;
