@@ -845,7 +845,7 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
         	Class c = WebSettings.class;
         	m = c.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
         	if (m != null) {
-        		m.invoke(webSettings, true);
+        		m.invoke(webSettings, false);
         	}
         }
         catch (Exception e)
@@ -857,7 +857,7 @@ public class MOMLUIWebView extends BaseControl implements MOMLWebViewClientInter
         	Class c = WebSettings.class;
         	m = c.getMethod("setAllowFileAccessFromFileURLs", boolean.class);
         	if (m != null) {
-        		m.invoke(webSettings, true);
+        		m.invoke(webSettings, false);
         	}
         }
         catch (Exception e)
