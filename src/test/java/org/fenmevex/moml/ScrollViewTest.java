@@ -62,6 +62,10 @@ public class ScrollViewTest {
 		assertEquals("280", root.runScript("root.hv.scrollX"));
 		root.runScript("root.both.scrollTo(50, 1000)");
 		assertEquals("50,200", root.runScript("root.both.scrollX + ',' + root.both.scrollY"));
+		// a scroll view without a scroll attribute shows its content as it is and does not scroll
+		assertArrayEquals(new int[] { 0, 600, 480, 200 }, bounds(view, waitFor(view, "root.plain.e")));
+		root.runScript("root.plain.scrollY = 50");
+		assertEquals("0", root.runScript("root.plain.scrollY"));
 	}
 
 	@Test

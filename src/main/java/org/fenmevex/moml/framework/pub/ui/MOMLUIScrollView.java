@@ -30,8 +30,8 @@ import org.fenmevex.moml.framework.util.MOMLMisc;
 public class MOMLUIScrollView extends MOMLUIWindow{ 
 	private boolean scrollBarVisible;
 	/**
-	 * 0 means no scrolling, 1 vertical, 2 horizontal, 3 both. It stays 0 when the attribute
-	 * matches none of these, and then no scroll view is built.
+	 * 0 means no scrolling, 1 vertical, 2 horizontal, 3 both. It stays 0 when the attribute is
+	 * missing or matches none of these, and then no scroll view is built.
 	 */
 	private int scrollDirection;
 
@@ -78,6 +78,9 @@ public class MOMLUIScrollView extends MOMLUIWindow{
 			} else if (this.scrollDirection == 3) {
 				layoutSize = "auto,auto";
 				createTwoDScrollView();
+			} else {
+				// Without scrolling the content window is shown in this control as it is.
+				addView(contentWindow);
 			}
 		}
 		contentWindow.superView = this;
@@ -96,7 +99,9 @@ public class MOMLUIScrollView extends MOMLUIWindow{
 	
 	private void parseScrollDirection(String value) {
 		// Any value containing "|" means two-way scrolling, so "vertical|horizontal" maps to 3.
-		// The check assumes value is not null.
+		// No value leaves the direction at 0.
+		if (value == null)
+			return;
 		if (value.contains("|"))
 			scrollDirection = 3;
 		else if ("vertical".equals(value))
