@@ -48,13 +48,12 @@ public class MOMLView extends FrameLayout {
             return;
         }
         
-        // A failed init is only logged, so the view still constructs and the start attributes
-        // below are still read.
+        // A failed init fails the construction, so no view is left with a half-built runtime.
         try {
         	viewCore = new MomlViewHolder(this);
         	viewCore.init(context);
         }catch(Exception e) {
-        	e.printStackTrace();
+        	throw new IllegalStateException("MOML runtime failed to start", e);
         }
         
         String applicationInfo = null;
