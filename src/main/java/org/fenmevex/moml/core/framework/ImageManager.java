@@ -65,18 +65,18 @@ public final class ImageManager {
 			// callback will dispatch the view
 			callback.dispatch(target, viewId);
 
-			// A group is dropped from the loader only once its last callback is done; a callback
-			// stays in this list until then.
+			// A done callback leaves this list and its group; the group is dropped from the loader
+			// only once its last callback is done.
 			if (callback.isDone()) {
 				// left last callback of a group
 				ImageCallbackGroup group = callback.getGroup();
 				group.removeCallback(callback);
+				// remove callback
+				iter.remove();
 
 				if (group.size() == 0) {
 					// release group when empty
 					ImageLoader2.getInstance().removeGroup(group.getKey());
-					// remove callback
-					iter.remove();
 				}
 			}
 		}
