@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import org.fenmevex.moml.component.MOMLHelper;
+import org.fenmevex.moml.core.framework.PlayerState;
 import org.fenmevex.moml.framework.pub.core.MOMLView;
 import org.fenmevex.moml.framework.pub.ui.MOMLUIVideo;
 import org.junit.After;
@@ -214,5 +215,15 @@ public class VideoTest {
 		assertNotNull(dialog);
 		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("[video.fileNotFound]"));
 		assertFalse(MOMLUIVideo.getPlayer(missing).isPlaying());
+	}
+
+	@Test
+	public void aFileThePlayerRefusesLeavesItIdle() throws Exception {
+		MOMLUIVideo gone = (MOMLUIVideo) waitFor(view, "root.gone");
+		run("playGone");
+		createSurface(gone);
+		idle(600);
+		assertTrue(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString().startsWith("[video.play]"));
+		assertEquals(PlayerState.IDLE, MOMLUIVideo.getPlayer(gone).getState());
 	}
 }

@@ -64,11 +64,11 @@ public final class StatefulMediaPlayer extends MediaPlayer implements MediaPlaye
 	
 	@Override
 	public final void setDataSource(String path) throws IOException, IllegalArgumentException, IllegalStateException {
-		// The state only moves from IDLE. If super throws, the state has already changed.
+		super.setDataSource(path);
+		
+		// The state only moves from IDLE, and only once the player has taken the path.
 		if (state == PlayerState.IDLE)
 			state = PlayerState.INITIALIZED;
-		
-		super.setDataSource(path);
 	}
 	
 	/**
