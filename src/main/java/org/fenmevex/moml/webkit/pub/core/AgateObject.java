@@ -1,5 +1,6 @@
 package org.fenmevex.moml.webkit.pub.core;
 
+import android.os.Handler;
 import android.webkit.JavascriptInterface;
 
 import org.fenmevex.moml.core.framework.NestedLooper;
@@ -113,7 +114,7 @@ public class AgateObject {
 		}
 	
 		@Override
-		public void setValue(String value) {
+		public synchronized void setValue(String value) {
 	    	super.setValue(value);
 	    	isValid = true;
 	    	if (isWait) {
@@ -130,7 +131,17 @@ public class AgateObject {
 		}
 	
 		public void loop() {
-			this.isLoop = true;
+			// isLoop is set from inside the nested loop, where quitLoop reaches it; a value that
+			// came before then ends the loop at once.
+			new Handler().post(new Runnable() {
+				public void run() {
+					synchronized (SyncReturnValue.this) {
+						isLoop = true;
+						if (isValid)
+							loopHelper.quitLoop();
+					}
+				}
+			});
 			try {
 				loopHelper.runNestedLoop();
 			} catch (Exception e) {
