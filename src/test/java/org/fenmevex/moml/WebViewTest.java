@@ -1,8 +1,14 @@
 package org.fenmevex.moml;
 
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -14,6 +20,7 @@ import org.fenmevex.moml.component.MOMLHelper;
 import org.fenmevex.moml.core.framework.BackClickListener;
 import org.fenmevex.moml.core.framework.ForwardClickListener;
 import org.fenmevex.moml.core.framework.RefreshClickListener;
+import org.fenmevex.moml.framework.pub.core.MOMLActivity;
 import org.fenmevex.moml.framework.pub.core.MOMLView;
 import org.fenmevex.moml.framework.pub.ui.MOMLUIWebView;
 import org.fenmevex.moml.webkit.pub.core.AgateObject;
@@ -23,7 +30,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -154,6 +164,9 @@ public class WebViewTest {
 		open("page.xml");
 		run("open", base + "/index.html");
 		assertEquals(base + "/index.html", shadow.getLastLoadedUrl());
+		// a page opened from a file may read no other local file
+		assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+		assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 
 		assertTrue(hostLoads().contains("Hello from the test server"));
 		assertTrue("the app's mark in the user agent: " + agents, agents.get(0).contains(" MobileApp/"));
@@ -161,6 +174,35 @@ public class WebViewTest {
 		assertEquals("|start finish " + base + "/index.html|false|false", run("state"));
 		assertEquals("javascript:{try{_fret_=eval(\"document.title = \\\"chat\\\";\\n\")}catch(e){}}",
 				shadow.getLastLoadedUrl());
+	}
+
+	@Test
+	public void cameraOfThePagesFileChooserSavesThroughTheAppsFileProvider() throws Exception {
+		String[] names = { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE };
+		for (String name : names) {
+			PermissionInfo info = new PermissionInfo();
+			info.name = name;
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+		// as on a device, the public folders are in the external storage
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapViewTest.PlainPageActivity.class)
+				.putExtra("url", url("web/page.xml"));
+		MOMLActivity activity = Robolectric.buildActivity(MapViewTest.PlainPageActivity.class, intent).setup().get();
+		WebView page = ((MOMLUIWebView) waitFor(activity.getMomlView(), "root.web")).getWebView();
+		shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> {}, new WebChromeClient.FileChooserParams() {
+			public int getMode() { return MODE_OPEN; }
+			public String[] getAcceptTypes() { return new String[] { "image/*" }; }
+			public boolean isCaptureEnabled() { return true; }
+			public CharSequence getTitle() { return null; }
+			public String getFilenameHint() { return null; }
+			public Intent createIntent() { return null; }
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent camera = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
 	}
 
 	@Test

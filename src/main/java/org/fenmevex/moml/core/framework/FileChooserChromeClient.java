@@ -5,10 +5,10 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,7 +157,10 @@ public final class FileChooserChromeClient extends WebChromeClientDecorator {
         i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         final File photoFile = new File(cameraImagePath);
-        i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+        // The camera gets a content URI of the app's file provider: from Android 7 on, a file URI
+        // that leaves the app stops the start.
+        i.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(webView.getContext(),
+                webView.getContext().getPackageName() + ".fileprovider", photoFile));
         return i;
     }
 
