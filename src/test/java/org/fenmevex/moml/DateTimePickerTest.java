@@ -19,7 +19,7 @@ public class DateTimePickerTest {
 	private MOMLView load() throws Exception {
 		MOMLView view = newView();
 		view.loadUrl(url("list/picker.xml"));
-		waitFor(view, "root.time");
+		waitFor(view, "root.date2");
 		return view;
 	}
 
@@ -35,6 +35,8 @@ public class DateTimePickerTest {
 		assertEquals(15, (int) time.getCurrentHour());
 		time.setCurrentHour(9);
 		assertEquals("2024-5-17|9:30 am", MOMLHelper.runFunction(view.getRoot(), "function.root.result"));
+		// the other date picker of the screen keeps its own date
+		assertEquals("2023-7-4", view.getRoot().runScript("root.date2.year + '-' + root.date2.month + '-' + root.date2.day"));
 	}
 
 	@Test

@@ -21,9 +21,9 @@ public final class DatePickerListener implements DatePicker.OnDateChangedListene
 	public final void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth)
 	{
 		// setDefaultYear is the picker's setter of the year.
-		MOMLUIDateTimePicker.setDefaultYear(year);
-		MOMLUIDateTimePicker.setDefaultMonth(monthOfYear + 1);
-		MOMLUIDateTimePicker.setDefaultDay(dayOfMonth);
+		MOMLUIDateTimePicker.setDefaultYear(picker, year);
+		MOMLUIDateTimePicker.setDefaultMonth(picker, monthOfYear + 1);
+		MOMLUIDateTimePicker.setDefaultDay(picker, dayOfMonth);
 
 		String callback = MOMLUIDateTimePicker.getSelectCallbackName(picker);
 		if (callback != null)

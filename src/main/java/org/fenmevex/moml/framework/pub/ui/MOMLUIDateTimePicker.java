@@ -20,8 +20,7 @@ import org.fenmevex.moml.framework.pub.core.MOMLContext;
 import org.fenmevex.moml.framework.pub.objectapi.ObjectApiInfo;
 
 /**
- * Date or time picker chosen by the "type" attribute; year, month and day are static, so every
- * instance shares one date.
+ * Date or time picker chosen by the "type" attribute; each instance keeps its own date.
  */
 public class MOMLUIDateTimePicker extends BaseControl {
 	private DatePicker datePicker;
@@ -35,9 +34,9 @@ public class MOMLUIDateTimePicker extends BaseControl {
 	private DatePicker.OnDateChangedListener dateChangedListener = new DatePickerListener(this);
 	private TimePicker.OnTimeChangedListener timeChangedListener = new TimePickerListener(this);
 
-	private static int defaultYear;
-	private static int defaultMonth;
-	private static int defaultDay;
+	private int defaultYear;
+	private int defaultMonth;
+	private int defaultDay;
 	private String selectCallbackName;
 
 	public MOMLUIDateTimePicker(MOMLContext context, MOMLUIFrameLayout parent, DocumentNode element) {
@@ -62,8 +61,8 @@ public class MOMLUIDateTimePicker extends BaseControl {
 	public static String getSelectCallbackName(MOMLUIDateTimePicker element) {
 		return element.selectCallbackName;
 	}
-	public static void setDefaultYear(int aYear){
-		defaultYear = aYear;
+	public static void setDefaultYear(MOMLUIDateTimePicker element, int aYear){
+		element.defaultYear = aYear;
 	}
 	public static void setAmPmOf(MOMLUIDateTimePicker element, String string) {
 		element.amPm = string;
@@ -76,7 +75,7 @@ public class MOMLUIDateTimePicker extends BaseControl {
 		return element.callContext;
 	}
 
-	private static void initDefaultDate() {
+	private void initDefaultDate() {
 		Calendar cal = Calendar.getInstance();
 		defaultYear = cal.get(Calendar.YEAR);
 		// Calendar months are zero-based, so one is added here and removed again in updateDatePicker;
@@ -84,8 +83,8 @@ public class MOMLUIDateTimePicker extends BaseControl {
 		defaultMonth = cal.get(Calendar.MONTH)+1;
 		defaultDay = cal.get(Calendar.DATE);
 	}
-	public static void setDefaultMonth(int aMonth){
-		defaultMonth = aMonth;
+	public static void setDefaultMonth(MOMLUIDateTimePicker element, int aMonth){
+		element.defaultMonth = aMonth;
 	}
 
 	public static void setMinuteOf(MOMLUIDateTimePicker momluiDateTimePicker, int minutes) {
@@ -101,8 +100,8 @@ public class MOMLUIDateTimePicker extends BaseControl {
 		minute = cal.get(Calendar.MINUTE);
 	}
 
-	public static void setDefaultDay(int aDay) {
-		defaultDay = aDay;
+	public static void setDefaultDay(MOMLUIDateTimePicker element, int aDay) {
+		element.defaultDay = aDay;
 	}
 
 	private void createDatePicker() {
