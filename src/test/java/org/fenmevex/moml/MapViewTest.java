@@ -40,8 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import static org.fenmevex.moml.MomlLoaderTest.*;
 import static org.fenmevex.moml.ScriptObjectsTest.shownError;
@@ -205,6 +207,17 @@ public class MapViewTest {
 	}
 
 	@Test
+	public void aDestroyedMapActivityLeavesNoMapViewBehind() throws Exception {
+		gpsOn();
+		ActivityController<MapPageActivity> controller = launch(MapPageActivity.class, "map3.xml");
+		MapPageActivity activity = controller.get();
+		Map cache = ReflectionHelpers.getStaticField(MOMLUIMapView.class, "mapViewCache");
+		assertTrue(cache.containsKey(activity));
+		controller.pause().stop().destroy();
+		assertFalse(cache.containsKey(activity));
+	}
+
+	@Test
 	public void mapViewWithEveryLocationProviderOffShowsItsRows() throws Exception {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : lm.getAllProviders())
@@ -258,8 +271,11 @@ public class MapViewTest {
 	public void eachMapNeedsItsKindOfActivity() throws Exception {
 		mapsV2Ready(true, true);
 		gpsOn();
-		start(PlainPageActivity.class, "map1.xml");
+		Activity first = start(PlainPageActivity.class, "map1.xml");
 		assertShown("activity is not a kind of MapActivity class");
+		// the page without its map is replaced
+		((IMOMLBaseActivityProxy) first).getMomlView().loadUrl(url("map/map4.xml"));
+		settle();
 		Activity plain = start(PlainPageActivity.class, "map2.xml");
 		assertShown("activity is not a kind of FragmentActivity class");
 		assertEquals("37.5,127.0 12", run(plain, "center"));

@@ -8,6 +8,8 @@ import android.view.MotionEvent;
 
 import com.google.android.maps.MapActivity;
 
+import org.fenmevex.moml.framework.pub.ui.MOMLUIMapView;
+
 /**
  * A MapActivity whose lifecycle and input callbacks are forwarded to a shared MOMLBaseActivity.
  * The super* methods let that delegate reach the framework's default behaviour without recursing.
@@ -58,6 +60,7 @@ public class MOMLMapActivity extends MapActivity implements IMOMLBaseActivityPro
 	@Override
     protected void onDestroy() {
 		baseActivity.onDestroy();
+		MOMLUIMapView.releaseMapView(this);
 	}	
 
 	@Override

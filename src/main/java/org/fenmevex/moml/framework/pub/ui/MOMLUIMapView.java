@@ -99,6 +99,11 @@ public class MOMLUIMapView extends BaseControl implements LocationListener {
 		return view.satellite;
 	}
 
+	/** Drops the MapView kept for an activity; the activity calls it when it is destroyed. */
+	public static void releaseMapView(MOMLMapActivity activity) {
+		mapViewCache.remove(activity);
+	}
+
 	public static MapView getMapView(MOMLUIMapView view) {
 		return view.mapView;
 	}
@@ -263,11 +268,12 @@ public class MOMLUIMapView extends BaseControl implements LocationListener {
 	public void remove() {
 		super.remove();
 
-		// super.remove() runs first; after it, GPS and location updates are stopped so this
-		// listener is no longer called.
-		myLocationOverlay.disableMyLocation();
-		locationManager.removeUpdates(this);
+		// A control whose map could not be made has no location parts to stop.
 		if (mapView != null) {
+			// super.remove() runs first; after it, GPS and location updates are stopped so this
+			// listener is no longer called.
+			myLocationOverlay.disableMyLocation();
+			locationManager.removeUpdates(this);
 			// The MapView is shared through the static cache, so its overlays are cleared before
 			// detaching to keep this control's markers from reaching the next user.
 			mapView.getOverlays().clear();
