@@ -1,14 +1,22 @@
 package org.fenmevex.moml;
 
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
+import android.view.animation.Transformation;
+import android.widget.FrameLayout;
 
 import org.fenmevex.moml.core.framework.InterpolatorManager;
+import org.fenmevex.moml.framework.pub.core.MOMLInterpolationAnimation;
+import org.fenmevex.moml.framework.pub.core.MOMLView;
+import org.fenmevex.moml.framework.pub.ui.MOMLUIFrameLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Constructor;
 
+import static org.fenmevex.moml.MomlLoaderTest.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +50,33 @@ public class InterpolatorTest {
 			assertEquals(c[0] + " at 0.5", (Float) c[2], curve.getInterpolation(0.5f), 0.0005f);
 			assertEquals(c[0] + " at 1", (Float) c[3], curve.getInterpolation(1f), 0.001f);
 		}
+	}
+
+	@Test
+	public void layoutAnimationStartsAViewAtItsOldPlaceAndSize() throws Exception {
+		MOMLView view = newView();
+		view.loadUrl(url("loader/main.xml"));
+		MOMLUIFrameLayout top = waitFor(view, "root.top");
+		MOMLInterpolationAnimation animation = new MOMLInterpolationAnimation();
+		animation.setOldValues(view.getRootContainer());
+		// the new layout: moved by 40,100 from the top-left corner, at half the size
+		FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) top.getLayoutParams();
+		assertEquals(0, p.leftMargin + p.topMargin);
+		p.leftMargin = 40;
+		p.topMargin = 100;
+		p.width /= 2;
+		p.height /= 2;
+		animation.initAnimation(view.getRootContainer(), null);
+		animation.startAnimation();
+
+		Animation first = top.getAnimation();
+		first.initialize(p.width, p.height, 480, 800);
+		Transformation t = new Transformation();
+		first.getTransformation(AnimationUtils.currentAnimationTimeMillis(), t);
+		float[] corner = { 0, 0, p.width, p.height };
+		t.getMatrix().mapPoints(corner);
+		// the first frame shows the view where it was: its old corners, seen from the new place
+		assertArrayEquals(new float[] { -40, -100, 2 * p.width - 40, 2 * p.height - 100 }, corner, 0.5f);
 	}
 
 	@Test

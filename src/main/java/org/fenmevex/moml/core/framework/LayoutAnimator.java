@@ -53,13 +53,13 @@ public final class LayoutAnimator {
 		AnimationSet set = new AnimationSet(true);
 		set.setInterpolator(new DecelerateInterpolator());
 
-		// The translation is added first so that it applies after the scale: a point p goes to
-		// scale * p + delta.
-		if (hasMargin) {
-			set.addAnimation(new TranslateAnimation(deltaX, 0, deltaY, 0));
-		}
+		// A set applies its animations to a point in the order they were added, so the scale is
+		// added first and the translation after it: a point p goes to scale * p + delta.
 		if (hasScale) {
 			set.addAnimation(new ScaleAnimation(scaleX, 1f, scaleY, 1f, 0f, 0f));
+		}
+		if (hasMargin) {
+			set.addAnimation(new TranslateAnimation(deltaX, 0, deltaY, 0));
 		}
 		set.setDuration(MOMLInterpolationAnimation.ANIDURATION);
 
