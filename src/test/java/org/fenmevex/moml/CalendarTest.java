@@ -136,6 +136,13 @@ public class CalendarTest {
 		settle();
 		assertEquals(0xffcfe3f7, ((ColorDrawable) cell(12).getBackground()).getColor());
 		assertNotEquals(0xffcfe3f7, ((ColorDrawable) cell(10).getBackground()).getColor());
+		// the grid's own selection of its cells, which it sets as it lays them out, leaves the day
+		cell(12).setSelected(false);
+		cell(10).setSelected(true);
+		cell(12).refresh();
+		cell(10).refresh();
+		assertEquals(0xffcfe3f7, ((ColorDrawable) cell(12).getBackground()).getColor());
+		assertNotEquals(0xffcfe3f7, ((ColorDrawable) cell(10).getBackground()).getColor());
 
 		g.performItemClick(g.getChildAt(0), 0, 0);
 		settle();

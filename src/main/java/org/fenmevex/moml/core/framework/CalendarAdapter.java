@@ -113,7 +113,7 @@ public final class CalendarAdapter extends WindowListAdapter {
 		boolean isSelectedDay = this.isSelectedDay(day);
 		itemObject.setToday(isToday);
 		itemObject.setMarked(isSelectedDay);
-		itemObject.setSelected(this.mCalInfo.day == day );
+		itemObject.setSelectedDay(this.mCalInfo.day == day );
 		
 		itemObject.refresh();
 		

@@ -484,7 +484,7 @@ public class MOMLUICalendar extends BaseControl implements CalendarListener{
 					
 					item.setHasData(this.hasDataOnDay(dayNumber));
 					// The cell matching the selected day in the info is drawn as selected.
-					item.setSelected(this.calendarInfo.day == dayNumber);
+					item.setSelectedDay(this.calendarInfo.day == dayNumber);
 
 					item.updateState();
 					item.setTag(1);

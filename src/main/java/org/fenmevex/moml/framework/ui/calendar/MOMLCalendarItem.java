@@ -130,8 +130,7 @@ public class MOMLCalendarItem extends LinearLayout {
 	 * Marks the cell as the selected day. This is kept apart from the view's own selected state,
 	 * which the grid sets from its list selection while it lays out its cells.
 	 */
-	@Override
-	public void setSelected(boolean selected) {
+	public void setSelectedDay(boolean selected) {
 		this.selectedDay = selected;
 	}
 
