@@ -2,7 +2,6 @@ package org.fenmevex.moml;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.pm.PermissionInfo;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
@@ -53,13 +51,7 @@ public class CameraTest {
 
 	@Before
 	public void grantPermissions() {
-		String[] names = { Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION };
-		for (String name : names) {
-			PermissionInfo info = new PermissionInfo();
-			info.name = name;
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
-		}
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+		grant(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
 		ShadowCamera.clearCameraInfo();
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;

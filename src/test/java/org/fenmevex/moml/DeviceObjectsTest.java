@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Sensor;
@@ -52,13 +51,7 @@ public class DeviceObjectsTest {
 	/** The permissions the platform knows, and that the user has granted. */
 	@Before
 	public void grantPermissions() {
-		String[] names = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE };
-		for (String name : names) {
-			PermissionInfo info = new PermissionInfo();
-			info.name = name;
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
-		}
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+		grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
 	}
 
 	private void idle(int millis) {

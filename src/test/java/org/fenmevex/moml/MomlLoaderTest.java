@@ -1,6 +1,7 @@
 package org.fenmevex.moml;
 
 import android.app.Activity;
+import android.content.pm.PermissionInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -50,6 +52,16 @@ public class MomlLoaderTest {
 		MOMLUIObject object = view.findUIObject(id);
 		assertNotNull(id, object);
 		return (MOMLUIFrameLayout) object.getFrameLayout();
+	}
+
+	/** Permissions the platform knows, and that the user has granted. */
+	static void grant(String... names) {
+		for (String name : names) {
+			PermissionInfo info = new PermissionInfo();
+			info.name = name;
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
 	}
 
 	static void settle() throws Exception {

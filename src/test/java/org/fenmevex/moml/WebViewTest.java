@@ -2,7 +2,6 @@ package org.fenmevex.moml;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -178,13 +177,7 @@ public class WebViewTest {
 
 	@Test
 	public void cameraOfThePagesFileChooserSavesThroughTheAppsFileProvider() throws Exception {
-		String[] names = { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE };
-		for (String name : names) {
-			PermissionInfo info = new PermissionInfo();
-			info.name = name;
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
-		}
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+		grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// as on a device, the public folders are in the external storage
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapViewTest.PlainPageActivity.class)
